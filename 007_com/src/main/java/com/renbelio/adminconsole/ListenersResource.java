@@ -1,0 +1,30 @@
+package com.renbelio.adminconsole;
+
+import com.re.common.logger.Log5jImp;
+import com.re.common.logger.LoggerI;
+
+import org.json.JSONArray;
+import org.restlet.data.Status;
+import org.restlet.ext.json.JsonRepresentation;
+import org.restlet.representation.Representation;
+import org.restlet.resource.Get;
+import org.restlet.resource.ServerResource;
+
+public class ListenersResource extends ServerResource {
+
+    @Get
+    public void handleGet(){
+
+        LoggerI log = Log5jImp.getInstance();
+        log.debug("HandleGet get ListenersResource");
+        JSONResponse lvResponse = new JSONResponse();
+        lvResponse.setMsgType(JSONResponse.MSG_GET_LISTENERS);
+        JSONArray lvArrayOfProfiles = ListenerManager.getAllListeners();
+        lvResponse.setmJSArray(lvArrayOfProfiles);
+        lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
+
+        getResponse().setStatus(Status.SUCCESS_OK);
+        Representation rep = new JsonRepresentation(lvResponse.toJSON());
+        getResponse().setEntity(rep);
+    }
+}

@@ -1,0 +1,33 @@
+package com.renbelio.adminconsole;
+
+import org.restlet.data.Status;
+import org.restlet.representation.Representation;
+import org.restlet.resource.Options;
+import org.restlet.resource.Post;
+import org.restlet.resource.ServerResource;
+
+public class TenantUserLogs extends ServerResource {
+	
+	@Options
+	public void doOptions(Representation entity) {
+		Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Origin", "*");
+		Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Methods", "GET,POST,OPTIONS");
+	    Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Headers", "Content-Type,Authorization");
+	    Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Credentials", "true");
+	    Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Max-Age", "60");
+	}
+	
+	@Post
+	public void accept(Representation entity)  {
+		Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Origin", "*");
+		getResponse().setStatus(Status.SUCCESS_OK);
+	}
+	
+	@Post
+	public void log(String jsonObject)  {
+		Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Origin", "*");
+		getResponse().setStatus(Status.SUCCESS_OK);
+	}
+	
+	
+}

@@ -1,0 +1,110 @@
+package com.renbelio.HFNReports;
+
+import com.re.common.DatabaseAccess;
+import com.re.common.Five9CustDBUrlBuilder;
+import com.re.common.ODBCAccess;
+import com.re.common.ODBCDataSource;
+import com.re.common.logger.Log5jImp;
+import com.re.common.logger.LoggerI;
+
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Five9TenantData {
+    private final static Map<String, ODBCDataSource> databaseConnections = new ConcurrentHashMap<>();
+    private final String connectionUrl;
+    private final String dbName;
+
+    public Five9TenantData(String dbHostName, int dbPort, String dbName) {
+        connectionUrl = new Five9CustDBUrlBuilder().setHost(dbHostName)
+                .setPort(dbPort)
+                .build();
+        getDataSource();
+        this.dbName = dbName;
+    }
+
+    private ODBCDataSource createDataSource() {
+        ODBCDataSource odbcDataSource = new ODBCDataSource();
+
+        Five9Users five9Users = Five9Users.getInstance();
+        DatabaseAccess lvDatabaseAccess1 = new DatabaseAccess(1, connectionUrl, five9Users.getMainDBUsername(), five9Users.getMainDBPassword(), 10,
+                5, 5, 30000, 5, 180000);
+        odbcDataSource.createDataSource(lvDatabaseAccess1, 1);
+        return odbcDataSource;
+
+    }
+
+    private ODBCDataSource getDataSource() {
+       return databaseConnections.computeIfAbsent(connectionUrl, (unused)->createDataSource());
+    }
+
+    boolean authorizeReports(String tenantName, String userName, String password) {
+        LoggerI log = Log5jImp.getInstance();
+        log.debug("");
+        log.debug("");
+        log.debug("Five9DataManager::authorizeReports dbname[%s] tenantName[%s]", dbName, tenantName);
+
+        try {
+            Class.forName("com.mysql.jdbc.Driver");
+        } catch (ClassNotFoundException e) {
+            log.exception(e, "Five9DataManager::authorizeReports - EXCEPTION drive name");
+            return false;
+        }
+
+        ODBCDataSource dataSource = getDataSource();
+        if (dataSource == null) {
+            log.debug("Five9DataManager::authorizeReports dbname[%s] No Datasource found", dbName);
+            return false;
+        }
+
+        ODBCAccess odbcAccess = new ODBCAccess();
+
+        if (!odbcAccess.ConnectToDataSource(dataSource)) {
+            log.error("Five9DataManager::authorizeReports Error connecting to DB ");
+            return false;
+        }
+
+
+        try {
+            String lvQuery = "SELECT COUNT(1) as count FROM __SCHEMA_NAME__.user_main u " +
+                    " inner join __SCHEMA_NAME__.tenant p on p.id=u.partition_fk " +
+                    " inner join __SCHEMA_NAME__.partition_domains on partition_domains.partition_fk=p.id " +
+                    " inner join __SCHEMA_NAME__.domain on partition_domains.domain_fk=domain.id " +
+                    " inner join __SCHEMA_NAME__.user_launch ul on u.id = ul.user_fk " +
+                    " WHERE u.name= ? AND  ul.id = ? AND domain.name = ? AND ul.software_name = 'reportsAndDashboard'  ";
+
+            odbcAccess.CreatePrepareStatement(lvQuery.replace("__SCHEMA_NAME__",dbName) );
+
+            int idx = 1;
+            odbcAccess.SetField(idx++, userName);
+            odbcAccess.SetField(idx++, password);
+            odbcAccess.SetField(idx++, tenantName);
+
+            // Execute the query
+
+            ResultSet r = odbcAccess.Select();
+
+            int lvCount = 0;
+            if (r.next()) {
+                lvCount = r.getInt("count");
+            }
+            log.debug("Five9DataManager::authorizeAdmin result [%d]", lvCount);
+
+
+            if (lvCount <= 0)
+                return false;
+            else
+                return true;
+
+        } catch (Exception e) {
+            log.exception(e,"five9DataManager::authorizeAdmin EXCEPTION select");
+            return false;
+        }
+        finally {
+            odbcAccess.Disconnect();
+        }
+    }
+
+
+}
