@@ -2,6 +2,7 @@ package com.re.common;
 
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
+import com.syratec.scc.security.DecryptionSupport;
 
 import java.sql.Connection;
 import java.util.Properties;
@@ -66,7 +67,9 @@ public final class TenantAccessManager {
         if (connection != null) {
             // Fixed pool of one: max active, max idle and initial size 1, 30 s max wait, min idle
             // 1, abandoned timeout 180000 (3 * 60 * 1000).
-            config = new DatabaseAccess(1, connection, password, encryptedPassword, 1, 1, 1, 30 * 1000, 1, 3 * 60 * 1000);
+            String decrypted = DecryptionSupport.decrypt(encryptedPassword);
+            config = new DatabaseAccess(1, connection, user, (decrypted != null && !decrypted.isEmpty()) ? decrypted : password,
+                    1, 1, 1, 30 * 1000, 1, 3 * 60 * 1000);
         }
         // Even with a null connection a fresh ODBCDataSource is installed, with no pool, so
         // getODBCAccess then returns null.

@@ -441,7 +441,7 @@ public class SOLRAuthorRequests {
 				return null;
 			}
 			
-		} catch (final SolrServerException solrServerException) {
+		} catch (final SolrServerException | java.io.IOException solrServerException) {
 			log.exception(solrServerException, "EXCEPTION:: solr server");
 			return null;
 		}
@@ -496,7 +496,7 @@ public class SOLRAuthorRequests {
 				return null;
 			}
 			
-		} catch (final SolrServerException solrServerException) {
+		} catch (final SolrServerException | java.io.IOException solrServerException) {
 			log.exception(solrServerException, "EXCEPTION:: solr server");
 			return null;
 		}

@@ -29,6 +29,8 @@ public class ODBCAccess implements AutoCloseable {
 	protected ResultSet rst = null;
 	protected PreparedStatement ps = null;
 
+	protected String connectedTo;
+
 	/**
 	 * Empty constructor to allow inheritance without a requirement to call a proper
 	 * constructor
@@ -45,6 +47,54 @@ public class ODBCAccess implements AutoCloseable {
 		if (!this.conn.getAutoCommit()) {
 			this.conn.setAutoCommit(true);
 		}
+	}
+
+	public void setConnection(Connection conn, String name) {
+		this.conn = conn;
+		connectedTo = name;
+	}
+
+	/**
+	 * Tries the context once, reports the failure to it, then asks the same context again; the
+	 * second call relies on dataSourceFailed() switching the active connection.
+	 */
+	public boolean ConnectToContext(ODBCContext dataSource) {
+		if (dataSource == null) {
+			LOGGER.error("ODBCAccess: Error getting DataSource");
+			return false;
+		}
+		conn = dataSource.getActiveConnection();
+		if (conn == null) {
+			LOGGER.error("ODBCAccess::ConnectToContext Cannot access Context, Trying other connection");
+			dataSource.dataSourceFailed();
+			return ConnectToSecondaryContext(dataSource);
+		}
+		return true;
+	}
+
+	private boolean ConnectToSecondaryContext(ODBCContext dataSource) {
+		if (dataSource == null) {
+			LOGGER.error("ODBCAccess::ConnectToSecondaryContext Error getting DataSource");
+			return false;
+		}
+		conn = dataSource.getActiveConnection();
+		if (conn == null) {
+			LOGGER.error("ODBCAccess::ConnectToSecondaryContext No Connection available");
+			return false;
+		}
+		return true;
+	}
+
+	public boolean ConnectToDataSource(ODBCDataSource dataSource) {
+		if (dataSource == null) {
+			LOGGER.error("ODBCAccess: Error getting DataSource");
+			return false;
+		}
+		conn = dataSource.getActiveConnection();
+		if (conn == null) {
+			return false;
+		}
+		return true;
 	}
 
 	/**
@@ -342,6 +392,17 @@ public class ODBCAccess implements AutoCloseable {
 		}
 	}
 	
+	public void SetNull(int index, int type) {
+		if (ps == null) {
+			return;
+		}
+		try {
+			ps.setNull(index, type);
+		} catch (SQLException e) {
+			LOGGER.error("EXCEPTION: ODBCAccess:setNull CreatePrepareStatement ", e);
+		}
+	}
+
 	public void SetNull(int index) {
 		if (ps == null) {
 			return;

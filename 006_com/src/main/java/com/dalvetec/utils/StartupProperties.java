@@ -49,6 +49,9 @@ public class StartupProperties {
 
     private int loadFreedomTenants = 0;
 
+    private int maxNumberOfContacts = 500;
+    private long pollIntervalSleepPeriodMs = 10000; //10 seconds
+
 
     /**
      * Returns null until createInstance has been called.
@@ -173,6 +176,9 @@ public class StartupProperties {
             // Unlike poolSize, a non-numeric value here throws out of the constructor. Only an
             // absent one falls back to 60000.
             updateTimestampThrottle = Long.parseLong(properties.getProperty("updateTimestampThrottle", "60000"));
+
+            maxNumberOfContacts = Integer.parseInt(properties.getProperty("maxNumberOfContacts", "500"));
+            pollIntervalSleepPeriodMs = Long.parseLong(properties.getProperty("pollIntervalSleepPeriodMs", "10000")); //10 seconds
 
             cloudServicesStartupConfiguration = new CloudServicesStartupConfiguration();
             cloudServicesStartupConfiguration.setClientName(firstNonEmpty(
@@ -309,6 +315,14 @@ public class StartupProperties {
 
     public void setUpdateTimestampThrottle(long updateTimestampThrottle) {
         this.updateTimestampThrottle = updateTimestampThrottle;
+    }
+
+    public int getMaxNumberOfContacts() {
+        return maxNumberOfContacts;
+    }
+
+    public long getPollIntervalSleepPeriodMs() {
+        return pollIntervalSleepPeriodMs;
     }
 
     public String getF9DbUrl() {

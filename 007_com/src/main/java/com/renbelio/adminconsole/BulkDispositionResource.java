@@ -775,7 +775,7 @@ public class BulkDispositionResource extends ServerResource {
                 result.put("events", events);
 
             LOGGER.debug("BulkDispositionResource::loadSystemActionStatus - result[{}]", result);
-        } catch ( JSONException | RuntimeException | SQLException e) {
+        } catch ( RuntimeException | SQLException e) {
             LOGGER.error("EXCEPTION: BulkDispositionResource::loadSystemActionStatus", e);
         }
 

@@ -140,7 +140,7 @@ public class DataProtectionRules extends ServerResource {
 		values.add(rule.getRegEx());
 		values.add(rule.getMaskingChar());
 		
-		Long ruleId = dataProtectionCommon.executeQueryGetId(dataProtectionCommon.getInsertDataProtectionRule(), values);
+		Long ruleId = dataProtectionCommon.executeQueryGetId(tenantId, DataProtectionCommon.INSERT_DATA_PROTECTION_RULE, values);
 		
 		JSONResponse lvResponse = new JSONResponse();
 		lvResponse.setMsgType(JSONResponse.MSG_CREATE_RULE);
@@ -177,7 +177,7 @@ public class DataProtectionRules extends ServerResource {
 			values.add(tenantId);
 			values.add(rule.getId());
 
-			dataProtectionCommon.executeQuery(dataProtectionCommon.getUpdateDataProtectionRule(), values);
+			dataProtectionCommon.executeQuery(tenantId, DataProtectionCommon.UPDATE_DATA_PROTECTION_RULE, values);
 			
 			JSONResponse lvResponse = new JSONResponse();
 			lvResponse.setMsgType(JSONResponse.MSG_UPDATE_RULE);
@@ -219,7 +219,7 @@ public class DataProtectionRules extends ServerResource {
 			values.add(ruleId);
 
 			// The rule row is deleted first, then its links to profiles.
-			dataProtectionCommon.executeQuery(dataProtectionCommon.getDeleteDataProtectionRule(), values);
+			dataProtectionCommon.executeQuery(tenantId, DataProtectionCommon.DELETE_DATA_PROTECTION_RULE, values);
 			Profiles.deleteRule(tenantId,ruleId);
 		} else {
 			log.debug("deleteDataProtectionRule: DataProtection rule not found", new Object[] {});

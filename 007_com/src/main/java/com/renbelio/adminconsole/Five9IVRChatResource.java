@@ -6,7 +6,7 @@ import com.re.common.logger.LoggerI;
 import org.restlet.Message;
 import org.restlet.data.Form;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.representation.Representation;
 import org.restlet.representation.StringRepresentation;
 import org.restlet.resource.Get;

@@ -209,8 +209,8 @@ public class Five9ProfilesResource extends ServerResource
 						}
 						
 						/* Attach this profile to any user that was passed in as an assistant */
-						UserAssistanceManager.addUserAssists(lvProfile.getId(),lvListOfAssist);
-						lvProfile.setListOfProfiles(UserAssistanceManager.getUserAssists(lvProfile.getId()));
+						UserAssistanceManager.addUserAssists(tenantId, lvProfile.getId(),lvListOfAssist);
+						lvProfile.setListOfProfiles(UserAssistanceManager.getUserAssists(tenantId, lvProfile.getId()));
 						
 						lvProfile.setDispositions(Profiles.getProfileDispositions(lvProfile.getId()));
 						

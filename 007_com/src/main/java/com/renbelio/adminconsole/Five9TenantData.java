@@ -1,5 +1,6 @@
 package com.renbelio.adminconsole;
 
+import com.syratec.foundation.login.HashUtils;
 import com.re.common.DatabaseAccess;
 import com.re.common.Five9CustDBUrlBuilder;
 import com.re.common.ODBCAccess;

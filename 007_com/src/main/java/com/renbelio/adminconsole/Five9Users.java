@@ -39,6 +39,9 @@ public final class Five9Users
      * each query it, and the same name is written each time.
      */
     private volatile String cachedMainDbName;
+
+    private String custDBUsername;
+    private String custDBPassword;
     
     private Five9Users() 
     {       
@@ -47,6 +50,31 @@ public final class Five9Users
     public static Five9Users getInstance() 
     {
         return INSTANCE;
+    }
+
+    public static Five9Users createInstance()
+    {
+        return INSTANCE;
+    }
+
+    public String getCustDBUsername()
+    {
+        return custDBUsername;
+    }
+
+    public void setCustDBUsername(String custDBUsername)
+    {
+        this.custDBUsername = custDBUsername;
+    }
+
+    public String getCustDBPassword()
+    {
+        return custDBPassword;
+    }
+
+    public void setCustDBPassword(String custDBPassword)
+    {
+        this.custDBPassword = custDBPassword;
     }
 
     String getMainDbName() throws Exception

@@ -94,6 +94,7 @@ public class JSONResponse {
     public static final int MSG_DELETE_RULE = 79;
 
     public static final int MSG_UPDATE_PROFILE_AVATAR = 80;
+    public static final int MSG_UPDATE_PROFILE_FAN_PAGE_ICON_URL = 81;
 
     public static final int MSG_GET_BUSINESS_HOUR_DETAILS = 83;
     public static final int MSG_CREATE_UPDATE_BUSINESS_HOUR_DETAILS = 84;

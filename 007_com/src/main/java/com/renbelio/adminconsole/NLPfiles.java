@@ -97,7 +97,7 @@ public class NLPfiles extends ServerResource {
 
                             getResponse().setStatus(Status.SUCCESS_OK);
                             Long dateStamp = System.currentTimeMillis() / 1000;
-                            nlpCommon.updateNLPfileInfo(nlpId, filename, fileSize, dateStamp);
+                            nlpCommon.updateNLPfileInfo(tenantId, nlpId, filename, fileSize, dateStamp);
                             record.setDiskFilename(filename);
                             record.setFileSize(String.valueOf(fileSize));
                             record.setUploadComplete(true);
@@ -133,7 +133,7 @@ public class NLPfiles extends ServerResource {
         if (record != null) {
             log.debug("deleteNLPfile: Found record " + record.getDiskFilename());
             nlpCommon.deleteFile(record.getDiskFilename());
-            nlpCommon.updateNLPfileInfo(nlpId, "", 0L, 0L);
+            nlpCommon.updateNLPfileInfo(tenantId, nlpId, "", 0L, 0L);
         }
 
         log.debug("getNLPfile: NLP record not found");

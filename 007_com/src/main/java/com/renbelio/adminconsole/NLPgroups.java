@@ -34,7 +34,7 @@ public class NLPgroups extends ServerResource {
         ODBCAccess odbcAccess = new ODBCAccess();
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {
             try {
-                odbcAccess.CreatePrepareStatement(nlpCommon.getSelectNLPgroups());
+                odbcAccess.CreatePrepareStatement(NLPcommon.SELECT_NLP_GROUPS);
                 odbcAccess.SetField(1, tenantId);
                 ResultSet r = odbcAccess.Select();
                 while (r.next()) {
@@ -74,7 +74,7 @@ public class NLPgroups extends ServerResource {
         values.add(groupInfo.getCampaignIds());
         values.add(System.currentTimeMillis()); // last modified
 
-        nlpCommon.executeQuery(nlpCommon.getInsertNLPgroup(), values);
+        nlpCommon.executeQuery(tenantId, NLPcommon.INSERT_NLP_GROUP, values);
 
         return nlpCommon.getNLPgroup(tenantId, nlpGroupId).toJSON();
     }
@@ -95,7 +95,7 @@ public class NLPgroups extends ServerResource {
             values.add(System.currentTimeMillis()); // last modified
             values.add(tenantId);
             values.add(groupInfo.getId());
-            nlpCommon.executeQuery(nlpCommon.getUpdateNLPgroup(), values);
+            nlpCommon.executeQuery(tenantId, NLPcommon.UPDATE_NLP_GROUP, values);
 
             return nlpCommon.getNLPgroup(tenantId, groupInfo.getId()).toJSON();
         }
@@ -118,7 +118,7 @@ public class NLPgroups extends ServerResource {
             ArrayList<Object> values = new ArrayList<Object>();
             values.add(tenantId);
             values.add(nlpGroupId);
-            nlpCommon.executeQuery(nlpCommon.getDeleteNLPgroup(), values);
+            nlpCommon.executeQuery(tenantId, NLPcommon.DELETE_NLP_GROUP, values);
         } else {
             log.debug("deleteNLPgroup: NLP group record not found");
             getResponse().setStatus(Status.CLIENT_ERROR_BAD_REQUEST);

@@ -30,19 +30,60 @@ public class ProfileChat {
 	private int sendChatToCustomer;
 	private String sendChatEmailAddresses;
 	private int emailRequired;
+	private String chatbotTimeoutMessage;
+	private String transferMessage;
+	private int enableCustomerRequestChatTranscript;
+	private int enableComfortMessage;
+	private String comfortMessage;
+	private int comfortMessageTimeOut;
+	private int enableAutoClose;
+	private int customerIdleTimeout;
+	private String autoCloseWarnMessage;
+	private String autoCloseMessage;
+	private int enableChatBot;
+	private int smsEnabled;
+	private String smsOptoutInstruction;
+	private String smsOptoutKeyword;
+	private int smsOptoutFrequency;
+	private int enableRoutingAfterBusinessHours;
+	private int autoAbandonTimeout;
+	private int enableRoutingWhenNoAgentsAreLoggedIn;
+	private int asynchronousMessagesAutoAbandonTimeout;
+	private int enableRoutingABHAsyncMessages;
+	private int enableRoutingNoAgentsAsyncMessages;
 	
 	public ProfileChat(String welcomeMessage, String waitMessage, String goodbyeMessage,
+			String chatbotTimeoutMessage, String transferMessage,
 			String dynamicWaitMessage, String noServiceMessage, int enableProactiveChat,
 			int consecutivePagesOnly, String chatOfferCondition, String proactiveChatQuestion,
 			int proactiveChatTimeSpent, int proactiveChatHoverDuration, int proactiveChatNumberOfPages,
 			int proactiveChatOfferTimeout, int proactiveChatNumberOfOffer, int proactiveEstimatedWaitTime,
-			int enableChatRequeue, int chatRequeueIdleTime, int sendChatToCustomer, String sendChatEmailAddresses,
+			int enableChatRequeue, int chatRequeueIdleTime, int sendChatToCustomer,
+			int enableCustomerRequestChatTranscript, String sendChatEmailAddresses,
 			int enablePreviewChat, int previewContactEditAllowed, int previewAutoAccept, int previewAutoEngage,
-			String autoEngageMessage, int emailRequired) {
+			String autoEngageMessage, int emailRequired, int enableComfortMessage, String comfortMessage,
+			int comfortMessageTimeOut, int enableAutoClose, int customerIdleTimeout, String autoCloseWarnMessage,
+			String autoCloseMessage, int enableChatBot, int smsEnabled, String smsOptoutInstruction,
+			String smsOptoutKeyword, int smsOptoutFrequency) {
 		
 		this.welcomeMessage = welcomeMessage;
 		this.waitMessage = waitMessage;
 		this.goodbyeMessage = goodbyeMessage;
+		this.chatbotTimeoutMessage = chatbotTimeoutMessage;
+		this.transferMessage = transferMessage;
+		this.enableCustomerRequestChatTranscript = enableCustomerRequestChatTranscript;
+		this.enableComfortMessage = enableComfortMessage;
+		this.comfortMessage = comfortMessage;
+		this.comfortMessageTimeOut = comfortMessageTimeOut;
+		this.enableAutoClose = enableAutoClose;
+		this.customerIdleTimeout = customerIdleTimeout;
+		this.autoCloseWarnMessage = autoCloseWarnMessage;
+		this.autoCloseMessage = autoCloseMessage;
+		this.enableChatBot = enableChatBot;
+		this.smsEnabled = smsEnabled;
+		this.smsOptoutInstruction = smsOptoutInstruction;
+		this.smsOptoutKeyword = smsOptoutKeyword;
+		this.smsOptoutFrequency = smsOptoutFrequency;
 		this.dynamicWaitMessage = dynamicWaitMessage;
 		this.noServiceMessage = noServiceMessage;
 		this.enableProactiveChat = enableProactiveChat;
@@ -65,6 +106,40 @@ public class ProfileChat {
 		this.sendChatToCustomer = sendChatToCustomer;
 		this.sendChatEmailAddresses = sendChatEmailAddresses;
 		this.emailRequired = emailRequired;
+	}
+
+	public ProfileChat(String welcomeMessage, String waitMessage, String goodbyeMessage,
+			String chatbotTimeoutMessage, String transferMessage,
+			String dynamicWaitMessage, String noServiceMessage, int enableProactiveChat,
+			int consecutivePagesOnly, String chatOfferCondition, String proactiveChatQuestion,
+			int proactiveChatTimeSpent, int proactiveChatHoverDuration, int proactiveChatNumberOfPages,
+			int proactiveChatOfferTimeout, int proactiveChatNumberOfOffer, int proactiveEstimatedWaitTime,
+			int enableChatRequeue, int chatRequeueIdleTime, int enableRoutingAfterBusinessHours,
+			int autoAbandonTimeout, int sendChatToCustomer,
+			int enableCustomerRequestChatTranscript, String sendChatEmailAddresses,
+			int enablePreviewChat, int previewContactEditAllowed, int previewAutoAccept, int previewAutoEngage,
+			String autoEngageMessage, int emailRequired, int enableComfortMessage, String comfortMessage,
+			int comfortMessageTimeOut, int enableAutoClose, int customerIdleTimeout, String autoCloseWarnMessage,
+			String autoCloseMessage, int enableChatBot, int smsEnabled, String smsOptoutInstruction,
+			String smsOptoutKeyword, int smsOptoutFrequency, int enableRoutingWhenNoAgentsAreLoggedIn,
+			int asynchronousMessagesAutoAbandonTimeout, int enableRoutingABHAsyncMessages,
+			int enableRoutingNoAgentsAsyncMessages) {
+		this(welcomeMessage, waitMessage, goodbyeMessage, chatbotTimeoutMessage, transferMessage,
+				dynamicWaitMessage, noServiceMessage, enableProactiveChat, consecutivePagesOnly,
+				chatOfferCondition, proactiveChatQuestion, proactiveChatTimeSpent, proactiveChatHoverDuration,
+				proactiveChatNumberOfPages, proactiveChatOfferTimeout, proactiveChatNumberOfOffer,
+				proactiveEstimatedWaitTime, enableChatRequeue, chatRequeueIdleTime, sendChatToCustomer,
+				enableCustomerRequestChatTranscript, sendChatEmailAddresses, enablePreviewChat,
+				previewContactEditAllowed, previewAutoAccept, previewAutoEngage, autoEngageMessage, emailRequired,
+				enableComfortMessage, comfortMessage, comfortMessageTimeOut, enableAutoClose, customerIdleTimeout,
+				autoCloseWarnMessage, autoCloseMessage, enableChatBot, smsEnabled, smsOptoutInstruction,
+				smsOptoutKeyword, smsOptoutFrequency);
+		this.enableRoutingAfterBusinessHours = enableRoutingAfterBusinessHours;
+		this.autoAbandonTimeout = autoAbandonTimeout;
+		this.enableRoutingWhenNoAgentsAreLoggedIn = enableRoutingWhenNoAgentsAreLoggedIn;
+		this.asynchronousMessagesAutoAbandonTimeout = asynchronousMessagesAutoAbandonTimeout;
+		this.enableRoutingABHAsyncMessages = enableRoutingABHAsyncMessages;
+		this.enableRoutingNoAgentsAsyncMessages = enableRoutingNoAgentsAsyncMessages;
 	}
 
 	public JSONObject toJSON()
@@ -97,6 +172,27 @@ public class ProfileChat {
 			jsonobj.put("sendChatToCustomer", this.getSendChatToCustomer());
 			jsonobj.put("sendChatEmailAddresses", this.getSendChatEmailAddresses());
 			jsonobj.put("emailRequired", this.getEmailRequired());
+			jsonobj.put("chatbotTimeoutMessage", chatbotTimeoutMessage);
+			jsonobj.put("transferMessage", transferMessage);
+			jsonobj.put("enableCustomerRequestChatTranscript", enableCustomerRequestChatTranscript);
+			jsonobj.put("enableComfortMessage", enableComfortMessage);
+			jsonobj.put("comfortMessage", comfortMessage);
+			jsonobj.put("comfortMessageTimeOut", comfortMessageTimeOut);
+			jsonobj.put("enableAutoClose", enableAutoClose);
+			jsonobj.put("customerIdleTimeout", customerIdleTimeout);
+			jsonobj.put("autoCloseWarnMessage", autoCloseWarnMessage);
+			jsonobj.put("autoCloseMessage", autoCloseMessage);
+			jsonobj.put("enableChatBot", enableChatBot);
+			jsonobj.put("smsEnabled", smsEnabled);
+			jsonobj.put("smsOptoutInstruction", smsOptoutInstruction);
+			jsonobj.put("smsOptoutKeyword", smsOptoutKeyword);
+			jsonobj.put("smsOptoutFrequency", smsOptoutFrequency);
+			jsonobj.put("enableRoutingAfterBusinessHours", enableRoutingAfterBusinessHours);
+			jsonobj.put("autoAbandonTimeout", autoAbandonTimeout);
+			jsonobj.put("enableRoutingWhenNoAgentsAreLoggedIn", enableRoutingWhenNoAgentsAreLoggedIn);
+			jsonobj.put("asynchronousMessagesAutoAbandonTimeout", asynchronousMessagesAutoAbandonTimeout);
+			jsonobj.put("enableRoutingABHAsyncMessages", enableRoutingABHAsyncMessages);
+			jsonobj.put("enableRoutingNoAgentsAsyncMessages", enableRoutingNoAgentsAsyncMessages);
 			
 
 			return jsonobj;
@@ -313,4 +409,79 @@ public class ProfileChat {
 		this.emailRequired = emailRequired;
 	}
 
+	public String getChatbotTimeoutMessage() {
+		return chatbotTimeoutMessage;
+	}
+
+	public String getTransferMessage() {
+		return transferMessage;
+	}
+
+	public int getEnableCustomerRequestChatTranscript() {
+		return enableCustomerRequestChatTranscript;
+	}
+
+	public int getEnableComfortMessage() {
+		return enableComfortMessage;
+	}
+
+	public String getComfortMessage() {
+		return comfortMessage;
+	}
+
+	public int getComfortMessageTimeOut() {
+		return comfortMessageTimeOut;
+	}
+
+	public int getEnableAutoClose() {
+		return enableAutoClose;
+	}
+
+	public int getCustomerIdleTimeout() {
+		return customerIdleTimeout;
+	}
+
+	public String getAutoCloseWarnMessage() {
+		return autoCloseWarnMessage;
+	}
+
+	public String getAutoCloseMessage() {
+		return autoCloseMessage;
+	}
+
+	public int getEnableChatBot() {
+		return enableChatBot;
+	}
+
+	public int getSmsEnabled() {
+		return smsEnabled;
+	}
+
+	public void setSmsEnabled(int smsEnabled) {
+		this.smsEnabled = smsEnabled;
+	}
+
+	public String getSmsOptoutInstruction() {
+		return smsOptoutInstruction;
+	}
+
+	public void setSmsOptoutInstruction(String smsOptoutInstruction) {
+		this.smsOptoutInstruction = smsOptoutInstruction;
+	}
+
+	public String getSmsOptoutKeyword() {
+		return smsOptoutKeyword;
+	}
+
+	public void setSmsOptoutKeyword(String smsOptoutKeyword) {
+		this.smsOptoutKeyword = smsOptoutKeyword;
+	}
+
+	public int getSmsOptoutFrequency() {
+		return smsOptoutFrequency;
+	}
+
+	public void setSmsOptoutFrequency(int smsOptoutFrequency) {
+		this.smsOptoutFrequency = smsOptoutFrequency;
+	}
 }

@@ -23,7 +23,7 @@ public class ProfileEmailAccount
 	 */
 	protected int deleteFromServer;
 	/**
-	 * Both the constructor and the save and update queries force this to 0, so only setDeleteDays
+	 * The save and update queries force this to 0, so only setDeleteDays
 	 * can give it another value, and that value is never written to the database.
 	 */
 	protected int deleteDays;
@@ -33,6 +33,7 @@ public class ProfileEmailAccount
 	protected String smtppassword;
 	protected String replyEmailAddress;
 	protected int enableEmail;
+	protected int enableSaveProcessedEmail;
 	protected int enableAutoPushback;
 	protected int autoPushback4LoggedinUsers;
 	protected int autoPushbackInterval;
@@ -46,6 +47,8 @@ public class ProfileEmailAccount
 	protected int smtpOutbound;
 	protected int enableReplyToHeader;
 	protected String emailAddressOutbound;
+	protected Long incomingTokenId;
+	protected Long outgoingTokenId;
 
 	public ProfileEmailAccount()
 	{
@@ -58,9 +61,9 @@ public class ProfileEmailAccount
 	 * them up.
 	 */
 	public ProfileEmailAccount(String id, Long profileId, Long tenantId, int accountType, String host, int port,
-			String username, String password, int deleteFromServer, int deleteDays, String smtpHost, int smtpPort,
+			String username, String password, String smtpHost, int smtpPort,
 			String smtpusername, String smtppassword, String replyEmailAddress,
-			int enableEmail, int enableAutoPushback, int autoPushback4LoggedinUsers, int autoPushbackInterval,
+			int enableEmail, int enableSaveProcessedEmail, int enableAutoPushback, int autoPushback4LoggedinUsers, int autoPushbackInterval,
 			int smtpOutbound, int enableReplyToHeader , String emailAddressOutbound)
 	{
 		super();
@@ -72,16 +75,13 @@ public class ProfileEmailAccount
 		this.port = port;
 		this.username = username;
 		this.password = password;
-		this.deleteFromServer = deleteFromServer;
-		// The deleteDays argument is ignored here, so a value read from the table is replaced with
-		// 0.
-		this.deleteDays = 0;
 		this.smtpHost = smtpHost;
 		this.smtpPort = smtpPort;
 		this.smtpusername = smtpusername;
 		this.smtppassword = smtppassword;
 		this.replyEmailAddress = replyEmailAddress;
 		this.enableEmail = enableEmail;
+		this.enableSaveProcessedEmail = enableSaveProcessedEmail;
 		this.enableAutoPushback = enableAutoPushback;
 		this.autoPushback4LoggedinUsers = autoPushback4LoggedinUsers;
 		this.autoPushbackInterval = autoPushbackInterval;
@@ -330,4 +330,23 @@ public class ProfileEmailAccount
 		this.emailAddressOutbound = emailAddressOutbound;
 	}
 
+	public Long getIncomingTokenId()
+	{
+		return incomingTokenId;
+	}
+
+	public void setIncomingTokenId(Long incomingTokenId)
+	{
+		this.incomingTokenId = incomingTokenId;
+	}
+
+	public Long getOutgoingTokenId()
+	{
+		return outgoingTokenId;
+	}
+
+	public void setOutgoingTokenId(Long outgoingTokenId)
+	{
+		this.outgoingTokenId = outgoingTokenId;
+	}
 }

@@ -733,8 +733,8 @@ public class  ProfileResource extends ServerResource {
                 // User assists and dispositions are replaced rather than merged: the old rows are
                 // deleted, then the submitted list is added. If "userassist" or "dispositions" was
                 // absent, the array stays null after the delete.
-                UserAssistanceManager.deleteUserAssists(profileId);
-                UserAssistanceManager.addUserAssists(profileId, lvListOfAssist);
+                UserAssistanceManager.deleteUserAssists(Profiles.getProfileTenant(profileId), profileId);
+                UserAssistanceManager.addUserAssists(Profiles.getProfileTenant(profileId), profileId, lvListOfAssist);
 
                 Profiles.deleteProfileDispositions(profileId);
                 Profiles.addProfileDispositions(profileId, dispositions);

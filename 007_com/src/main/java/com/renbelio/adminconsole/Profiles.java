@@ -1,5 +1,6 @@
 package com.renbelio.adminconsole;
 
+import com.syratec.db.ODBCAccessFactory;
 import com.syratec.db.vault.AttributeHelper;
 import com.syratec.db.vault.CustomerVault;
 import com.syratec.db.vault.ProfileAttribute;
@@ -394,7 +395,7 @@ public class Profiles {
 	        profile.setAvatarUrl(r.getString("avatarUrl"));
 	        profile.setProfileConsolesBaseURL(r.getString("profileConsolesBaseURL"));
 	        		
-	        profile.setListOfProfiles(UserAssistanceManager.getUserAssists(profile.getId()));
+	        profile.setListOfProfiles(UserAssistanceManager.getUserAssists(profile.getTenantId(), profile.getId()));
 	        profile.setDispositions(getProfileDispositions(profile.getId()));
 	        profile.setListeners(getProfileMediaTypes(profile.getTenantId(), profile.getId()));
 	        profile.setAttributes(AttributeManager.getProfilesAttributes(profile.getTenantId(), profile.getId()));
@@ -2881,5 +2882,30 @@ public class Profiles {
             log.exception(e, e.getMessage(), new Object[0]);
             return null;
         }
+    }
+
+    /**
+     * The tenant id only selects the database. The query matches by profile id alone, and null is
+     * returned when nothing matches or on error.
+     */
+    public static Long getProfileTenant(Long profileId, Long tenantId) {
+        try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
+            return (Long) odbcAccess.Query("SELECT tenantId FROM profiles WHERE id = ?", rs -> (Long) Utilities.getObjectOrNull(rs, "tenantId", Long.class), profileId);
+        } catch (Exception e) {
+            log.exception(e, "EXCEPTION: getProfileTenant", new Object[0]);
+        }
+        return null;
+    }
+
+    /**
+     * The VCC profile id of a profile; null when the profile is unknown or on error.
+     */
+    public static Long getFive9ProfileId(long tenantId, long profileId) {
+        try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
+            return odbcAccess.Query("SELECT five9ProfileId FROM profiles WHERE tenantId = ? AND id = ?", rs -> Utilities.getObjectOrNull(rs, "five9ProfileId", Long.class), tenantId, profileId);
+        } catch (Exception e) {
+            log.exception(e, "EXCEPTION: getFive9ProfileId", new Object[0]);
+        }
+        return null;
     }
 }

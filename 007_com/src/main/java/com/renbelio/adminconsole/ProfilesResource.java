@@ -1221,10 +1221,10 @@ public class ProfilesResource extends ServerResource
             // though the profile, chat and survey rows were already written at 1116 to 1137.
             if (lvProfile != null && status)
             {
-                UserAssistanceManager.addUserAssists(lvProfile.getId(), lvListOfAssist);
+                UserAssistanceManager.addUserAssists(tenantId, lvProfile.getId(), lvListOfAssist);
                 // The assists are read back after adding so that the reply shows what was stored,
                 // not what was sent.
-                lvProfile.setListOfProfiles(UserAssistanceManager.getUserAssists(lvProfile.getId()));
+                lvProfile.setListOfProfiles(UserAssistanceManager.getUserAssists(tenantId, lvProfile.getId()));
                 Profiles.addProfileDispositions(lvProfile.getId(), dispositions);
                 // Dispositions are also read back after adding, for the same reason.
                 lvProfile.setDispositions(Profiles.getProfileDispositions(lvProfile.getId()));

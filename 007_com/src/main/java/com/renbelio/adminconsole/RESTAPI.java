@@ -1,18 +1,30 @@
 package com.renbelio.adminconsole;
 
 import com.syratec.adminconsole.email.resources.ValidateEmailAcctResource;
+import com.syratec.db.DataSourceContextUtil;
+import com.syratec.db.ODBCAccessFactory;
 import com.syratec.scc.security.DecryptionSupport;
+import com.google.common.base.Splitter;
 import com.renbelio.adminconsole.oauth2.AuthorizationStateResource;
 import com.renbelio.adminconsole.oauth2.OAuth2Configuration;
 import com.renbelio.adminconsole.oauth2.TenantMailServersResource;
 import com.renbelio.adminconsole.oauth2.TokenManager;
 import com.renbelio.adminconsole.oauth2.TokenResource;
 import com.renbelio.adminconsole.oauth2.TokensResource;
+import com.renbelio.adminconsole.service.BackendRPCService;
+import com.re.common.DatabaseAccess;
 import com.re.common.Five9CustDBUrlBuilder;
 import com.re.common.ODBCContext;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.lang3.StringUtils;
 import org.core.kernel.MessageBusDriver;
 import org.restlet.Application;
 import org.restlet.Restlet;
@@ -27,6 +39,7 @@ public class RESTAPI extends Application {
     public static ODBCContext mODBCContextVCC;
 
     public static TokenManager tokenManager;
+    public static BackendRPCService backendRPCService;
     private static final String MS_EXCHANGE_LIB = "msExchange";
 
     //return parameter value from web.xml
@@ -36,6 +49,37 @@ public class RESTAPI extends Application {
     
     private static final String firstNonEmpty(final String firstString, final String secondString) {
         return (firstString == null || firstString.isEmpty()) ? secondString : firstString;
+    }
+
+    private DatabaseAccess createVccCustomDatabaseAccess() {
+        final String dbUser = getParamValue("five9.custdb.user");
+        final String dbPassword = firstNonEmpty(DecryptionSupport.decrypt(getParamValue("five9.custdb.encrypted_password")), getParamValue("five9.custdb.password"));
+        return new DatabaseAccess(dbUser, dbPassword, 10, 5, 2, 30000, 1, 3600);
+    }
+
+    private DatabaseAccess createSccCustomDatabaseAccess() {
+        final String dbUser = getParamValue("five9.custsccdb.user");
+        final String dbPassword = firstNonEmpty(DecryptionSupport.decrypt(getParamValue("five9.custsccdb.encrypted_password")), getParamValue("five9.custsccdb.password"));
+        return new DatabaseAccess(dbUser, dbPassword, 10, 5, 2, 30000, 1, 3600);
+    }
+
+    private Long getDataCenterId() {
+        String dataCenterIdString = getParamValue("five9.custsccdb.data_center_id");
+        if (dataCenterIdString == null) {
+            // no data center configured
+            return Long.MIN_VALUE;
+        } else {
+            return Long.parseLong(dataCenterIdString);
+        }
+    }
+
+    private Collection<Long> getSccMainClusters() {
+        String sccMainClustersString = getParamValue("five9.custsccdb.main_clusters");
+        if (StringUtils.isBlank(sccMainClustersString)) {
+            return Collections.emptySet();
+        } else {
+            return Splitter.on(',').splitToStream(sccMainClustersString).map(Long::parseLong).collect(Collectors.toSet());
+        }
     }
     
     @Override
@@ -54,6 +98,11 @@ public class RESTAPI extends Application {
         mODBCContextVCC = new ODBCContext("java:comp/env/jdbc/Five9MainDBPrimary", "java:comp/env/jdbc/Five9MainDBSecondary");
 
         Five9CustDBUrlBuilder.initializeTemplate("java:comp/env/vccCustURLTemplate");
+
+        DataSource sccMainDataSource = DataSourceContextUtil.lookup("java:comp/env/jdbc/AdminConsolePrimary");
+        DataSource vccMainDataSource = DataSourceContextUtil.lookup("java:comp/env/jdbc/Five9MainDBPrimary");
+        ODBCAccessFactory.initializeScc(sccMainDataSource, createSccCustomDatabaseAccess(), getDataCenterId(), getSccMainClusters());
+        ODBCAccessFactory.initializeVcc(vccMainDataSource, createVccCustomDatabaseAccess());
 
         // Attach the resources to the router
         Router router = new Router(this.getContext());
@@ -198,6 +247,24 @@ public class RESTAPI extends Application {
                 Utilities.getInstance().setMESSAGING_PATH(pvMESSAGING_PATH);
                 new MessageBusDriver(Utilities.getInstance().getMESSAGING_PATH());
             }
+
+            Configuration cnf = Configuration.getInstance();
+            if (pvFTP_PATH != null && !pvFTP_PATH.isEmpty()) {
+                cnf.setFtpPath(pvFTP_PATH);
+            }
+            if (pvSYSTEM_URL != null && !pvSYSTEM_URL.isEmpty()) {
+                cnf.setSystemUrl(pvSYSTEM_URL);
+            }
+            cnf.setMasterKey(getParamValue("masterkey.name"));
+            cnf.setSyncUser(getParamValue("syncapi.user"));
+            cnf.setSyncPassword(getParamValue("syncapi.password"));
+            cnf.setRightNowCredentialsEncryptionDisabled(Boolean.parseBoolean(getParamValue("five9.right_now_credentials_encryption_disabled")));
+            cnf.setFlywayCustomerPath(getParamValue("flyway.customer_path"));
+            cnf.setFlywayAllowOutOfOrder(Boolean.parseBoolean(firstNonEmpty(getParamValue("flyway.allow_out_of_order"), "false")));
+            cnf.setBulkDispositionTimeout(Integer.parseInt(firstNonEmpty(getParamValue("bulk_disposition.timeout"), "60")));
+            cnf.setBulkDispositionInterRequestDelay(Integer.parseInt(firstNonEmpty(getParamValue("bulk_disposition.inter_request_delay"), "600")));
+            cnf.setCloudApiMaxRetries(Integer.parseInt(firstNonEmpty(getParamValue("five9.cloud_api_max_retries"), "3")));
+            cnf.setSccMainClusters(getSccMainClusters());
 
             tokenManager = new TokenManager();
             tokenManager.initialize();

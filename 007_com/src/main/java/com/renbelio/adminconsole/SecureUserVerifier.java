@@ -1,6 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
+import com.syratec.foundation.login.HashUtils;
 import com.re.common.ODBCAccess;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
@@ -19,6 +20,7 @@ import org.restlet.ext.servlet.ServletUtils;
 import org.restlet.routing.Template;
 import org.restlet.routing.Variable;
 import org.restlet.security.SecretVerifier;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Restlet verifier for the admin console. Identifiers take one of three forms: the configured sync
@@ -278,7 +280,7 @@ public class SecureUserVerifier extends SecretVerifier {
 				return RESULT_VALID;
 
 			// now we have a valid user and tenant name, but we have no record of it locally, try to authenticate
-			int authorization = Five9Users.getInstance().authorizeVCCUser(tenantName, email, securePass) ;
+			int authorization = Five9Users.getInstance().authorizeVCCUser(Tenants.getFive9domainIdFromTenantId(Tenants.getTenantId(tenantName)), email, securePass) ;
 			// if we didn't get a Valid result, just return with this
 			if (authorization != RESULT_VALID){
 				// Non-valid codes from the VCC check are passed back to the caller unchanged.
@@ -320,7 +322,7 @@ public class SecureUserVerifier extends SecretVerifier {
 				return RESULT_VALID;
 
 			// no local record, try to authenticate the VCC user
-			authorization = Five9Users.getInstance().authorizeVCCUser(tenantName, user, securePass) ;
+			authorization = Five9Users.getInstance().authorizeVCCUser(Tenants.getFive9domainIdFromTenantId(Tenants.getTenantId(tenantName)), user, securePass) ;
 			// if we didn't get a Valid result, just return with this
 			if (authorization != RESULT_VALID)
 				return authorization;

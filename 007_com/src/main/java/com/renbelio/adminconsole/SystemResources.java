@@ -23,7 +23,7 @@ public class SystemResources extends ServerResource
 		LoggerI log = Log5jImp.getInstance();
 
 		log.debug("TENANTS:  HandleGet Returning all resources");
-		JSONArray lvArrayOfResources = Resources.getResources();
+		JSONArray lvArrayOfResources = Resources.getSyncResources_OLD();
 		JSONResponse lvResponse = new JSONResponse()	;
 
 		// This shares the all-tenants message type with the tenant listing.

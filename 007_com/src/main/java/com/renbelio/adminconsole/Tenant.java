@@ -59,13 +59,18 @@ public class Tenant
 	 private int allowEmailsOnCall = 0;
 	 private int allowChatsOnCall = 0;
 	 private int allowCallsOnChat = 0;
+	 private int enableDownloadAttachments = 0;
+	 private int notificationEnabled = 0;
     
 	/**
 	 * An empty list is loaded lazily from Resources the first time toJSON runs.
 	 */
 	ArrayList<TenantConnectionResource> resourcesList = new ArrayList<TenantConnectionResource>() ;
 
-	public JSONObject toJSON()
+	/**
+	 * withResources adds the tenant's connection resources, which are read from the database.
+	 */
+	public JSONObject toJSON(boolean withResources)
 	{
 		JSONObject lvJSO;
 
@@ -102,7 +107,8 @@ public class Tenant
 			lvJSO.put("emailCustomField", emailCustomField) ;
 			lvJSO.put("consolesBaseURL", consolesBaseURL) ;
 			lvJSO.put("minonixConsoles", minonixConsoles) ;
-			lvJSO.put("resources", getResourcesToJSON());
+			if (withResources)
+				lvJSO.put("resources", getResourcesToJSON());
 			lvJSO.put("webEnabled", webEnabled) ;
 			lvJSO.put("freedomEnabled", freedomEnabled) ;
 			// The field is dashboardsEnabled, but the JSON key is "dashboard".
@@ -116,6 +122,8 @@ public class Tenant
 			lvJSO.put("allowChatsOnCall", allowChatsOnCall) ;
 			lvJSO.put("allowCallsOnChat", allowCallsOnChat) ;
 			lvJSO.put("chatBotEnabled", chatBotEnabled) ;
+			lvJSO.put("enableDownloadAttachments", enableDownloadAttachments) ;
+			lvJSO.put("notificationEnabled", notificationEnabled) ;
 	
 			return lvJSO;
 		} catch (Exception e)
@@ -435,5 +443,21 @@ public class Tenant
 
     public void setVCCDispositionOnly(int vccDispositionOnly) {
         this.vccDispositionOnly = vccDispositionOnly;
+    }
+
+    public int getEnableDownloadAttachments() {
+        return enableDownloadAttachments;
+    }
+
+    public void setEnableDownloadAttachments(int enableDownloadAttachments) {
+        this.enableDownloadAttachments = enableDownloadAttachments;
+    }
+
+    public int getNotificationEnabled() {
+        return notificationEnabled;
+    }
+
+    public void setNotificationEnabled(int notificationEnabled) {
+        this.notificationEnabled = notificationEnabled;
     }
 }

@@ -142,14 +142,14 @@ public class UserAssistsResource extends ServerResource {
 
 		boolean lvUserCreated = false;
 
-        lvUserCreated = UserAssistanceManager.create(tenantId, name, response, isRichText);
+        lvUserCreated = UserAssistanceManager.create(tenantId, name, response, isRichText, 0);
 
 		if (lvUserCreated == false) {
 			lvResponse.setStatus(JSONResponse.ERROR_CREATING_USER_ASSIST);
 		} else {
 			// The created entry is read back by the URL tenant name and the posted name.
 			JSONArray lvArrayOfUsers = UserAssistanceManager.get(lvTenantName,
-					name);
+					name, null);
 			lvResponse.setmJSArray(lvArrayOfUsers);
 			lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
 

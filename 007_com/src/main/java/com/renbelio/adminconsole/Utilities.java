@@ -11,6 +11,7 @@ import com.re.common.logger.LoggerI;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -21,9 +22,11 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.restlet.Message;
+import org.restlet.Request;
 import org.restlet.Response;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.util.Series;
 
 /**
@@ -530,5 +533,44 @@ public class Utilities {
         if (o == null) {
             throw new NullPointerException(name + " is null");
         }
+    }
+
+    public static String getRequestAttributeValueWithFallback(Request request, String name) {
+        final String value = (String) request.getAttributes().get(name);
+        if (value == null)
+            return value;
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            log.exception(e, e.getMessage());
+            // fallback to undecoded value
+            return value;
+        }
+    }
+
+    public static String getRequestAttributeValueIgnoreEncodingException(Request request, String name) {
+        return getRequestAttributeValueWithFallback(request, name);
+    }
+
+    public static JSONObject createJSONObject(String json) {
+        return (json == null || json.isEmpty()) ? new JSONObject() : new JSONObject(json);
+    }
+
+    /**
+     * Runs the insert and reads last_insert_id() on the same connection; null when the insert fails.
+     */
+    public static Long dbInsertAndGetLastId(ODBCAccess odbcAccess, String query, Object... params) throws Exception {
+        if (dbUpdate(odbcAccess, query, params) < 0) {
+            return null;
+        }
+        return odbcAccess.getLastInsertId();
+    }
+
+    public static Long[] convertToLongsArray(JSONArray array) {
+        Long[] result = new Long[array.length()];
+        for (int i = 0; i < array.length(); i++) {
+            result[i] = array.getLong(i);
+        }
+        return result;
     }
 }

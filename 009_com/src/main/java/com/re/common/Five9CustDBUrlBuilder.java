@@ -7,12 +7,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Builds a MySQL JDBC URL from a shared template. urlTemplate is static and is only set by
- * initializeTemplate, so call that once before any build().
+ * Builds a MySQL JDBC URL from a shared template. urlTemplate is static; initializeTemplate may
+ * replace the default template from JNDI.
  */
 public class Five9CustDBUrlBuilder {
   private static final String DEFAULT_URL_TEMPLATE = "jdbc:mysql://{host}:{port}/";
-  private static String urlTemplate;
+  private static String urlTemplate = DEFAULT_URL_TEMPLATE;
   private String host;
   private int port = 3306;
 

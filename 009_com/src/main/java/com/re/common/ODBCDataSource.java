@@ -34,6 +34,7 @@ public class ODBCDataSource {
     if(useUnicode != null && !useUnicode.isEmpty()) jdbcProps.put("useUnicode", useUnicode);
     if(serverTimezone != null && !serverTimezone.isEmpty()) jdbcProps.put("serverTimezone", serverTimezone);
     if(characterEncoding != null && !characterEncoding.isEmpty()) jdbcProps.put("characterEncoding", characterEncoding);
+    p.setDbProperties(jdbcProps);
     p.setJmxEnabled(DSPROPS.getJmxEnabled());
     p.setTestWhileIdle(DSPROPS.getTestWhileIdle());
     p.setTestOnBorrow(DSPROPS.getTestOnBorrow());
@@ -100,5 +101,14 @@ public class ODBCDataSource {
    */
   public void createDataSource(DatabaseAccess obj, int connectionType) {
     mDataSource1 = setupDataSource(obj.getName(), obj.getUsername(), obj.getPassword(), obj.getMaxActive(), obj.getMaxIdle(), obj.getInitialSize(), obj.getMaxWait(), obj.getMinIdle(), obj.getRemoveAbandonedTimeout(), obj.getServerTimezone(), obj.getUseUnicode(), obj.getCharacterEncoding());
+  }
+
+  /**
+   * Closes the pool; connections still borrowed are closed when they are given back.
+   */
+  public void close() {
+    if (mDataSource1 != null) {
+      mDataSource1.close();
+    }
   }
 }

@@ -6,7 +6,7 @@ import com.re.common.logger.LoggerI;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.engine.header.HeaderUtils;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;

@@ -7,8 +7,9 @@ import com.re.common.ODBCDataSource;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
 
-import java.security.NoSuchAlgorithmException;
-import java.security.spec.InvalidKeySpecException;
+import com.syratec.foundation.login.HashUtils;
+
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -273,7 +274,7 @@ public class Five9TenantData {
             // The stored hash is compared to the plain password here, outside the database
             // connection, which is already released.
             return HashUtils.verifyPassword(vccHashPass, password);
-        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+        } catch (GeneralSecurityException e) {
             log.exception(e, "%s - Failed to verify encryption for domain[%s] user[%s]", tid, domainName, user);
         }
         return false;

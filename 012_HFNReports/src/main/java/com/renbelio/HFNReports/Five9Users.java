@@ -34,6 +34,17 @@ public class Five9Users {
    */
   private volatile String cachedMainDbName;
 
+  private String mainDBUsername;
+  private String mainDBPassword;
+
+  public String getMainDBUsername() {
+    return mainDBUsername;
+  }
+
+  public String getMainDBPassword() {
+    return mainDBPassword;
+  }
+
   /**
    * Looks up the main database catalog once and reuses it afterwards. A failed lookup leaves the
    * cache null, so the next call tries again.

@@ -259,7 +259,7 @@ public class GroupSLA {
           log.exception(ex, "Exception parsing item from db");
         }
       }
-    } catch (JSONException | RuntimeException | SQLException e) {
+    } catch (RuntimeException | SQLException e) {
       log.exception(e, "tenantId[%s]:  getAvgQueueTime - EXCEPTION ", tenantId.toString());
     }
   }

@@ -640,7 +640,7 @@ public class InteractionSummary {
                 }
             }
 
-        } catch (JSONException | RuntimeException | SQLException e) {
+        } catch (RuntimeException | SQLException e) {
             log.debug("EXCEPTION checkAttributes");
         }
 

@@ -1,5 +1,7 @@
 package com.renbelio.HFNReports;
 
+import org.json.JSONObject;
+
 /**
  * Items are equal by id alone, and their natural order is by datePublished only, so two distinct
  * items published in the same second compare as 0 while equals returns false. A sorted set would
@@ -341,6 +343,47 @@ public class Item implements Comparable<Item>{
 	}
 	public final void setAttrValue(String attrValue) {
 		this.attrValue = attrValue;
+	}
+	/**
+	 * Returns null if the object cannot be built.
+	 */
+	public JSONObject toJSON() {
+		try {
+			JSONObject jobject = new JSONObject();
+			jobject.put("id", id);
+			jobject.put("tenantId", tenantId);
+			jobject.put("profileId", profileId);
+			jobject.put("socialItemId", socialItemId);
+			jobject.put("url", url);
+			jobject.put("title", title);
+			jobject.put("publicationId", publicationId);
+			jobject.put("authorAccount", authorAccount);
+			jobject.put("datePublished", datePublished);
+			jobject.put("mediaType", mediatype);
+			jobject.put("author", author);
+			jobject.put("influenceScore", influenceScore);
+			jobject.put("relevancy", relevancy);
+			jobject.put("startTime", startTime);
+			jobject.put("workedById", workedById);
+			jobject.put("dispositionId", dispositionId);
+			jobject.put("wasResponded", wasResponded);
+			jobject.put("itemStartData", itemStartData);
+			jobject.put("itemResponseData", itemResponseData);
+			jobject.put("respondedDate", respondedDate);
+			jobject.put("lockByName", lockByName);
+			jobject.put("authorEmail", authorEmail);
+			jobject.put("authorId", authorId);
+			jobject.put("personId", personId);
+			jobject.put("clusterId", clusterId);
+			jobject.put("sentiment", sentiment);
+			jobject.put("spam", spam);
+			jobject.put("enterpriseInfluence", enterpriseInfluence);
+			jobject.put("authorSpam", authorSpam);
+			jobject.put("Source", source);
+			return jobject;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	
 }

@@ -297,7 +297,7 @@ public class RelativeSLAbyPercentage {
                 return lvData;
             }
 
-        } catch (JSONException | RuntimeException | SQLException e) {
+        } catch (RuntimeException | SQLException e) {
             log.exception(e, "tenantId[%s]:  getVolumeForPeriod - EXCEPTION ", new Object[]{tenantId.toString()});
         }
 
@@ -404,7 +404,7 @@ public class RelativeSLAbyPercentage {
         } catch (DatabaseConnectionUnavailableException e) {
             log.exception(e, "Exception in database connection", new Object[0]);
             dbConnectionFailure = true;
-        } catch (JSONException | RuntimeException | SQLException e) {
+        } catch (RuntimeException | SQLException e) {
             log.exception(e, "tenantId[%s]:  getReportTrendVolumeNew - EXCEPTION ", new Object[]{tenantId.toString()});
         }
 

@@ -5,6 +5,7 @@ import com.syratec.db.ODBCAccessFactory;
 import com.syratec.scc.security.DecryptionSupport;
 import com.google.common.base.Splitter;
 import com.re.common.DatabaseAccess;
+import com.re.common.ODBCContext;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
 
@@ -30,6 +31,8 @@ import org.restlet.security.Verifier;
  * resource behind the same credential check.
  */
 public class Reports extends Application {
+	static public ODBCContext mODBCContext;
+	static public ODBCContext vccDBContext;
 
 
 	private String getParamValue(String inName) {
@@ -107,6 +110,8 @@ public class Reports extends Application {
 		log.debug("", new Object[0]);
 		DataSource sccMainDataSource = DataSourceContextUtil.lookup("java:comp/env/jdbc/HFReportsPrimary");
 		DataSource vccMainDataSource = DataSourceContextUtil.lookup("java:comp/env/jdbc/Five9MainDBPrimary");
+		mODBCContext = new ODBCContext("java:comp/env/jdbc/HFReportsPrimary", "java:comp/env/jdbc/HFReportsSecondary");
+		vccDBContext = new ODBCContext("java:comp/env/jdbc/Five9MainDBPrimary", "java:comp/env/jdbc/Five9MainDBSecondary");
 		
 		
 		  try {

@@ -316,7 +316,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         int lvMediaType = Utilities.getMediaTypeFromJSON(mediaTypes);
         // This report is anchored on the end date only; the start date filter is not passed.
         JSONArray lvArraydata =lvReportData.getVolumeTotals(tenantId,filterReportDateRangeEnd,
-          filterDataIntervals,filterProfiles,filterClusterId,lvIntervals, attributes, null, timezone, lvMediaType, 
+          filterDataIntervals,filterProfileId,filterClusterId,lvIntervals, attributes, null, timezone, lvMediaType, 
           0L, null, null);
         lvResponse.setmJSArray1(lvArraydata);
         // upTrend is left at the response default unless the trend is up; it is set to 1 only when
@@ -329,9 +329,9 @@ public class SCIMAdminDashboardReports extends ServerResource
         // fields of the response.
         lvResponse.setFastest(""+lvReportData.getCurrentTotal());
         lvResponse.setAvg(lvReportData.getPerDiff());
-        String filters = Utilities.getProfileDisplayForFilterProfiles(filterProfiles);
-        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId);
-        filters = filters+", "+Utilities.getAttributesDisplay(attributes);
+        String filters = Utilities.getProfileDisplayForFilterProfiles(tenantId, filterProfiles);
+        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId, tenantId);
+        filters = filters+", "+Utilities.getAttributesDisplay(attributes, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getDataIntervalDisplay(filterDataIntervals);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -343,14 +343,12 @@ public class SCIMAdminDashboardReports extends ServerResource
       {
         TopSources lvReportData = new TopSources();
         int lvMediaType = Utilities.getMediaTypeFromJSON(mediaTypes);
-        JSONArray lvArraydata = lvReportData.getTopSourcesForPeriod(tenantId, filterProfiles, filterClusterId,
+        JSONArray lvArraydata = lvReportData.getTopSourcesForPeriod(tenantId, filterProfileId, filterClusterId,
             filterReportDateRangeStart, filterReportDateRangeEnd, lvMediaType, attributes, null);
         lvResponse.setmJSArray1(lvArraydata);
 
-        // The display uses the single filterProfileId, but the query uses the filterProfiles list,
-        // so the two can differ.
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -400,8 +398,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         JSONArray lvArraydata2 = lvReportData.getProfileDataInformation();
         lvResponse.setmJSArray2(lvArraydata2);
 
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -446,8 +444,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         JSONArray lvArraydata = dashboardData.getTotalsForProfile(tenantId, filterProfileId, filterClusterId, 
             filterReportDateRangeStart, filterReportDateRangeEnd, lvMediaType);
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -465,8 +463,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         JSONArray lvArraydata = dashboardData.getWorkloadSummary(tenantId, filterProfileId, filterClusterId, filterReportDateRangeEnd,
           filterDataIntervals, lvNumOfIntervals, reportId, timezoneOffest, timezone);
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId, tenantId);
         filters = filters+", "+ Utilities.getDataIntervalDisplay(filterDataIntervals);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
@@ -519,8 +517,8 @@ public class SCIMAdminDashboardReports extends ServerResource
             filterReportDateRangeStart, filterReportDateRangeEnd,false, null, lvMediaType, timezone, attributes, null);
         lvResponse.setmJSArray1(lvArraydata);
         
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -543,8 +541,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         lvResponse.setAvg(60);
         lvResponse.setFastest("800");
         
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -560,8 +558,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         JSONArray lvArraydata = dashboardData.getAgentSLA(tenantId,filterProfileId,filterGroupId, 
             filterReportDateRangeStart, filterReportDateRangeEnd, lvMediaType,timezone);
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -587,8 +585,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         lvResponse.setAvg(dashboardData.getAvgTotal());
         lvResponse.setFastest(dashboardData.getTotalOutreachd().toString());
         
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart, timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -607,7 +605,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         JSONArray lvArraydata = dashboardData.getDispositionsForProfile(tenantId, filterProfileId, filterClusterId, 
             filterReportDateRangeStart, filterReportDateRangeEnd, FINAL_DISPOSITIONS == reportId, lvMediaType);
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -622,7 +620,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         JSONArray lvArraydata = dashboardData.getHistoryDispositionsForProfile(tenantId, filterProfileId, filterClusterId, 
             filterReportDateRangeStart, filterReportDateRangeEnd);
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
@@ -640,7 +638,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         RulesManager dashboardData = new RulesManager();
         JSONArray lvArraydata = dashboardData.getNBATotals(tenantId, filterProfileId, filterReportDateRangeStart, filterReportDateRangeEnd); 
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
@@ -654,7 +652,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         RulesManager dashboardData = new RulesManager();
         JSONArray lvArraydata = dashboardData.getRulesTotals(tenantId, filterProfileId, filterReportDateRangeStart, filterReportDateRangeEnd); 
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
@@ -666,14 +664,14 @@ public class SCIMAdminDashboardReports extends ServerResource
       {
         VolumeClusters dashboardData = new VolumeClusters();
         int lvMediaType = Utilities.getMediaTypeFromJSON(mediaTypes);
-        // Here the filterGroupId is passed along with the profiles list, but only profiles, media
+        // Here the filterGroupId is passed along with the profile id, but only profiles, media
         // and dates appear in the filter text.
-        JSONArray lvArraydata = dashboardData.getVolumeForDate(tenantId, filterProfiles, filterGroupId, 
+        JSONArray lvArraydata = dashboardData.getVolumeForDate(tenantId, filterProfileId, filterGroupId, 
             filterReportDateRangeStart, filterReportDateRangeEnd, null,lvMediaType, attributes, null);
         lvResponse.setmJSArray1(lvArraydata);
         // The total item count is returned in the avg field.
         lvResponse.setAvg(dashboardData.getTotalItems());
-        String filters = Utilities.getProfileDisplayForFilterProfiles(filterProfiles);
+        String filters = Utilities.getProfileDisplayForFilterProfiles(tenantId, filterProfiles);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -706,7 +704,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         Long lvStartTime = lvEndTime-(lvIntervalInSec*lvNumOfIntervals);
         SPAMSummary dashboardData = new SPAMSummary();
         int lvMediaType = Utilities.getMediaTypeFromJSON(mediaTypes);
-        JSONArray lvArraydata = dashboardData.getTotals(tenantId, filterProfiles, filterClusterId, lvIntervalInSec, lvNumOfIntervals, lvStartTime, lvEndTime,
+        JSONArray lvArraydata = dashboardData.getTotals(tenantId, filterProfileId, filterClusterId, lvIntervalInSec, lvNumOfIntervals, lvStartTime, lvEndTime,
           filterDataIntervals, timezoneOffest, timezone, lvMediaType);
         lvResponse.setmJSArray1(lvArraydata);
         if(dashboardData.isTrendUp())
@@ -717,8 +715,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         // fastest and avg fields.
         lvResponse.setFastest(""+dashboardData.getCurrentTotal());
         lvResponse.setAvg(dashboardData.getPerDiff());
-        String filters = Utilities.getProfileDisplayForFilterProfiles(filterProfiles);
-        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId);
+        String filters = Utilities.getProfileDisplayForFilterProfiles(tenantId, filterProfiles);
+        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
         filters = filters+", "+ Utilities.getDataIntervalDisplay(filterDataIntervals);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -733,11 +731,11 @@ public class SCIMAdminDashboardReports extends ServerResource
         JSONArray lvArraydata = dashboardData.getData(tenantId, filterReportDateRangeEnd, 
             filterDataIntervals, filterProfileId, filterClusterId, attributes, timezone, filterGroupId, lvMediaType);
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
-        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId);
-        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
+        filters = filters+", "+Utilities.getGroupDisplay(filterGroupId, tenantId);
+        filters = filters+", "+Utilities.getClusterDisplay(filterClusterId, tenantId);
         filters = filters+", "+Utilities.getMediatypeDisplay(lvMediaType);
-        filters = filters+", "+Utilities.getAttributesDisplay(attributes);
+        filters = filters+", "+Utilities.getAttributesDisplay(attributes, tenantId);
         filters = filters+", "+ Utilities.getDataIntervalDisplay(filterDataIntervals);
 
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
@@ -851,7 +849,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         log.debug("");
         lvResponse.setmJSArray1(lvArraydata);
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
@@ -870,7 +868,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         log.debug(" RESULT DATA: %s",lvArraydata.toString());
         log.debug("");
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
@@ -888,7 +886,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         log.debug(" RESULT DATA: %s",lvArraydata.toString());
         log.debug("");
         lvResponse.setmJSArray1(lvArraydata);
-        String filters = Utilities.getProfileDisplay(filterProfileId);
+        String filters = Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getStartDateDisplay(filterReportDateRangeStart,timezone);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
@@ -920,7 +918,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         VisualIVRProfiles.getInstance().deleteInstance();        
         
         String filters = "Tenant "+Utilities.getTenantName(tenantId);
-        filters = filters+", "+Utilities.getProfileDisplay(filterProfileId);
+        filters = filters+", "+Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
         lvResponse.setFilters(filters);
@@ -944,7 +942,7 @@ public class SCIMAdminDashboardReports extends ServerResource
         VisualIVRProfiles.getInstance().deleteInstance();        
         
         String filters = "Tenant "+Utilities.getTenantName(tenantId);
-        filters = filters+", "+Utilities.getProfileDisplay(filterProfileId);
+        filters = filters+", "+Utilities.getProfileDisplay(tenantId, filterProfileId);
         filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
         filters = filters+" "+timezone;
         lvResponse.setFilters(filters);
@@ -990,8 +988,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         filters = filters+"  Keywords: "+ keyWords;
         // The total is read after getData, so it reflects this query.
         filters = filters+",  Total Items "+dashboardData.getTotals();
-        filters = filters+".  "+Utilities.getProfileDisplayForFilterProfiles(filterProfiles)  ;
-        filters = filters+", "+Utilities.getClusterDisplayForFilterClusters(filterClusters);
+        filters = filters+".  "+Utilities.getProfileDisplayForFilterProfiles(tenantId, filterProfiles)  ;
+        filters = filters+", "+Utilities.getClusterDisplayForFilterClusters(filterClusters, tenantId);
         filters = filters+", "+Utilities.getEndDateDisplay(filterReportDateRangeEnd,timezone);
         
         lvResponse.setFilters(filters);
@@ -1012,8 +1010,8 @@ public class SCIMAdminDashboardReports extends ServerResource
         int goal = dashboardData.getSlaPercentage();
         lvResponse.setAvg(goal);
         String filters = "Goal "+goal+"%, ";
-        filters = filters+Utilities.getProfileDisplayForFilterProfiles(filterProfiles);
-        filters = filters+", "+Utilities.getGroupDisplayFroFilterGroups(filterGroups);
+        filters = filters+Utilities.getProfileDisplayForFilterProfiles(tenantId, filterProfiles);
+        filters = filters+", "+Utilities.getGroupDisplayFroFilterGroups(tenantId, filterGroups);
           filters = filters+", "+ Utilities.getDataIntervalDisplay(filterDataIntervals);
           filters = filters+", "+ Utilities.getEndDateDisplay(filterReportDateRangeEnd, timezone);
                   filters = filters+" "+timezone;

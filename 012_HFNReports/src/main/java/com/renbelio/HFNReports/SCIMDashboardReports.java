@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.restlet.Message;
 import org.restlet.data.Form;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;

@@ -6,7 +6,7 @@ import java.util.logging.Level;
 
 import org.restlet.Request;
 import org.restlet.data.ChallengeResponse;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.engine.security.HttpBasicHelper;
 import org.restlet.util.Series;
 

@@ -972,7 +972,7 @@ public class Utilities {
 
             log.debug("");
             return lvRes;
-        } catch (JSONException | RuntimeException | SQLException e) {
+        } catch (RuntimeException | SQLException e) {
             log.exception(e,"EXCEPTION loadAttributes()");
             lvRes.clear();
             lvRes = null;

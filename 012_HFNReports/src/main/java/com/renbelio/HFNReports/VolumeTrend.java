@@ -402,7 +402,7 @@ public class VolumeTrend
 
             }
 
-        } catch (JSONException | RuntimeException | SQLException e) {
+        } catch (RuntimeException | SQLException e) {
             log.exception(e, "tenantId[%s]:  getVolumeData - EXCEPTION ", tenantId.toString());
         }
 
@@ -491,7 +491,7 @@ public class VolumeTrend
                 lvData.setNotReviewed(0);
             }
 
-        } catch (JSONException | RuntimeException | SQLException e) {
+        } catch (RuntimeException | SQLException e) {
             log.exception(e, "tenantId[%s]:  getVolumeForPeriodVolumeReportsTable - EXCEPTION ", tenantId.toString());
         }
 

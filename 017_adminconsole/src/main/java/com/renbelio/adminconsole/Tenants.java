@@ -1163,6 +1163,21 @@ public class Tenants {
 		}
 	}
 
+	/**
+	 * Saves the five global switches that the VCC sync sends; false when no row was updated or on
+	 * error.
+	 */
+	public static boolean updateTenantGlobals(Long tenantId, int ignoreAgentInteractionLimit, int vccDispositionOnly, int allowEmailsOnCall, int allowChatsOnCall, int allowCallsOnChat)
+	{
+		try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccMain()) {
+			return odbcAccess.InsertUpdate("UPDATE tenants SET ignoreAgentInteractionLimit = ?, vccDispositionOnly = ?, allowEmailsOnCall = ?, allowChatsOnCall = ?, allowCallsOnChat = ? WHERE id = ? AND deletionTime = 0",
+					ignoreAgentInteractionLimit, vccDispositionOnly, allowEmailsOnCall, allowChatsOnCall, allowCallsOnChat, tenantId) > 0;
+		} catch (Exception e) {
+			LOGGER.error("EXCEPTION: updateTenantGlobals", e);
+			return false;
+		}
+	}
+
 	/*
 	 * Function that marks a tenant as deleted in the DB
 	 */

@@ -1,6 +1,7 @@
 package com.syratec.db;
 
 import java.util.Objects;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +16,10 @@ public class DBHostInfo {
     private final String dbName;
     
     private final boolean useMain;
+
+    private DBCredential credential;
+
+    private Properties props = new Properties();
 
     /**
      * Parses a MySQL JDBC URL and throws IllegalArgumentException carrying the URL when it does
@@ -38,6 +43,34 @@ public class DBHostInfo {
         this.dbPort = port;
         this.dbName = dbName;
         this.useMain = useMain;
+    }
+
+    public DBHostInfo(final String dbHostName, final String port, final String dbName) {
+        this(dbHostName, port, dbName, false);
+    }
+
+    public DBHostInfo(final String dbHostName, final String port, final String dbName, final DBCredential credential) {
+        this(dbHostName, port, dbName, false);
+        this.credential = credential;
+    }
+
+    public DBCredential getCredential() {
+        return credential;
+    }
+
+    public void setCredential(final DBCredential credential) {
+        this.credential = credential;
+    }
+
+    /**
+     * Driver properties of the host (serverTimezone, useUnicode, characterEncoding); empty unless set.
+     */
+    public Properties getProps() {
+        return props;
+    }
+
+    public void setProps(final Properties props) {
+        this.props = props;
     }
 
     public String getDbName() {

@@ -62,6 +62,10 @@ public class TenantContext {
         return result;
     }
 
+    public boolean isSysadmin() {
+        return canAccessAllTenants;
+    }
+
     /**
      * Null request tenant is refused even for all-tenant contexts, because that check runs before
      * canAccessAllTenants.

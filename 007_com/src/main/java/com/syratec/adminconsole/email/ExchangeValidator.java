@@ -31,7 +31,7 @@ public final class ExchangeValidator implements MailValidator {
 			service = new ExchangeService(ExchangeVersion.Exchange2010_SP2);		
 			// Mode 0 uses the inbound host as the service URL, so getHost() must hold a full URI,
 			// not a bare hostname.
-			if (emailAccount.getEmailMode() == 0) {
+			if (emailAccount.getEmailMode() == EmailAccount.EmailMode.INBOUND) {
 				service.setUrl(new URI(emailAccount.getHost()));
 				service.setCredentials(new WebCredentials(emailAccount.getUsername(), emailAccount.getPassword()));
 			} else {

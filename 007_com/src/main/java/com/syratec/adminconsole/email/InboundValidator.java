@@ -4,10 +4,10 @@ import com.syratec.adminconsole.email.EmailAccount.EmailMode;
 import com.renbelio.adminconsole.oauth2.response.Token;
 import com.sun.mail.util.MailConnectException;
 
-import jakarta.mail.AuthenticationFailedException;
-import jakarta.mail.MessagingException;
-import jakarta.mail.Session;
-import jakarta.mail.Store;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import java.util.Properties;
 

@@ -42,14 +42,14 @@ enum ValidatorContainer {
     	// Exchange accounts use SMTP validation only when smtpOutbound and emailMode are both
     	// exactly 1; every other Exchange case goes to Web Services.
     	if(emailAccount.getAccountType()==EmailAccount.ACCOUNT_TYPE_EXCHANGE){
-    		if(emailAccount.getSmtpOutbound() == 1 && emailAccount.getEmailMode() == 1){
+    		if(emailAccount.getSmtpOutbound() == 1 && emailAccount.getEmailMode() == EmailAccount.EmailMode.OUTBOUND){
                 return OUTBOUND.getMailValidatorInternal(emailAccount);
     		}
             return EXCHANGE.getMailValidatorInternal(emailAccount);
     	}
         // Non-Exchange accounts: only emailMode 1 is outbound, so any other value, including
         // unexpected ones, is tested as inbound.
-        if (emailAccount.getEmailMode() == 1) {
+        if (emailAccount.getEmailMode() == EmailAccount.EmailMode.OUTBOUND) {
             return OUTBOUND.getMailValidatorInternal(emailAccount);
         } else {
             return INBOUND.getMailValidatorInternal(emailAccount);

@@ -16,6 +16,13 @@ public class Token implements JSONSerializable {
 	private final Instant creationDate;
 	private final long clientProfileId;
 	private String email;
+	private long accessTokenVaultId;
+	private String username;
+	private String accessTokenValue;
+
+	public Token() {
+		this(0, Instant.EPOCH, 0);
+	}
 	
 	public Token(long id, Instant creationDate, long clientProfileId) {
 		Utilities.checkNotNull(creationDate, "creationDate");
@@ -42,6 +49,30 @@ public class Token implements JSONSerializable {
 
 	public Long getClientProfileId() {
 		return clientProfileId;
+	}
+
+	public long getAccessTokenVaultId() {
+		return accessTokenVaultId;
+	}
+
+	public void setAccessTokenVaultId(long accessTokenVaultId) {
+		this.accessTokenVaultId = accessTokenVaultId;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getAccessTokenValue() {
+		return accessTokenValue;
+	}
+
+	public void setAccessTokenValue(String accessTokenValue) {
+		this.accessTokenValue = accessTokenValue;
 	}
 	
 	@Override

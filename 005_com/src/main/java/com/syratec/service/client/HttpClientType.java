@@ -1,0 +1,8 @@
+package com.syratec.service.client;
+
+/**
+ * HTTP client library a service client is built on.
+ */
+public enum HttpClientType {
+    OKHTTP
+}
