@@ -85,7 +85,7 @@ class MasterKeyUpdaterTest {
         final Map<Long, Long> pointers = new TreeMap<>();
         try (ResultSet rs = db.Select("SELECT id, data_key_fk FROM " + table)) {
             while (rs.next()) {
-                pointers.put(rs.getLong(1), (Long) rs.getObject(2, Long.class));
+                pointers.put(rs.getLong(1), rs.getObject(2, Long.class));
             }
         }
         return pointers;

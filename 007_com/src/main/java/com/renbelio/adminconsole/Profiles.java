@@ -2898,6 +2898,14 @@ public class Profiles {
     }
 
     /**
+     * The profile's mail account with its passwords; null when the profile has none.
+     */
+    public static MailAccount loadEmailAccount(Long tenantId, Long profileId) {
+        ProfileEmailAccount account = ProfileEmailAccountManager.getEmailAccountFromDB(tenantId, profileId, true);
+        return (account == null) ? null : new MailAccount(account);
+    }
+
+    /**
      * The VCC profile id of a profile; null when the profile is unknown or on error.
      */
     public static Long getFive9ProfileId(long tenantId, long profileId) {

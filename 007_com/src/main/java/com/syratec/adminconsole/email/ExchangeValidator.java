@@ -44,6 +44,11 @@ public final class ExchangeValidator implements MailValidator {
 	}
 
 	@Override
+	public EmailAccount.EmailMode getMode() {
+		return emailAccount.getEmailMode();
+	}
+
+	@Override
 	public ValidateResult verify() {
 		ValidateResult result = new ValidateResult(false, 0, null);
 		
