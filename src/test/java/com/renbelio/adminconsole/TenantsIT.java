@@ -135,7 +135,8 @@ class TenantsIT {
 
 	@Test
 	void readsTenantId() throws Exception {
-		assertEquals("1", ok("GET", "/tenants/testdomain/id").getString("id"));
+		assertEquals(row("SELECT id FROM tenants WHERE name = 'testdomain'").get(0).toString(),
+				ok("GET", "/tenants/testdomain/id").getString("id"));
 	}
 
 	@Test
