@@ -46,7 +46,7 @@ CREATE TABLE users_lockout (
   tenant_id BIGINT NOT NULL,
   user_id BIGINT NOT NULL,
   lockout_expiration DATETIME NULL,
-  lockout_counter INT NOT NULL DEFAULT 0,
+  lockout_counter INT NULL DEFAULT 0,
   last_lockout_counter_increment_time DATETIME NULL,
   UNIQUE KEY (tenant_id, user_id)
 );
