@@ -1,7 +1,8 @@
 -- The VCC-to-admin-console sync (com.dalvetec.pro.Main, config/sync.properties): its database account, the
 -- VCC tables and columns it reads (tracking tables, users, settings, groups, profiles, DNIS, cloud
--- configuration), SCC main `contactsync`, and a test-domain user, group and profile waiting in the tracking
--- tables. No domain has a cloud environment (domain.cloud_env_fk NULL), so no cloud service is called.
+-- configuration), the SCC main tables and columns that the admin console's sync routes read and write, and
+-- a testdomain user, group and profile waiting in the VCC tracking tables. No domain has a cloud environment
+-- (domain.cloud_env_fk NULL), so a cycle calls no cloud service.
 CREATE USER IF NOT EXISTS 'usersync'@'%' IDENTIFIED BY 'usersync';
 CREATE USER IF NOT EXISTS 'usersync'@'localhost' IDENTIFIED BY 'usersync';
 GRANT SELECT, INSERT, UPDATE ON scc_main.* TO 'usersync'@'%';
@@ -140,6 +141,116 @@ CREATE TABLE IF NOT EXISTS profileuserassist (
   tenantId BIGINT NOT NULL,
   profileId BIGINT NOT NULL,
   assistId BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS profiledispositions (
+  profileId BIGINT NOT NULL,
+  dispositionId BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS profileslistenersmedia (
+  tenantId BIGINT NOT NULL,
+  profileId BIGINT NOT NULL,
+  listenerId BIGINT NOT NULL,
+  mediaTypeId INT NOT NULL,
+  isActive INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS profilesurvey (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  profileId BIGINT NOT NULL,
+  templateId INT NOT NULL DEFAULT 0,
+  templateQuestion TEXT NULL,
+  templateThankyouMessage TEXT NULL,
+  enableSurvey INT NOT NULL DEFAULT 0,
+  creationTime BIGINT NOT NULL DEFAULT 0,
+  modificationTime BIGINT NOT NULL DEFAULT 0,
+  deletionTime BIGINT NOT NULL DEFAULT 0
+);
+
+-- chat settings of a profile (id = profiles.id) and the SMS opt-out texts (profile 0, tenant 0: defaults)
+CREATE TABLE IF NOT EXISTS chatprofiles (
+  id BIGINT NOT NULL PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  welcomeMessage TEXT NULL,
+  waitMessage TEXT NULL,
+  terminateMessage TEXT NULL,
+  chatbotTimeoutMessage TEXT NULL,
+  transferMessage TEXT NULL,
+  dynamicWaitMessage TEXT NULL,
+  noServiceMessage TEXT NULL,
+  enableProactiveChat INT NOT NULL DEFAULT 0,
+  consecutivePagesOnly INT NOT NULL DEFAULT 0,
+  chatOfferCondition VARCHAR(255) NULL,
+  proactiveChatQuestion TEXT NULL,
+  proactiveChatTimeSpent INT NOT NULL DEFAULT 0,
+  proactiveChatHoverDuration INT NOT NULL DEFAULT 0,
+  proactiveChatNumberOfPages INT NOT NULL DEFAULT 0,
+  proactiveChatOfferTimeout INT NOT NULL DEFAULT 0,
+  proactiveChatNumberOfOffer INT NOT NULL DEFAULT 0,
+  proactiveEstimatedWaitTime INT NOT NULL DEFAULT 0,
+  enableChatRequeue INT NOT NULL DEFAULT 0,
+  chatRequeueIdleTime INT NOT NULL DEFAULT 0,
+  sendChatToCustomer INT NOT NULL DEFAULT 0,
+  enableCustomerRequestChatTranscript INT NOT NULL DEFAULT 0,
+  sendChatEmailAddresses TEXT NULL,
+  enablePreviewChat INT NOT NULL DEFAULT 0,
+  previewContactEditAllowed INT NOT NULL DEFAULT 0,
+  previewAutoAccept INT NOT NULL DEFAULT 0,
+  previewAutoEngage INT NOT NULL DEFAULT 0,
+  autoEngageMessage TEXT NULL,
+  emailRequired INT NOT NULL DEFAULT 0,
+  enableComfortMessage INT NOT NULL DEFAULT 0,
+  comfortMessage TEXT NULL,
+  comfortMessageTimeOut INT NOT NULL DEFAULT 0,
+  enableAutoClose INT NOT NULL DEFAULT 0,
+  customerIdleTimeout INT NOT NULL DEFAULT 0,
+  autoCloseWarnMessage TEXT NULL,
+  autoCloseMessage TEXT NULL,
+  enableChatBot INT NOT NULL DEFAULT 0,
+  enable_sms INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS chatsmsoptoutoptions (
+  tenant_id BIGINT NOT NULL,
+  profile_id BIGINT NOT NULL,
+  sms_optout_instruction TEXT NULL,
+  sms_optout_keyword VARCHAR(64) NULL,
+  sms_optout_instruction_frequency INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (tenant_id, profile_id)
+);
+
+-- a profile's mail account (read back with the profile)
+CREATE TABLE IF NOT EXISTS mailaccounts (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  tenantId BIGINT NOT NULL,
+  profileId BIGINT NOT NULL,
+  accountType INT NOT NULL DEFAULT 0,
+  host VARCHAR(255) NULL,
+  port INT NOT NULL DEFAULT 0,
+  username VARCHAR(255) NULL,
+  usernameVaultId BIGINT NULL,
+  password VARCHAR(1024) NULL,
+  passwordVaultId BIGINT NULL,
+  smtpHost VARCHAR(255) NULL,
+  smtpPort INT NOT NULL DEFAULT 0,
+  smtpusername VARCHAR(255) NULL,
+  smtpusernameVaultId BIGINT NULL,
+  smtppassword VARCHAR(1024) NULL,
+  smtppasswordVaultId BIGINT NULL,
+  replyEmailAddress VARCHAR(255) NULL,
+  enableEmail INT NOT NULL DEFAULT 0,
+  enableSaveProcessedEmail INT NOT NULL DEFAULT 0,
+  enableAutoPushback INT NOT NULL DEFAULT 0,
+  autoPushbackInterval INT NOT NULL DEFAULT 0,
+  autoPushback4LoggedinUsers INT NOT NULL DEFAULT 0,
+  smtpOutbound INT NOT NULL DEFAULT 0,
+  enableReplyToHeader INT NOT NULL DEFAULT 0,
+  emailAddressOutbound VARCHAR(255) NULL,
+  incomingTokenId BIGINT NULL,
+  outgoingTokenId BIGINT NULL,
+  deletionTime BIGINT NOT NULL DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS nlp_training_files (
@@ -311,10 +422,10 @@ INSERT INTO scc_user_settings (id, max_chats, max_emails, max_socials, max_cases
   VALUES (200, 3, 2, 1, 1, 1, 0, 3, 0);
 INSERT INTO user_cust (id, name, flags, domain_fk, email, scc_user_settings_fk) VALUES
   (200, 'agent1@testdomain.example', 1 << 15, 1, 'agent1@testdomain.example', 200);
-INSERT INTO user_group (id, name, description) VALUES (10, 'Sales', 'sales agents');
+INSERT INTO user_group (id, name, description) VALUES (10, 'Care Team', 'customer care agents');
 INSERT INTO domain_user_groups (domain_fk, user_group_fk) VALUES (1, 10);
 INSERT INTO user_group_users (user_group_fk, user_fk) VALUES (10, 200);
-INSERT INTO pd_campaign (id, name, domain_fk, flags) VALUES (20, 'Support', 1, 1 << 19);
+INSERT INTO pd_campaign (id, name, domain_fk, flags) VALUES (20, 'Inbound Care', 1, 1 << 19);
 INSERT INTO scc_tracking (object_fk, table_fk, deleted, ts) VALUES (20, 1, 0, 1000), (10, 2, 0, 1001), (200, 3, 0, 1002);
 INSERT INTO user_group_users_scc_tracking (user_group_fk, ts) VALUES (10, 1003);
 

@@ -508,7 +508,7 @@ public class Tenant {
         odbcAccess.CreatePrepareStatement("SHOW TABLES LIKE 'pd_campaign_dnis_scc_tracking'");
         r = odbcAccess.Select();
 
-        if (r.first()) {
+        if (r.next()) {
           trackDnisChanges = true;
         }
         r.close();
