@@ -21,9 +21,4 @@ public class ContactField {
 	public String getFieldValue() {
 		return fieldValue;
 	}
-
-	@Override
-	public String toString() {
-		return fieldId + ":" + fieldName + "=" + fieldValue;
-	}
 }

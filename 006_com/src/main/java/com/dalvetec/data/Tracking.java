@@ -41,9 +41,4 @@ public class Tracking {
 	public void setModificationTime(long modificationTime) {
 		this.modificationTime = modificationTime;
 	}
-
-	@Override
-	public String toString() {
-		return "Tracking[" + table + " (" + tableid + ", hasid " + hasid + ") item " + itemId + " status " + status + " ts " + modificationTime + "]";
-	}
 }

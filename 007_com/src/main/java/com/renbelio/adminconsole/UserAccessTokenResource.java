@@ -29,7 +29,7 @@ public class UserAccessTokenResource extends BaseResource {
 
     private static final LoggerI log = Log5jImp.getInstance();
 
-    public static final int MSG_CREATE_ACCESS_TOKEN = 130;
+    private static final int MSG_CREATE_ACCESS_TOKEN = 130;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 

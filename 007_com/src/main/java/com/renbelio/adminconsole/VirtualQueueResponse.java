@@ -26,7 +26,7 @@ public class VirtualQueueResponse extends JSONResponse {
 
     private static final LoggerI log = Log5jImp.getInstance();
 
-    public static final String VIRTUAL_QUEUE_USER = "virtualqueue";
+    private static final String VIRTUAL_QUEUE_USER = "virtualqueue";
 
     public static final int MSG_NEW_ITEMS = 37;
     public static final int MSG_ASSIGNED_ITEMS = 38;
@@ -168,7 +168,8 @@ public class VirtualQueueResponse extends JSONResponse {
     }
 
     /**
-     * Gives all items of the user back to the virtual queue; false if the user is unknown.
+     * Gives all items of the user back to the virtual queue; false if the tenant has no virtual
+     * queue user or the update fails.
      */
     public static boolean freeAll(Long tenantId, String username) {
         Long vqUserId = getVirtualQueueUserId(tenantId);

@@ -17,7 +17,7 @@ public class AttributeValue {
 	public JSONObject toJSON() {
 		JSONObject lvJSON = new JSONObject();
 		lvJSON.put("id", id);
-		lvJSON.put("value", value);
+		lvJSON.put("attributeValue", value);
 		return lvJSON;
 	}
 }

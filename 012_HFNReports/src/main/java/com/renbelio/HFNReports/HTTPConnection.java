@@ -25,14 +25,14 @@ public class HTTPConnection {
 	}
 
 	/**
-	 * GETs baseUrl + queryString and parses the body as JSON. Spaces, quotes and square brackets,
-	 * which the callers leave raw in Solr parameters, are percent-encoded first. Returns null on a
+	 * GETs baseUrl + queryString and parses the body as JSON. Spaces and square brackets, which
+	 * the callers leave raw in Solr parameters, are percent-encoded first. Returns null on a
 	 * non-200 answer or any failure.
 	 */
 	public static JSONObject httpGet(String baseUrl, String queryString) {
 		LoggerI log = Log5jImp.getInstance();
-		String lvUrl = (baseUrl + queryString).replace(" ", "%20").replace("\"", "%22")
-				.replace("[", "%5B").replace("]", "%5D");
+		String lvUrl = (baseUrl + queryString).replace(" ", "%20").replace("[", "%5B")
+				.replace("]", "%5D");
 		RequestConfig lvConfig = RequestConfig.custom().setConnectTimeout(TIME_OUT).setSocketTimeout(TIME_OUT).build();
 		try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(lvConfig).build();
 				CloseableHttpResponse response = client.execute(new HttpGet(lvUrl))) {

@@ -1,9 +1,15 @@
 package com.renbelio.HFNReports;
 
 /**
- * Hour buckets: the key is the hour, args[0] the day of month.
+ * Hour buckets: the key is the hour, args[0] the day of month; the same hour on two days (the
+ * day-long window starts and ends in the same hour) gives two buckets.
  */
 public class InteractionSummaryHourly extends InteractionSummaryManager {
+
+	@Override
+	protected int getKey(int hour, String[] args) {
+		return Integer.parseInt(args[0]) * 100 + hour;
+	}
 
 	@Override
 	protected String getDisplayId(int hour, String[] args) {

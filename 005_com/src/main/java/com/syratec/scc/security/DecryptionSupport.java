@@ -22,7 +22,7 @@ import com.syratec.foundation.env.Environment;
  */
 public final class DecryptionSupport {
 
-	public static final String KEY_SETTING = "SCC_CONFIG_DECRYPTION_KEY";
+	private static final String KEY_SETTING = "SCC_CONFIG_DECRYPTION_KEY";
 
 	private static final LoggerI log = Log5jImp.getInstance();
 

@@ -2,17 +2,16 @@ package com.syratec.adminconsole.email;
 
 /**
  * Outcome of a mail account connection test: an error code (1 = connected), a message for the
- * user and the exception that made the test fail, if any.
+ * user and the exception that made the test fail, if any. The valid flag of the constructor is
+ * not kept: the error code tells the outcome.
  */
 public class ValidateResult {
 
-    private final boolean valid;
     private int errorCode;
     private String errorMsg;
     private Exception exception;
 
     public ValidateResult(boolean valid, int errorCode, Exception exception) {
-        this.valid = valid;
         this.errorCode = errorCode;
         this.exception = exception;
     }
@@ -35,10 +34,5 @@ public class ValidateResult {
 
     public void setException(Exception exception) {
         this.exception = exception;
-    }
-
-    @Override
-    public String toString() {
-        return "valid=" + valid + ", errorCode=" + errorCode + ", errorMsg=" + errorMsg + ", exception=" + exception;
     }
 }
