@@ -61,10 +61,10 @@ public class AbstractTenantDataCache {
             try (final ODBCAccess odbcAccess = ODBCAccessFactory.createVccMain()) {
                 // A tenant counts as enabled when bit 0 of flags is clear; if the query finds no
                 // row or fails, result stays false.
-                result = odbcAccess.Query("SELECT (t.flags & (1 << 0) = 0) as enabled " +
+                result = Boolean.TRUE.equals(odbcAccess.Query("SELECT (t.flags & (1 << 0) = 0) as enabled " +
                             "FROM tenant t " +
                             "LEFT JOIN partition_domains p ON p.partition_fk = t.id " +
-                            "WHERE p.domain_fk = ?", r -> r.getBoolean("enabled"), vccId);
+                            "WHERE p.domain_fk = ?", r -> r.getBoolean("enabled"), vccId));
             } catch (SQLException e) {
                 LOGGER.error("Exception in getting tenantId from tenantName [{}]", vccId, e);
             }
