@@ -109,6 +109,14 @@ class TenantsIT {
 	}
 
 	@Test
+	void createsTenantOfDomainUnknownToVcc() throws Exception {
+		String name = "novcc" + System.nanoTime();
+		ok("POST", "/tenants", "name", name, "email", "it@" + name + ".example", "url", "http://" + name + ".example",
+				"five9partitionid", "99", "five9domainid", "99");
+		assertEquals(List.of(99L), row("SELECT five9domainId FROM tenants WHERE name = ? AND deletionTime = 0", name));
+	}
+
+	@Test
 	void readsTenant() throws Exception {
 		JSONObject tenant = ok("GET", "/tenants/testdomain").getJSONArray("array").getJSONObject(0);
 		assertEquals(row("SELECT id, email FROM tenants WHERE name = 'testdomain'"), List.of(Long.parseLong(tenant.get("id").toString()), tenant.getString("email")));
