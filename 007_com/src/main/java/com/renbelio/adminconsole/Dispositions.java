@@ -308,10 +308,10 @@ public class Dispositions {
 			// types were passed in.
 			if(r.next()){
 				//exist, i should update
-				update(r.getString("id"), name, DispositionCloseType.OPEN_ITEM, DispositionSystemType.NOT_SYSTEM);
+				return update(r.getString("id"), name, DispositionCloseType.OPEN_ITEM, DispositionSystemType.NOT_SYSTEM);
 			}else{
 				//i should create
-				create(name, tenantId, closeType, systemType, five9id);
+				return create(name, tenantId, closeType, systemType, five9id);
 			}
 
 		} catch (SQLException e) {
@@ -320,8 +320,6 @@ public class Dispositions {
 		}finally {
 			if(odbcAccess != null) odbcAccess.Disconnect();
 		}
-
-		return false;
 	}
 	
 	/**

@@ -152,9 +152,7 @@ public class Five9DispositionsResource extends ServerResource{
 		if(delete){	
 			//delete disposition
 			lvResponse.setMsgType(JSONResponse.MSG_DELETE_DISPOSITION);
-			// The result of the delete is not read, and no status is set on the response in this
-			// branch.
-			Dispositions.deleteF9Disposition(tenantId, five9id);
+			lvResponse.setStatus(Dispositions.deleteF9Disposition(tenantId, five9id) ? JSONResponse.RESULT_SUCCESS : JSONResponse.ERROR_DELETING_DISPOSITION);
 		}else{
 			//create disposition
 			lvResponse.setMsgType(JSONResponse.MSG_CREATE_DISPOSITION);

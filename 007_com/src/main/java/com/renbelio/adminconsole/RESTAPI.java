@@ -27,9 +27,12 @@ import javax.sql.DataSource;
 import org.apache.commons.lang3.StringUtils;
 import org.core.kernel.MessageBusDriver;
 import org.restlet.Application;
+import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.resource.ServerResource;
+import org.restlet.routing.Filter;
 import org.restlet.routing.Router;
 import org.restlet.security.ChallengeAuthenticator;
 
@@ -299,7 +302,14 @@ public class RESTAPI extends Application {
         } catch (Exception e) {
             log.exception(e, "EXCEPTION getting system urls from web.xml");
         }
-        return router;
+
+        // the CORS headers that resources put in the raw header list reach the response as its properties
+        return new Filter(getContext(), router) {
+            @Override
+            protected void afterHandle(Request request, Response response) {
+                Utilities.moveCORSHeaders(response);
+            }
+        };
     }
 
     private void initializeOAuth2Configuration() {

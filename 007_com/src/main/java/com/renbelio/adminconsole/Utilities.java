@@ -17,8 +17,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentMap;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,6 +30,7 @@ import org.restlet.Message;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Header;
+import org.restlet.data.Method;
 import org.restlet.util.Series;
 
 /**
@@ -498,6 +502,45 @@ public class Utilities {
             }
         }
         return headers;
+    }
+
+    /**
+     * Moves the Access-Control-* entries of the raw header series onto the response's CORS properties:
+     * Restlet 2.5 writes these standard headers only from the properties and refuses them in the series.
+     */
+    @SuppressWarnings("unchecked")
+    public static void moveCORSHeaders(Response response) {
+        Series<Header> headers = (Series<Header>) response.getAttributes().get(HEADERS_KEY);
+        if (headers == null) {
+            return;
+        }
+        for (Header header : headers) {
+            String value = header.getValue();
+            switch (header.getName()) {
+                case "Access-Control-Allow-Origin":
+                    response.setAccessControlAllowOrigin(value);
+                    break;
+                case "Access-Control-Allow-Credentials":
+                    response.setAccessControlAllowCredentials(Boolean.valueOf(value));
+                    break;
+                case "Access-Control-Allow-Headers":
+                    response.setAccessControlAllowHeaders(new LinkedHashSet<>(Arrays.asList(value.split("\\s*,\\s*"))));
+                    break;
+                case "Access-Control-Expose-Headers":
+                    response.setAccessControlExposeHeaders(new LinkedHashSet<>(Arrays.asList(value.split("\\s*,\\s*"))));
+                    break;
+                case "Access-Control-Allow-Methods":
+                    response.setAccessControlAllowMethods(Arrays.stream(value.split("\\s*,\\s*")).map(Method::valueOf)
+                            .collect(Collectors.toCollection(LinkedHashSet::new)));
+                    break;
+                case "Access-Control-Max-Age":
+                    response.setAccessControlMaxAge(Integer.parseInt(value.trim()));
+                    break;
+                default:
+                    break;
+            }
+        }
+        headers.removeIf(header -> header.getName().startsWith("Access-Control-"));
     }
 
     /**
