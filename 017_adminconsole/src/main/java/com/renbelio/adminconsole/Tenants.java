@@ -696,7 +696,7 @@ public class Tenants {
 			LOGGER.debug(" contactsync_resources - RES dbInsertUpdate: {}", res);
 
 			// if the dc is not inserted on table yet, then insert it
-			boolean hasTenant = Boolean.TRUE.equals(odbcAccess.Query("SELECT COUNT(*) FROM contactsync WHERE partitionId = ?", rs -> Boolean.TRUE, String.valueOf(partitionid)));
+			boolean hasTenant = Boolean.TRUE.equals(odbcAccess.Query("SELECT COUNT(*) FROM contactsync WHERE partitionId = ?", rs -> rs.getLong(1) > 0, String.valueOf(partitionid)));
 
 			if (hasTenant) {
 				return;
