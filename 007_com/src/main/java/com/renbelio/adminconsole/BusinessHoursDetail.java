@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class BusinessHoursDetail {
 
-    private long tenantId;
+    private long tenantId = -1;
     private Long profileId = -1L;
     private String weekdayAfterHoursMessage;
     private boolean weekdayEnableAfterHoursEmail;

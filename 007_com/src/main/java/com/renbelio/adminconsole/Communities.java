@@ -41,7 +41,6 @@ public class Communities {
 				community.setThirdParty(resultSet.getInt("thirdParty"));
 				community.setCreationtime(resultSet.getLong("creationTime"));
 				community.setDeletionTime(resultSet.getLong("deletionTime"));
-				community.setDeletionTime(resultSet.getLong("modificationTime"));
 				community.setTenantId(resultSet.getLong("tenantId"));
 				communities.put(community.toJSON());
 				return communities;
@@ -125,7 +124,6 @@ public class Communities {
 				community.setThirdParty(resultSet.getInt("thirdParty"));
 				community.setCreationtime(resultSet.getLong("creationTime"));
 				community.setDeletionTime(resultSet.getLong("deletionTime"));
-				community.setDeletionTime(resultSet.getLong("modificationTime"));
 				community.setTenantId(resultSet.getLong("tenantId"));
 				communityArray.put(community.toJSON());
 			}

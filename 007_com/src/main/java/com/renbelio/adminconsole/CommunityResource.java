@@ -93,9 +93,8 @@ public class CommunityResource extends ServerResource {
 		if(!updated){
 			response.setStatus(14);
 		}else{
-			// Looked up by the old URL name, so after a rename this finds nothing and the response
-			// array is null while status is still 1.
-			JSONArray communityArray = Communities.get(tenantId, name);
+			// Read back by the new name, as ClusterResource does after a rename.
+			JSONArray communityArray = Communities.get(tenantId, newname);
 			response.setmJSArray(communityArray);
 			response.setStatus(1);
 		}
