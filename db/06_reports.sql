@@ -255,9 +255,30 @@ INSERT INTO socialitems (id, tenantId, profileId, source, datePublished, startTi
   (3, 1, 2, 'facebook', 1699963200, 1699963200, 1), (4, 1, 2, 'email', 1699966800, 1699966800, 2);
 INSERT INTO socialitemstags (socialitemId, manualSentiment, sentimentScore, spamScore, autoIssue) VALUES
   (1, NULL, 0.8, 0.1, 1), (2, 1, NULL, 0.1, 1), (3, NULL, 0, 0.1, NULL), (4, -1, NULL, 0.9, 1);
--- item 1 was answered by reportsadmin (user 300) after 10 minutes; items 1-3 are in the volume table too
+-- items 1 and 2 were answered by reportsadmin (user 300) after 10 and 20 minutes (profile Support's SLA is
+-- 15 minutes); items 1-3 are in the volume table too
 UPDATE socialitems SET workedById = 300, assignedTime = startTime + 300, resDate = startTime + 600, wasResponded = 1 WHERE id = 1;
+UPDATE socialitems SET workedById = 300, assignedTime = startTime + 120, resDate = startTime + 1200, wasResponded = 1 WHERE id = 2;
 INSERT INTO firstresponse (id, replyTime) VALUES (1, 1699956600);
+-- authors (top voices): Ann wrote items 1 and 2, Bob items 3 and 4 (4 is spam); items 1 and 3 are retweets
+INSERT INTO author (id, name, firstName, influenceScore) VALUES (1500, 'Ann Smith', 'Ann', 90), (1501, 'Bob Jones', 'Bob', 40);
+UPDATE socialitems SET personId = 1500 WHERE id IN (1, 2);
+UPDATE socialitems SET personId = 1501 WHERE id IN (3, 4);
+UPDATE socialitems SET retweet = 1 WHERE id IN (1, 3);
+-- dispositions: item 1 Resolved; item 2 Escalated, overridden to Resolved in socialitems_ext; item 3 Escalated,
+-- not responded; item 4 none. The history has three changes on the day and one in 2020.
+INSERT INTO dispositions (id, tenantId, disposition, isClose) VALUES (1501, 1, 'Resolved', 1), (1502, 1, 'Escalated', 0);
+UPDATE socialitems SET dispositionId = 1501, dispositionTime = startTime + 600 WHERE id = 1;
+UPDATE socialitems SET dispositionId = 1502, dispositionTime = startTime + 1200 WHERE id = 2;
+UPDATE socialitems SET dispositionId = 1502, dispositionTime = startTime + 600 WHERE id = 3;
+INSERT INTO socialitems_ext (socialitems_id, dispositionId) VALUES (2, 1501);
+INSERT INTO itemsdispositions (id, tenantId, dispositionId, updateTime) VALUES
+  (1, 1, 1502, 1699956300), (1, 1, 1501, 1699956600), (3, 1, 1502, 1699963800), (2, 1, 1501, 1600000000);
+-- next best actions and automated rules (priority 3 = high); one of each in 2020
+INSERT INTO agentnextaction (tenantId, profileId, guvnor, ctime) VALUES
+  (1, 1, 'Call back', 1699956000), (1, 2, 'Call back', 1699959600), (1, 1, 'Send offer', 1699963200), (1, 1, 'Send offer', 1600000000);
+INSERT INTO automatedrules (itemId, tenantId, profileId, postTag, priority, ctime) VALUES
+  (1, 1, 1, 'urgent', 3, 1699956000), (4, 1, 2, 'urgent', 3, 1699966800), (2, 1, 1, 'billing', 1, 1699959600), (3, 1, 2, 'billing', 3, 1600000000);
 INSERT INTO itemsAttributes (itemId, attributeId, attributeValue) VALUES (1, 'region', 'north');
 INSERT INTO volumeReports (tenantId, interactionId, profileId, clusterId, mediaType, source, datePublished, startTime, manualSentiment, sentimentScore, manualSPAM, SPAMScore) VALUES
   (1, 1, 1, 1, 1, 'twitter', 1699956000, 1699956000, -2, 1, 0, 0.1), (1, 2, 1, 1, 1, 'twitter', 1699959600, 1699959600, 1, 1, 0, 0.1),
@@ -265,4 +286,8 @@ INSERT INTO volumeReports (tenantId, interactionId, profileId, clusterId, mediaT
 INSERT INTO profilesSLA (tenantId, profileId, profileName, profileSLA, profilePercentage) VALUES (1, 1, 'Support', 900, 80);
 INSERT INTO surveyresults (tenantId, profileId, fromMedia, score, templateId, creationTime) VALUES
   (1, 1, 1, 100, 1, 1699956000), (1, 1, 2, 75, 1, 1699959600), (1, 2, 1, 20, 1, 1699963200);
+-- channel feedback and recommendation (template 2, one deleted) and rate (template 3) surveys
+INSERT INTO surveyresults (tenantId, profileId, fromMedia, score, templateId, creationTime, deletionTime) VALUES
+  (1, 1, 1, 100, 2, 1699956000, 0), (1, 2, 3, 50, 2, 1699963200, 0), (1, 1, 2, 80, 2, 1699959600, 1700000000),
+  (1, 1, 1, 25, 3, 1699956000, 0), (1, 2, 1, 0, 3, 1699959600, 0);
 INSERT INTO tenantworkinghours (tenantId, day, startHour, startMin, endHour, endMin) VALUES (1, 2, 8, 0, 18, 0);
