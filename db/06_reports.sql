@@ -259,7 +259,7 @@ INSERT INTO socialitemstags (socialitemId, manualSentiment, sentimentScore, spam
 -- 15 minutes); items 1-3 are in the volume table too
 UPDATE socialitems SET workedById = 300, assignedTime = startTime + 300, resDate = startTime + 600, wasResponded = 1 WHERE id = 1;
 UPDATE socialitems SET workedById = 300, assignedTime = startTime + 120, resDate = startTime + 1200, wasResponded = 1 WHERE id = 2;
-INSERT INTO firstresponse (id, replyTime) VALUES (1, 1699956600);
+INSERT INTO firstresponse (id, replyTime) VALUES (1, 1699956600), (2, 1699960500);
 -- authors (top voices): Ann wrote items 1 and 2, Bob items 3 and 4 (4 is spam); items 1 and 3 are retweets
 INSERT INTO author (id, name, firstName, influenceScore) VALUES (1500, 'Ann Smith', 'Ann', 90), (1501, 'Bob Jones', 'Bob', 40);
 UPDATE socialitems SET personId = 1500 WHERE id IN (1, 2);
