@@ -68,7 +68,8 @@ class ReportIdsIT {
 		215 |                        | {totals:[{id:'happy', value:1}, {id:'good', value:0}, {id:'neutral', value:1}, {id:'sad', value:0}, {id:'angry', value:0}]}
 		216 | &filterDataIntervals=3 | {partial:true, totals:[{id:'11/14 - 09:00', Support:3, Sales:0}, {id:'11/14 - 11:00', Support:0, Sales:2}]}
 		217 | &filterDataIntervals=3 | {partial:true, totals:[{id:'11/14 - 09:00', Social:3, Chat:0}, {id:'11/14 - 11:00', Social:1, Email:1}]}
-		223 | &filterDataIntervals=3 | {avg:80, partial:true, totals:[{id:'11/14 - 09:00', slaItems:1, totalItems:1}, {id:'11/14 - 10:00', slaItems:0, totalItems:1}]}
+		223 | &filterDataIntervals=4 | {avg:80, partial:true, totals:[{id:'11/14/2023 ', slaItems:1, totalItems:2, percent:'50'}]}
+		223 | &filterDataIntervals=6 | {avg:80, partial:true, totals:[{id:'Nov', slaItems:1, totalItems:2, percent:'50'}]}
 		106 |                        | {filters:''}
 		999 |                        | {filters:''}
 		""")

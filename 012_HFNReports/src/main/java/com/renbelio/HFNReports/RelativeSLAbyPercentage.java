@@ -57,11 +57,12 @@ public class RelativeSLAbyPercentage {
                 lvIntervalInSec = 2678400;
             }
 
-            // Start time is the end time minus numberOfIntervals whole intervals, in epoch
-            // seconds; e.g. 96 intervals of 900 seconds before an end of 1000000 gives 913600. The
-            // product is computed as int before widening, so a large numberOfIntervals times
-            // 2678400 can overflow.
-            Long lvStartTime = filterReportDateRangeEnd - (lvIntervalInSec * numberOfIntervals);
+            // Start time is one second after the end time minus numberOfIntervals whole intervals,
+            // in epoch seconds, so the buckets cover the span exactly; e.g. 96 intervals of 900
+            // seconds before an end of 1000000 gives 913601, and 24 days before 23:59:59 starts
+            // at 00:00:00 with the end's own day as the last day. The product is computed as int
+            // before widening, so a large numberOfIntervals times 2678400 can overflow.
+            Long lvStartTime = filterReportDateRangeEnd - (lvIntervalInSec * numberOfIntervals) + 1;
 
             // profiles filter
             profilesMap = this.loadProfileData(tenantId, filterProfiles);
@@ -221,9 +222,7 @@ public class RelativeSLAbyPercentage {
     private SLATotals getDataForInterval(Long tenantId, JSONArray filterProfiles, JSONArray filterGroups, Long startDate, Long endDate) {
         LoggerI log = Log5jImp.getInstance();
         log.debug("", new Object[0]);
-        // The second argument is filterProfiles, not startDate, so the logged dates are shifted by
-        // one; a null filterProfiles throws here, outside the try.
-        log.debug("tenantId[%s]:  getVolumeForPeriod::getVolume startDate[%s] endDate[%s]  ", new Object[]{tenantId.toString(), filterProfiles.toString(), startDate.toString(), endDate.toString()});
+        log.debug("tenantId[%s]:  getVolumeForPeriod::getVolume startDate[%s] endDate[%s]  ", new Object[]{tenantId.toString(), startDate.toString(), endDate.toString()});
         log.debug("  ", new Object[0]);
 
         try {
