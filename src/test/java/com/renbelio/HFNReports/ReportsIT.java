@@ -62,6 +62,7 @@ class ReportsIT {
 		HttpResponse<String> response = get("/SCIMAdminReports/1?reportId=1&filterReportDateRangeEnd=1700006399"
 				+ "&filterDataIntervals=4&timezone=UTC&timezoneOffset=0", SYSADMIN);
 		assertEquals(200, response.statusCode(), response.body());
+		assertEquals("*", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
 		JSONArray totals = new JSONObject(response.body()).getJSONArray("totals");
 		JSONObject day = totals.getJSONObject(totals.length() - 1);
 		assertEquals("11/14", day.getString("id"));

@@ -17,11 +17,13 @@ import javax.sql.DataSource;
 
 import org.apache.logging.log4j.util.Strings;
 import org.restlet.Application;
+import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Status;
 import org.restlet.resource.ServerResource;
+import org.restlet.routing.Filter;
 import org.restlet.routing.Router;
 import org.restlet.security.ChallengeAuthenticator;
 import org.restlet.security.Verifier;
@@ -210,7 +212,14 @@ public class Reports extends Application {
 		log.debug("", new Object[0]);
 		log.debug("", new Object[0]);
 		log.debug("Restlet Router Created Automated Reports Path[%s]", new Object[] { lvAutomatedReportsPath });
-		return router;
+
+		// the CORS headers that resources put in the raw header list reach the response as its properties
+		return new Filter(getContext(), router) {
+			@Override
+			protected void afterHandle(Request request, Response response) {
+				com.renbelio.adminconsole.Utilities.moveCORSHeaders(response);
+			}
+		};
 	}
 
 	/**
