@@ -96,7 +96,7 @@ class OAuth2RoutesIT {
 		update("INSERT INTO oauth_tokens (id, tenant_id, profile_id, creation_time, client_profile_id, email) VALUES (1401, 1, 1400, NOW(), 1400, 'old@localhost')");
 		storeTokenSecrets(1401, "old-access", "old-refresh");
 		List<Object> vaultIds = row("SELECT access_token_vault_id, refresh_token_vault_id FROM oauth_tokens WHERE id = 1401");
-		update("INSERT INTO mailaccounts (tenantId, profileId, incomingTokenId, outgoingTokenId) VALUES (1, 1400, 1401, 1400)");
+		update("INSERT INTO mailaccounts (id, tenantId, profileId, incomingTokenId, outgoingTokenId) VALUES ('mailaccount-1401', 1, 1400, 1401, 1400)");
 
 		ok("DELETE", PROFILE + "/tokens/1401");
 		assertEquals(List.of(0L), row("SELECT COUNT(*) FROM oauth_tokens WHERE id = 1401"));
