@@ -72,6 +72,15 @@ class ReportsIT {
 	}
 
 	@Test
+	void adminReportsListsTheReportDefinitions() throws Exception {
+		HttpResponse<String> response = get("/SCIMAdminReports/testdomain/adminReports", REPORTS_ADMIN);
+		assertEquals(200, response.statusCode(), response.body());
+		JSONObject report = new JSONObject(response.body()).getJSONArray("reports").getJSONObject(0);
+		assertEquals("Volume Trend", report.getString("name"));
+		assertEquals(List.of(1, 1, 0), List.of(report.getInt("filterProfileId"), report.getInt("filterDataIntervals"), report.getInt("filterKeywords")));
+	}
+
+	@Test
 	void guardRefusesBadCredentialsAndOtherTenants() throws Exception {
 		String report = "/SCIMAdminReports/%d?reportId=8&filterReportDateRangeStart=1699920000&filterReportDateRangeEnd=1700006399&timezone=UTC";
 		assertEquals(401, get(String.format(report, 1), null).statusCode());

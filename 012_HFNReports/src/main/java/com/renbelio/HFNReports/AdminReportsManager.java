@@ -1,5 +1,6 @@
 package com.renbelio.HFNReports;
 
+import com.renbelio.adminconsole.AdminReport;
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
 import com.re.common.logger.Log5jImp;
