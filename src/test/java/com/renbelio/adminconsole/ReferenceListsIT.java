@@ -7,6 +7,7 @@ import static com.renbelio.adminconsole.TenantsIT.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The admin console's conversation topics and reference lists over HTTP, against the seed of
- * db/11_admin_reference.sql, and the CORS header a resource sets.
+ * db/11_admin_reference.sql (admin reports: db/06_reports.sql), and the CORS header a resource sets.
  */
 class ReferenceListsIT {
 
@@ -73,6 +74,16 @@ class ReferenceListsIT {
 		Map<Long, JSONObject> zones = byId(ok("GET", "/timezones").getJSONArray("array"));
 		assertEquals("UTC", zones.get(1100L).getString("time_zone"));
 		assertEquals("Europe/Berlin", zones.get(1104L).getString("time_zone"));
+	}
+
+	@Test
+	void listsAdminReports() throws Exception {
+		JSONObject answer = ok("GET", "/tenants/testdomain/adminReports");
+		assertEquals(JSONResponse.MSG_GET_ADMIN_REPORTS, answer.getInt("MsgType"));
+		JSONObject report = byId(answer.getJSONArray("array")).get(1L);
+		assertEquals(List.of("Volume Trend", "volumeTrend.js"), List.of(report.getString("name"), report.getString("jsFileName")));
+		assertEquals(List.of(1, 1, 0), List.of(report.getInt("filterProfileId"), report.getInt("filterDataIntervals"), report.getInt("filterKeywords")));
+		assertEquals(((Number) row("SELECT COUNT(*) FROM adminreports").get(0)).intValue(), answer.getJSONArray("array").length());
 	}
 
 	@Test

@@ -54,8 +54,8 @@ public class ProfileAvatar extends AvatarResource
 	protected void prepareUpdateAvatarStatement(ODBCAccess odbcAccess, String urlImage, String localFileName, String currentUrl) {
 		TenantContext.get(getRequest()).checkTenantAccess( Profiles.getProfileTenant(profileId) );
 		String suffix = "avatarUrl ";
-		if (currentUrl == null) 
-			suffix += "is NULL";
+		if (currentUrl == null) // a profile saved through the API holds '' for no avatar
+			suffix = "COALESCE(avatarUrl, '') = ''";
 		else 
 			suffix += "= ?";
 
