@@ -15,6 +15,8 @@ import org.apache.solr.embedded.JettySolrRunner;
 public class SolrServer {
 
 	public static void main(String[] args) throws Exception {
+		// a build that started Solr in the background ends it by ending its parent (mvn), also while Solr starts
+		ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
 		int port = Integer.getInteger("solr.port", 8983);
 		new JettySolrRunner(".", "/solr", port).start();
 
@@ -26,8 +28,5 @@ public class SolrServer {
 			throw new IllegalStateException("Loading testdomain-items.json failed: " + answer.body());
 		}
 		System.out.println("Solr ready on port " + port + ", core keywords loaded");
-
-		// a build that started Solr in the background ends it by ending its parent (mvn)
-		ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
 	}
 }
