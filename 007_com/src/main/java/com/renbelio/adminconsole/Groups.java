@@ -41,7 +41,6 @@ public class Groups {
 					group.setName(r.getString("name"));
 					group.setCreationtime(r.getLong("creationTime"));
 					group.setDeletionTime(r.getLong("deletionTime"));
-					group.setDeletionTime(r.getLong("modificationTime"));
 					group.setTenantId(r.getLong("tenantId"));
 					// Members are loaded through a separate connection for each group.
 					group.setLvArrayOfUsers( getGroupUsers(group.getId()));
@@ -195,7 +194,6 @@ public class Groups {
 					group.setName(r.getString("name"));
 					group.setCreationtime(r.getLong("creationTime"));
 					group.setDeletionTime(r.getLong("deletionTime"));
-					group.setDeletionTime(r.getLong("modificationTime"));
 					group.setTenantId(r.getLong("tenantId"));
 					group.setLvArrayOfUsers(getGroupUsers(group.getId()));
 	            	lvArrayOfUsers.put(group.toJSON());
