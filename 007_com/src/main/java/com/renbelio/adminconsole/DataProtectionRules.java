@@ -224,6 +224,7 @@ public class DataProtectionRules extends ServerResource {
 		} else {
 			log.debug("deleteDataProtectionRule: DataProtection rule not found", new Object[] {});
 			getResponse().setStatus(Status.CLIENT_ERROR_BAD_REQUEST );
+			return null;
 		}
 		
 		JSONResponse lvResponse = new JSONResponse();
