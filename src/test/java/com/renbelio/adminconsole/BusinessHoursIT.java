@@ -67,4 +67,17 @@ class BusinessHoursIT {
 		// a profile the tenant does not have
 		assertEquals(400, send("GET", "/tenants/" + tenant + "/profiles/Nope/businessHours", SYSADMIN).statusCode());
 	}
+
+	@Test
+	void tenantAnswersItsOwnSettingsWhileAProfileHasItsOwn() throws Exception {
+		String tenant = createTenant("ownhours");
+		createProfile(tenant, ((Number) row("SELECT id FROM tenants WHERE name = ?", tenant).get(0)).longValue(), "Web Chat", new JSONObject());
+		String path = "/tenants/" + tenant + "/businessHours", profilePath = "/tenants/" + tenant + "/profiles/Web%20Chat/businessHours";
+		okJson(profilePath, new JSONObject().put("timeZone", "America/New_York").put("allDay", true));
+		okJson(path, new JSONObject().put("timeZone", "Asia/Tokyo"));
+		JSONObject own = ok("GET", path).getJSONObject("BusinessHourDetails");
+		JSONObject profile = ok("GET", profilePath).getJSONObject("BusinessHourDetails");
+		assertEquals(List.of("Asia/Tokyo", false, "America/New_York", true),
+				List.of(own.getString("timeZone"), own.getBoolean("allDay"), profile.getString("timeZone"), profile.getBoolean("allDay")));
+	}
 }

@@ -31,9 +31,8 @@ public class BusinessHoursDetails {
 		boolean nullProfileId = (profileId == -1);
 		// When profileId is -1 the query targets the tenant-wide row, whose profileId is NULL. SQL
 		// '=' never matches NULL, so the flag is bound twice to pick either the IS NULL branch or
-		// the equality branch. In the join, a true flag skips the profile match on the settings
-		// table.
-		final String SELECT_QUERY = "SELECT bhm.tenantId, bhm.profileId, bhm.weekdayAfterHoursMessage, bhm.weekdayEnableAfterHoursEmail, bhm.specialAfterHoursMessage, bhm.specialEnableAfterHoursEmail, bhs.useGlobalWeekdaySettings, bhs.useGlobalWeekdayMessage, bhs.useGlobalSpecialSettings, bhs.useGlobalSpecialMessage, bhs.allDay, bhs.timeZone FROM businesshoursmessages bhm INNER JOIN businesshourssettings bhs ON bhs.tenantId = bhm.tenantId AND (? OR bhs.profileId = bhm.profileId) WHERE bhm.tenantId = ? AND ((? AND bhm.profileId IS NULL) OR (NOT ? AND bhm.profileId = ?))";
+		// the equality branch. In the join, a true flag picks the tenant-wide settings row.
+		final String SELECT_QUERY = "SELECT bhm.tenantId, bhm.profileId, bhm.weekdayAfterHoursMessage, bhm.weekdayEnableAfterHoursEmail, bhm.specialAfterHoursMessage, bhm.specialEnableAfterHoursEmail, bhs.useGlobalWeekdaySettings, bhs.useGlobalWeekdayMessage, bhs.useGlobalSpecialSettings, bhs.useGlobalSpecialMessage, bhs.allDay, bhs.timeZone FROM businesshoursmessages bhm INNER JOIN businesshourssettings bhs ON bhs.tenantId = bhm.tenantId AND (? AND bhs.profileId IS NULL OR bhs.profileId = bhm.profileId) WHERE bhm.tenantId = ? AND ((? AND bhm.profileId IS NULL) OR (NOT ? AND bhm.profileId = ?))";
 		final String SELECT_QUERY_SCHEDULES = "SELECT id, scheduleType, dayOfWeek, fromDate, toDate, fromTime, toTime, timeZone FROM businesshoursschedules WHERE tenantId = ? AND ((? AND profileId IS NULL) OR (NOT ? AND profileId = ?))";
 		BusinessHoursDetail businessHoursDetail = null;
 		try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
