@@ -16,7 +16,7 @@ INSERT INTO system_resources (id, host, resource_type, vcc_dc_id) VALUES
   (1303, 'sync1.localhost', 20, '1'), (1304, 'sync2.localhost', 20, '1');
 INSERT INTO tenant_resources (tenantId, resource_type, resource_id_one, resource_id_two, current_server) VALUES
   (1, 2, 1301, 1302, 1301), (1, 20, 1303, 1304, 1303),
-  (2, 2, 1301, 1302, 1301), (2, 20, 1303, 1304, 1303);
+  (2, 2, 1301, 1302, 1301), (2, 20, 1303, 1304, 1304);
 INSERT INTO contactsync_resources (tenantid, partitionid, domainid, resource_id_one, resource_id_two, current_server) VALUES
   (1, 1, 1, 1303, 1304, 1303), (2, 2, 2, 1303, 1304, 1304);
 
