@@ -59,7 +59,14 @@ public class AuthorManagerThread extends Thread {
     }
 
     private CloudSolrClient getSOLRConnection(String lvDomanId, String lvZKHost) {
-        return null;
+        if (lvDomanId == null || lvZKHost == null)
+            return null;
+        CloudSolrClient lvConnection = mapOfSolrConnection.get(lvDomanId);
+        if (lvConnection == null) {
+            lvConnection = SOLRAuthorRequests.getSOLRConnection(lvZKHost, lvDomanId);
+            mapOfSolrConnection.put(lvDomanId, lvConnection);
+        }
+        return lvConnection;
     }
 
     public void stopThread() {

@@ -2,6 +2,7 @@ package com.minonix.authorManager;
 
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
+import com.syratec.foundation.env.Environment;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -12,13 +13,15 @@ import org.apache.solr.client.solrj.impl.CloudSolrClient;
 public class Main {
 
     /**
-     * Manual test: connects to one Solr cluster and logs lookups for a fixed tenant.
+     * Manual test: connects to one Solr cluster (ZooKeeper address: the setting AUTHOR_SOLR_ZK_HOST, a system
+     * property or else an environment variable) and logs lookups for a fixed tenant.
      */
     public static void main(String[] args) {
         String lvTenant = "104356";
         BasicConfigurator.configure();
+        String lvZkHost = Environment.getInstance().getProperty("AUTHOR_SOLR_ZK_HOST", "10.10.161.116:2181");
         CloudSolrClient lvSolrConnection =
-            SOLRAuthorRequests.getSOLRConnection ( "10.10.161.116:2181", lvTenant );
+            SOLRAuthorRequests.getSOLRConnection ( lvZkHost, lvTenant );
 
         LoggerI lvLogger = Log5jImp.getInstance ();
 

@@ -66,7 +66,9 @@ public class SOLRAuthorRequests {
 	}
 	
 	public static CloudSolrClient getSOLRConnection (String solr_zkh, String solr_author_coll)  {
-		return null;
+		CloudSolrClient server = new CloudSolrClient(solr_zkh);
+		server.setDefaultCollection(solr_author_coll);
+		return server;
 	}
 	
 	public static void close (CloudSolrClient cloudServerSOLR) {
