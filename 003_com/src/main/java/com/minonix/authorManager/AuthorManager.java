@@ -327,6 +327,7 @@ public class AuthorManager
 
 							author.setGender(rs.getString("gender"));
 							author.setBirthDate(rs.getLong("birthday"));
+							author.setTimezone(rs.getString("timezone"));
 
 							author.setLocale(rs.getString("locale"));
 
