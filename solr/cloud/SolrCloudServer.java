@@ -21,6 +21,8 @@ import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 public class SolrCloudServer {
 
 	public static void main(String[] args) {
+		// a build that started Solr in the background ends it by ending its parent (mvn), also while Solr starts
+		ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
 		try {
 			start();
 		} catch (Exception e) {
@@ -28,8 +30,6 @@ public class SolrCloudServer {
 			e.printStackTrace();
 			System.exit(1);
 		}
-		// a build that started Solr in the background ends it by ending its parent (mvn)
-		ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
 	}
 
 	private static void start() throws Exception {
