@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.re.common.LocalHost;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -31,7 +33,7 @@ class AuthorLookupsIT {
 	/** Maven starts the SolrCloud in the background; it is ready once it has loaded the authors. */
 	@BeforeAll
 	static void waitForSolrCloud() throws Exception {
-		AuthorManagerTest.initializeTenantAccess();
+		LocalHost.initializeTenantAccess();
 		HttpClient http = HttpClient.newHttpClient();
 		HttpRequest count = HttpRequest.newBuilder(URI.create("http://localhost:8984/solr/" + TENANT + "/select?q=*:*&rows=0&wt=json")).build();
 		long deadline = System.currentTimeMillis() + 300_000;

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.re.common.LocalHost;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -27,11 +27,7 @@ class AuthorManagerTest {
 
 	@BeforeAll
 	static void initializeTenantAccess() {
-		Properties settings = new Properties();
-		settings.setProperty("primary_connection", "jdbc:mysql://127.0.0.1:3306/scc_main?scrollTolerantForwardOnly=true");
-		settings.setProperty("primary_user", "root");
-		settings.setProperty("primary_initial_size", "1");
-		TenantAccessManager.getInstance().initialize("local", settings);
+		LocalHost.initializeTenantAccess();
 	}
 
 	static ODBCAccess db() {

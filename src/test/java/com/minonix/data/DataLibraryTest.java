@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.re.common.LocalHost;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -26,13 +26,8 @@ class DataLibraryTest {
 
     @BeforeAll
     static void host() {
-        Properties p = new Properties();
-        p.setProperty("primary_connection", "jdbc:mysql://127.0.0.1:3306/scc_main?scrollTolerantForwardOnly=true");
-        p.setProperty("primary_user", "root");
-        p.setProperty("primary_initial_size", "1");
-        p.setProperty("primary_min_idle", "1");
-        TenantAccessManager.getInstance().initialize("local", p);
-    }
+        LocalHost.initializeTenantAccess();
+        }
 
     @Test
     void groups() {

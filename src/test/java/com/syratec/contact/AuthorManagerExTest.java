@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minonix.authorManager.Author;
+import com.re.common.LocalHost;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.syratec.db.DBCredential;
-import com.syratec.db.DBHostInfo;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,14 +26,8 @@ class AuthorManagerExTest {
 
 	@BeforeAll
 	static void initializeHost() {
-		Properties settings = new Properties();
-		settings.setProperty("primary_connection", "jdbc:mysql://127.0.0.1:3306/scc_main?scrollTolerantForwardOnly=true");
-		settings.setProperty("primary_user", "root");
-		settings.setProperty("primary_initial_size", "1");
-		TenantAccessManager.getInstance().initialize("local", settings);
-		DBHostInfo vccMain = new DBHostInfo("jdbc:mysql://127.0.0.1:3306/vcc_main");
-		vccMain.setCredential(new DBCredential("root", ""));
-		CONTACTS.init(vccMain, null, 2, 0);
+		LocalHost.initializeTenantAccess();
+		CONTACTS.init(LocalHost.vccMain(), null, 2, 0);
 	}
 
 	@Test

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.re.common.LocalHost;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.syratec.db.DBCredential;
-import com.syratec.db.DBHostInfo;
 import com.syratec.db.Five9DBAccessSvc;
-
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,15 +22,8 @@ class IvrProfileManagerTest {
 
     @BeforeAll
     static void host() {
-        Properties p = new Properties();
-        p.setProperty("primary_connection", "jdbc:mysql://127.0.0.1:3306/scc_main?scrollTolerantForwardOnly=true");
-        p.setProperty("primary_user", "root");
-        p.setProperty("primary_initial_size", "1");
-        p.setProperty("primary_min_idle", "1");
-        TenantAccessManager.getInstance().initialize("local", p);
-        DBHostInfo vcc = new DBHostInfo("jdbc:mysql://127.0.0.1:3306/vcc_main");
-        vcc.setCredential(new DBCredential("root", ""));
-        Five9DBAccessSvc.getInstance().init(vcc, 2, 1);
+        LocalHost.initializeTenantAccess();
+        Five9DBAccessSvc.getInstance().init(LocalHost.vccMain(), 2, 1);
     }
 
     @Test
