@@ -21,7 +21,7 @@ public class ODBCDataSource
 	private static DSPropertyInfo DSPROPS = new DSPropertyInfo();
 	
 	/**
-	 * Pool sizes and waits come from the arguments, the remaining pool settings from the shared
+	 * Pool sizes, waits and the abandoned timeout come from the arguments, the remaining pool settings from the shared
 	 * DSPropertyInfo.
 	 */
 	private DataSource setupDataSource(String connectionURI, String username, String password, int maxActive, int maxIdle, int initialSize, int maxWait, int minIdle, int removeAbandonedTimeout) 
@@ -51,8 +51,8 @@ public class ODBCDataSource
 		p.setValidationInterval(DSPROPS.getValidationInterval());
 		p.setTimeBetweenEvictionRunsMillis(DSPROPS.getTimeBetweenEvictionRunsMillis());
 		
-		// This value is overwritten at the later setRemoveAbandonedTimeout call, so the
-		// removeAbandonedTimeout argument has no effect on the pool.
+		// The removeAbandonedTimeout argument is applied again at the later
+		// setRemoveAbandonedTimeout call.
 		p.setRemoveAbandonedTimeout(removeAbandonedTimeout);
 		p.setMaxActive(maxActive);
 		
@@ -62,7 +62,7 @@ public class ODBCDataSource
 		p.setMaxWait(maxWait);
 		p.setMinIdle(minIdle);
 		
-		p.setRemoveAbandonedTimeout(DSPROPS.getRemoveAbandonedTimeout());
+		p.setRemoveAbandonedTimeout(removeAbandonedTimeout);
 		p.setMinEvictableIdleTimeMillis(DSPROPS.getMinEvictableIdleTimeMillis());
 		p.setLogAbandoned(DSPROPS.getLogAbandoned());
 		p.setRemoveAbandoned(DSPROPS.getRemoveAbandoned());
