@@ -80,6 +80,9 @@ public class Tenant implements Task, IVccSyncProcessorLoggingContext {
     private long lastIdSynced = -1;
     private long lastDeletedIdSynced = -1;
     private long lastIdSuccessSynced = -1;
+    private long lastDeletedIdSuccessSynced = -1;
+    private long lastNotesIdSynced = -1;
+    private long lastNotesIdSuccessSynced = -1;
     private long previousFailedDeleteSyncedTime = -1;
     private long previousFailedSyncedTime = -1;
     private int previousFailedDeleteCount = 0;
@@ -465,6 +468,9 @@ public class Tenant implements Task, IVccSyncProcessorLoggingContext {
 
         } catch (Exception e) {
             LOGGER.error("WARNING: Exception in loadAllContactIdsByTimeStamp()",e);
+            lastIdSynced = lastIdSuccessSynced;
+            lastNotesIdSynced = lastNotesIdSuccessSynced;
+            syncTimeInfo.resetQuerySyncedTime();
         }
 
         LOGGER.debug(" -> Total new contacts loaded : {}", tenantContacts.getMapOfContacts().size());
@@ -869,6 +875,7 @@ public class Tenant implements Task, IVccSyncProcessorLoggingContext {
         }
 
         try (ODBCAccess odbcAccess = this.getVccCustomerODBCAccess()) {
+            lastDeletedIdSuccessSynced = lastDeletedIdSynced;
             String lvQuery = null;
             // The compound (id, deleted) form is only used once a positive id cursor exists.
             // Otherwise a plain time filter is used, taking every row after the stored deleted
@@ -1321,9 +1328,10 @@ public class Tenant implements Task, IVccSyncProcessorLoggingContext {
        if(previousFailedSyncedTime <= 0){
           previousFailedSyncedTime = System.currentTimeMillis();
        }
-       // Rewinds the id cursor to where this batch began. resetQuerySyncedTime rewinds the stored
+       // Rewinds the id cursors to where this batch began. resetQuerySyncedTime rewinds the stored
        // time cursors.
        lastIdSynced = lastIdSuccessSynced;
+       lastNotesIdSynced = lastNotesIdSuccessSynced;
        syncTimeInfo.resetQuerySyncedTime();
     }
     private void setFailureDeleteTS(){
@@ -1331,8 +1339,9 @@ public class Tenant implements Task, IVccSyncProcessorLoggingContext {
        if(previousFailedDeleteSyncedTime <= 0){
           previousFailedDeleteSyncedTime = System.currentTimeMillis();
        }
-       // Rewinds only the deleted-time cursor; lastDeletedIdSynced keeps the last id read.
+       // Rewinds the deleted-time cursor and lastDeletedIdSynced to where this batch began.
        syncTimeInfo.resetLastDeletedSyncedTime();
+       lastDeletedIdSynced = lastDeletedIdSuccessSynced;
     }
 
 
@@ -1349,16 +1358,19 @@ public class Tenant implements Task, IVccSyncProcessorLoggingContext {
         try (ODBCAccess odbcAccess = this.getVccCustomerODBCAccess()) {
 
             long contactID = -1;
+            lastNotesIdSuccessSynced = lastNotesIdSynced;
             tableId = "account_" + this.account_id + "_session_comments";
-            // A strict > on time alone, with no id cursor: rows that share the last timestamp but
-            // fall beyond the LIMIT are not returned in the next batch.
-            String lvQuery = "SELECT crm_fk, last_update_time FROM  " + tableId + "  WHERE last_update_time > ? ORDER BY last_update_time ASC LIMIT " + limit;
+            // Keyset paging on (last_update_time, crm_fk): rows that share the last timestamp but
+            // fall beyond the LIMIT are resumed after lastNotesIdSynced in the next batch.
+            String lvQuery = "SELECT crm_fk, last_update_time FROM  " + tableId + "  WHERE (last_update_time = ? AND crm_fk > ?) OR (last_update_time > ?) ORDER BY last_update_time ASC, crm_fk ASC LIMIT " + limit;
 
             LOGGER.debug("");
             LOGGER.info("Vcc contact notes ids query[{}]", lvQuery);
 
             odbcAccess.CreatePrepareStatement(lvQuery);
             odbcAccess.SetField(1, timeStamp);
+            odbcAccess.SetField(2, lastNotesIdSynced);
+            odbcAccess.SetField(3, timeStamp);
             ResultSet r = odbcAccess.Select();
 
             long notesTS = -1;
@@ -1367,6 +1379,7 @@ public class Tenant implements Task, IVccSyncProcessorLoggingContext {
 
                     contactID = r.getLong("crm_fk");
                     notesTS = r.getLong("last_update_time");
+                    lastNotesIdSynced = contactID;
                     if (timeStamp < notesTS) {
                         timeStamp = notesTS;
                     }
