@@ -251,7 +251,7 @@ public class Five9Sync {
     public void loadSCCTenants()
     {
         LOGGER.debug("Loading domain/partition ids from SCC contactsync_resources for serverId/location:{}/{}", StartupProperties.getInstance().getServerId(), StartupProperties.getInstance().getLocation());
-        this.sccTenants.clear();
+        final Set<Long> loadedTenants = new HashSet<>();
         try ( ODBCAccess odbcAccess = ODBCAccessFactory.createSccMain()) {
             odbcAccess.CreatePrepareStatement(CONTACTSYNC_RESOURCES_QUERY);
 
@@ -262,11 +262,14 @@ public class Five9Sync {
             while (r.next()) {
                 try {
                     Long partitionId = r.getLong("partitionid");
-                    this.sccTenants.add(partitionId);
+                    loadedTenants.add(partitionId);
                 } catch (Exception e1) {
                     LOGGER.error(" Error getting the domain id", e1);
                 }
             }
+
+            this.sccTenants.clear();
+            this.sccTenants.addAll(loadedTenants);
 
         } catch (Exception e) {
             LOGGER.error("Exception in loading tenant ids from contactsync_resources:", e);
@@ -317,13 +320,17 @@ public class Five9Sync {
     public String getEmailCustomField(long domainId) {
         // Lock-free cache read. On a miss, the lookup and put run under emailLock, so concurrent
         // misses are serialized, though two threads that both missed can each query the DB. A
-        // blank or missing DB value, or a failed query, is cached as "email" and is never
-        // reloaded.
+        // blank or missing DB value is cached as "email" and is never reloaded. A failed query
+        // returns "email" without caching it.
         String emailField = emailCustomFieldList.get(domainId);
 
         if (emailField == null) {
             synchronized (emailLock) {
                 emailField = getEmailCustomFieldFromSccDB(domainId);
+
+                if (emailField == null) {
+                    return "email";
+                }
 
                 if (emailField == null || emailField.length() == 0) {
                     // Default field name, used when the tenant has no custom email field.
@@ -350,10 +357,13 @@ public class Five9Sync {
 
             ResultSet r = odbcAccess.Select();
 
-            // Only the first matching row is used. No row or an exception gives null, which the
-            // caller maps to "email".
+            // Only the first matching row is used. No row or a missing value gives an empty
+            // string and an exception gives null; the caller maps both to "email".
             if (r.next()) {
                 emailField = r.getString("emailCustomField");
+            }
+            if (emailField == null) {
+                emailField = "";
             }
 
         } catch (Exception e) {
