@@ -63,7 +63,7 @@ public class HTTPConnection {
 				// When both arguments are given, the JSON body replaces the form entity set just
 				// above.
 				if( postData != null ){
-					StringEntity entt = new StringEntity(postData.toString());
+					StringEntity entt = new StringEntity(postData.toString(), "UTF-8");
 					postt.setEntity( entt );
 				}
 								
