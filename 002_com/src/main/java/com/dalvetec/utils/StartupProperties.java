@@ -267,6 +267,7 @@ public class StartupProperties {
       }
     } catch (IOException ex) {
       LOGGER.error("Exception in processing StartupProperties:", ex);
+      throw new IllegalStateException("Unable to load startup properties from " + pathName, ex);
     } finally {
       printProperties();
     }
