@@ -98,10 +98,10 @@ public class AuthorModificationStrategy implements ChangeTrackingStrategy {
         if (initialRequest && updatedAuthors.isEmpty()) { return null; }
 
         final Optional<AuthorData> lastAuthor = getLastAuthor(updatedAuthors);
-        // An empty page on a paging cursor maps to Long.MAX_VALUE with a null id, so the next call
-        // is a fresh request beyond any real modification time.
-        final long authorTimestamp = lastAuthor.map(AuthorData::getTimestamp).orElse(Long.MAX_VALUE);
-        final String authorId = lastAuthor.map(AuthorData::getId).orElse(null);
+        // An empty page on a paging cursor keeps the current timestamp and id, so the next call
+        // resumes from the same position.
+        final long authorTimestamp = lastAuthor.map(AuthorData::getTimestamp).orElse(lastModificationTimestamp);
+        final String authorId = lastAuthor.map(AuthorData::getId).orElse(lastId);
 
         // Math.max keeps the cursor timestamp from going back below the one used for this query,
         // including the activation time that may have replaced it.
