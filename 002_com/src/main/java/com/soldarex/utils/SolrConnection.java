@@ -83,8 +83,8 @@ public class SolrConnection {
 	
 	private boolean collectionChecked = false;
 	/**
-	 * Null means not yet asked. The list request runs once and the answer is cached for the life
-	 * of this instance.
+	 * Null means not yet asked. The list request runs once and the answer is cached until
+	 * deleteConnection clears the client.
 	 */
 	private Boolean collectionExists = null;
 	
@@ -408,6 +408,8 @@ public class SolrConnection {
 			// Clearing the client lets the next public call build a new one, possibly for another
 			// domain.
 			server = null;
+			collectionChecked = false;
+			collectionExists = null;
 
 		} catch (Exception e) {
 			LOGGER.error("Exception in closing SOLR connection for collection", e);
