@@ -413,7 +413,9 @@ public class Author {
 		try {
 			dbAccess.CreatePrepareStatement("UPDATE author SET name = ?, firstName = ?, middleName = ?, lastName = ?, email = ?, "
 					+ "gender = ?, timezone = ?, locale = ?, locationName = ? WHERE id = ? AND tenantId = ?");
-			dbAccess.SetField(1, getFname() + " " + getLname());
+			String fullName = (getFname() == null && getLname() == null) ? getName()
+					: ((getFname() != null ? getFname() : "") + " " + (getLname() != null ? getLname() : "")).trim();
+			dbAccess.SetField(1, fullName);
 			dbAccess.SetField(2, getFname());
 			dbAccess.SetField(3, "");
 			dbAccess.SetField(4, getLname());
