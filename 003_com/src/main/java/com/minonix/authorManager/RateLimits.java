@@ -39,7 +39,10 @@ public class RateLimits {
         if (lvTwitterTokenControl == null) {
             lvTwitterTokenControl = new TwitterAccessTokenControl();
             lvTwitterTokenControl.setAccessToken(key);
-            mapOfTwitterLimits.put(key, lvTwitterTokenControl);
+            TwitterAccessTokenControl lvExisting =
+                mapOfTwitterLimits.putIfAbsent(key, lvTwitterTokenControl);
+            if (lvExisting != null)
+                lvTwitterTokenControl = lvExisting;
         }
         return lvTwitterTokenControl.addRequest(value);
     }
@@ -56,7 +59,10 @@ public class RateLimits {
         if (lvTwitterTokenControl == null) {
             lvTwitterTokenControl = new TwitterAccessTokenControl();
             lvTwitterTokenControl.setAccessToken(key);
-            mapOfTwitterLimits.put(key, lvTwitterTokenControl);
+            TwitterAccessTokenControl lvExisting =
+                mapOfTwitterLimits.putIfAbsent(key, lvTwitterTokenControl);
+            if (lvExisting != null)
+                lvTwitterTokenControl = lvExisting;
         }
         lvTwitterTokenControl.addRequestToQueue(value);
     }
