@@ -1489,7 +1489,8 @@ public class SOLRAuthorRequests {
 			dbAccess.CreatePrepareStatement(statement);
 			
 			log.debug ("updateAuthorInDatabase:  with tenantId[%s] author Id[%s] fname[%s]...", author.getTenantId(), author.getId(), author.getFname());
-			dbAccess.SetField (1, author.getFname() + " " + author.getLname());
+			dbAccess.SetField (1, (author.getFname() == null && author.getLname() == null) ? author.getName()
+					: ((author.getFname() != null ? author.getFname() : "") + " " + (author.getLname() != null ? author.getLname() : "")).trim());
 			dbAccess.SetField (2, author.getFname());
 			dbAccess.SetField (3, "");
 			dbAccess.SetField (4, author.getLname());
@@ -1505,7 +1506,9 @@ public class SOLRAuthorRequests {
 			log.debug ("updateAuthorInDatabase:  with tenantId[%s] author Id[%s] result [%d]", author.getTenantId(), author.getId(), res);
 			
 			for (SOLRAuthorAccount account: author.getAccounts()) {
-				updateSocialAccount(Long.parseLong(author.getTenantId()), author.getId(), account);
+				if (updateSocialAccount(Long.parseLong(author.getTenantId()), author.getId(), account) == 0) {
+					insertSocialAccount(Long.parseLong(author.getTenantId()), author.getId(), account);
+				}
 			}
 			
 			// Updating in SOLR
