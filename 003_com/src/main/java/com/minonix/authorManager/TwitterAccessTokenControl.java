@@ -69,10 +69,9 @@ public class TwitterAccessTokenControl {
 		//-----------------------------------------------------------------------------------------------------------
 		//----Checks the interval. Once a period of 900 sec has elapsed, the request counter is reset
 		Long timeNow = Long.valueOf(System.currentTimeMillis()/1000);
-		// The window moves forward by exactly one period, not to the current time. After a long
-		// idle spell it trails behind and opens one new window per call until it catches up.
+		// A new window starts at the current time, so an idle spell opens only one new window.
 		if((timeNow-periodTime)>PERIOD_DURATION) {
-			periodTime = periodTime + PERIOD_DURATION;
+			periodTime = timeNow;
 			numberOfRequestsForPeriod = 0;
 		} 
 		// Since the comparison is <=, up to 161 requests pass per window.
