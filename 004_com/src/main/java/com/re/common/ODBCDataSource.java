@@ -59,7 +59,7 @@ public class ODBCDataSource
 	    p.setInitialSize(m3);
 	    p.setMaxWait(m4);
 	    p.setMinIdle(m5);
-	    p.setRemoveAbandonedTimeout(DSPROPS.getRemoveAbandonedTimeout());
+	    p.setRemoveAbandonedTimeout(m6);
 	    p.setMinEvictableIdleTimeMillis(DSPROPS.getMinEvictableIdleTimeMillis());
 	    p.setLogAbandoned(DSPROPS.getLogAbandoned());
 	    p.setRemoveAbandoned(DSPROPS.getRemoveAbandoned());
