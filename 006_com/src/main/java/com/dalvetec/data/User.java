@@ -572,15 +572,15 @@ class User {
 					LOGGER.debug("        mc {} me {} ms {}",getMax_chat(),getMax_email(),getMax_social());
 					LOGGER.debug("");
 					
-					// Once result is false, the && short-circuits and addToMinoNix is no longer
-					// called for the remaining rows.
-					result = result && addToMinoNix();
+					// addToMinoNix is called for every row; once result is false it stays false.
+					result = addToMinoNix() && result;
 				} catch (Exception e1) {
 					result = false;
 					LOGGER.error("Exception processing user: {}", getId(), e1);
 				}
 			}
 		} catch (Exception exc) {
+			result = false;
 			LOGGER.error("Exception in loadUser()", exc);
 			
 		} finally {
