@@ -62,9 +62,8 @@ class UserProfilesGroup {
 		LOGGER.debug("   [loading UserProfilesGroupInfo]");
 		LOGGER.debug("   [User_Profile {} - Group {}]",
 				this.userProfile, this.userGroup);
-		// The result is true only if every user syncs. The && short-circuits, so after the first
-		// failure the remaining users are still iterated but executeAction is no longer called for
-		// them.
+		// The result is true only if every user syncs. executeAction is called for every user;
+		// once status is false it stays false.
 		boolean status = true;
 		
 		try	{
@@ -79,7 +78,7 @@ class UserProfilesGroup {
 				LOGGER.debug("UserId {}", userid);
 				lvUser.setId(userid);
 				lvUser.setTenant(tenant);
-			    status = status && lvUser.executeAction(0);
+			    status = lvUser.executeAction(0) && status;
 				}
 		}			
 		catch(Exception e)
@@ -119,6 +118,7 @@ class UserProfilesGroup {
 				usersList.add(r.getLong("id"));
 		} catch (Exception e) {
 			LOGGER.error("Exception loading f9 profile info", e);
+			throw new RuntimeException(e);
 		} finally {
 			odbcAccess.Disconnect();
 		}
