@@ -30,8 +30,8 @@ public class Five9Sync {
 
 	private static final Logger LOGGER = LogManager.getLogger(Five9Sync.class);
 
-	private DBConnection VCC_dbConnection = null;
-	private DBConnection SCC_dbConnection = null;
+	private volatile DBConnection VCC_dbConnection = null;
+	private volatile DBConnection SCC_dbConnection = null;
 
 	private final Object VCC_DB_LOCK = new Object();
 	private final Object SCC_DB_LOCK = new Object();
@@ -183,13 +183,13 @@ public class Five9Sync {
 	final public ODBCDataSource getDBDataSource() {
 
 		// Double-checked creation under VCC_DB_LOCK, so concurrent callers build at most one
-		// connection per lock; the field is not volatile, so the outer check may still see a stale
-		// null.
+		// connection per lock; the field is volatile and is set only after setup completes.
 		if (VCC_dbConnection == null) {
 			synchronized (VCC_DB_LOCK) {
 				if (VCC_dbConnection == null) {
-					VCC_dbConnection = new DBConnection();
-					VCC_dbConnection.createODBCAccessOne("five9");
+					DBConnection lvConnection = new DBConnection();
+					lvConnection.createODBCAccessOne("five9");
+					VCC_dbConnection = lvConnection;
 				}
 			}
 		}
@@ -200,8 +200,9 @@ public class Five9Sync {
 		if (SCC_dbConnection == null) {
 			synchronized (SCC_DB_LOCK) {
 				if (SCC_dbConnection == null) {
-					SCC_dbConnection = new DBConnection();
-					SCC_dbConnection.createODBCAccessOne("scc");
+					DBConnection lvConnection = new DBConnection();
+					lvConnection.createODBCAccessOne("scc");
+					SCC_dbConnection = lvConnection;
 				}
 			}
 		}
