@@ -93,8 +93,8 @@ public class StartupProperties {
     private static final Logger LOGGER = LogManager.getLogger(StartupProperties.class);
 
     /**
-     * If the file cannot be opened or read, the IOException is logged and the object keeps its
-     * field defaults. Other failures are not caught here: a missing or non-numeric serverId,
+     * If the file cannot be opened or read, the IOException is logged and rethrown as an
+     * IllegalStateException. Other failures are not caught here: a missing or non-numeric serverId,
      * missing f9 database settings, or a bad numeric value propagate to createInstance.
      */
     private StartupProperties(String pathName) {
@@ -218,6 +218,7 @@ public class StartupProperties {
             LOGGER.debug("*************************************");
         } catch (IOException ex) {
             LOGGER.error("EXCEPTION: StartupProperties ", ex);
+            throw new IllegalStateException("Unable to load startup properties from " + pathName, ex);
         }
     }
 
