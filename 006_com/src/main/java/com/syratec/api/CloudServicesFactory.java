@@ -151,7 +151,8 @@ public final class CloudServicesFactory {
     }
 
     /**
-     * Returns null when access is unavailable, the connection fails, no row matches, or SQL fails.
+     * Returns null when access is unavailable, the connection fails, no row matches, the secret
+     * cannot be decrypted, or SQL fails.
      * The connection is closed in every path after the connect attempt.
      */
     static CloudServiceConfiguration loadCloudServiceConfiguration(final Long envId) {
@@ -181,6 +182,10 @@ public final class CloudServicesFactory {
                 configuration.setClientId(resultSet.getString("client_id"));
                 configuration.setClientSecret(getDecryptedValue(odbcAccess, resultSet.getLong("client_secret_fk"),
                         Longs.toByteArray(resultSet.getLong("service_id"))));
+                if (configuration.getClientSecret() == null) {
+                    LOGGER.debug("Client secret is not available for environment [{}]", envId);
+                    return null;
+                }
                 LOGGER.debug("Cloud configuration [{}] [{}] was retrieved from database", configuration.getId(), configuration.getName());
                 return configuration;
             } else {
@@ -197,7 +202,7 @@ public final class CloudServicesFactory {
     }
 
     /**
-     * Returns null on any failure, so the configuration is still built, but with a null secret.
+     * Returns null on any failure, so no configuration is built and the load is tried again later.
      */
     private static String getDecryptedValue(final ODBCAccess access, final Long id, byte[] aad) {
         try {
