@@ -34,8 +34,8 @@ public class AttributeManager {
 	public static JSONArray getAttributes(Long tenantId) {
 		LOGGER.debug("tenantId[{}]", tenantId);
         try(ODBCAccess odbcAccess=ODBCAccessFactory.createSccCustomer(tenantId);) {
-            // LEFT JOIN keeps attributes with no values; such a row yields one value whose id and
-            // text are both null.
+            // LEFT JOIN keeps attributes with no values; such a row has a value id and text that
+            // are both null.
             odbcAccess.CreatePrepareStatement("SELECT attributes.attId,attributes.name,attributesvalues.attvalueId as attvalueId, attributesvalues.attributevalue FROM attributes "+ 
                     " LEFT JOIN attributesvalues ON attributes.attId = attributesvalues.attId  "+  
                     " WHERE attributes.tenantId = ?");
@@ -52,10 +52,11 @@ public class AttributeManager {
                     lvAttribute = new Attribute(r.getString("attId"),r.getString("name"));
                     lvMapOfAttributes.put(lvAttribute.getId(), lvAttribute);
                 }    
-                // For an attribute with no values this adds a value with null id and text, since
-                // addValue only skips a null object.
-                AttributeValue lvAttributeValue = new AttributeValue (r.getString("attvalueId"), r.getString("attributevalue"));
-                lvAttribute.addValue(lvAttributeValue);
+                // For an attribute with no values the value id is null and no value is added.
+                if (r.getString("attvalueId") != null) {
+                    AttributeValue lvAttributeValue = new AttributeValue (r.getString("attvalueId"), r.getString("attributevalue"));
+                    lvAttribute.addValue(lvAttributeValue);
+                }
             }
 
             JSONArray listOfAllAttributeJSON = new JSONArray();
