@@ -210,8 +210,10 @@ public abstract class AvatarResource extends ServerResource {
 		File dir = new File(getDirectoryToUpload()); 
 		// Spooled upload items are stored in the same folder as the final avatars, so it must
 		// exist before parsing a large upload.
+		createDirectoryIfAbsent();
 		factory.setRepository(dir);
-		factory.setFileCleaningTracker(new FileCleaningTracker());
+		FileCleaningTracker tracker = new FileCleaningTracker();
+		factory.setFileCleaningTracker(tracker);
 		RestletFileUpload upload = new RestletFileUpload(factory);
 		try {
 			// Request is parsed by the handler which generates a
@@ -225,6 +227,9 @@ public abstract class AvatarResource extends ServerResource {
 		}
 		catch (FileUploadException e) {
 			log.exception(e, "findFileToUpload");
+		}
+		finally {
+			tracker.exitWhenFinished();
 		}
 		return null;
 	}
