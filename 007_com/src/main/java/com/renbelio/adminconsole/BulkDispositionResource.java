@@ -4,6 +4,7 @@ import com.syratec.db.ODBCAccessFactory;
 import com.renbelio.adminconsole.context.TenantContext;
 import com.re.common.ODBCAccess;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -27,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.restlet.data.Form;
+import org.restlet.data.MediaType;
 import org.restlet.data.Parameter;
 import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
@@ -99,6 +101,13 @@ public class BulkDispositionResource extends ServerResource {
     @Get
     public Representation handleGet() {
         try {
+            TenantContext tenantContext = TenantContext.get(getRequest());
+            if( !tenantContext.isSysadmin() ) {
+                LOGGER.error("BulkDispositionResource::handleGet - GET - Authenticated user not autorized");
+                setBadRequestDetail("", "Authenticated user not autorized");
+                return buildResponse(Status.CLIENT_ERROR_UNAUTHORIZED, 0, null);
+            }
+
             long tenantId = getTenantId();
             if( tenantId == -1 ) {
                 LOGGER.error("BulkDispositionResource::handleGet - GET - Wrong tenantId provided");
@@ -298,6 +307,16 @@ public class BulkDispositionResource extends ServerResource {
     }
 
     private String getPayload(Representation entity) {
+        if( entity != null && MediaType.APPLICATION_JSON.equals(entity.getMediaType(), true) ) {
+            try {
+                String text = entity.getText();
+                return (text == null || text.trim().isEmpty()) ? null : text;
+            } catch (IOException e) {
+                LOGGER.error("EXCEPTION: BulkDispositionResource::getPayload()", e);
+                return null;
+            }
+        }
+
         Form postForm = new Form(entity);
         if( !postForm.isEmpty()) {
             Parameter parameter = postForm.get(0);
@@ -742,7 +761,9 @@ public class BulkDispositionResource extends ServerResource {
                             row.put(PAYLOAD, rs.getString("payload"));
                             row.put(SR_NUMBER, rs.getString("sr_number"));
                             row.put(EVENT_TYPE, rs.getString("event_type"));
-                            row.put(EVENT_TIME, rs.getTimestamp("event_time").getTime());
+                            Timestamp eventTime = rs.getTimestamp("event_time");
+                            if( eventTime != null )
+                                row.put(EVENT_TIME, eventTime.getTime());
                             row.put(EVENT_DATA, rs.getString("event_data"));
                         } catch (JSONException e) {
                             throw new IllegalArgumentException(e.getMessage(), e);
@@ -762,6 +783,9 @@ public class BulkDispositionResource extends ServerResource {
                     result.put(PARAMETERS, Utilities.createJSONObject(row.optString(PARAMETERS)));
                     result.put(PAYLOAD, Utilities.createJSONObject(row.optString(PAYLOAD)));
                 }
+
+                if( !row.has(EVENT_TIME) )
+                    continue;
 
                 JSONObject event = new JSONObject();
                 event.putOpt(EVENT_TYPE, row.optString(EVENT_TYPE));
