@@ -541,11 +541,12 @@ public class BusinessHoursDetails {
                 status = odbcAccess.InsertUpdate();                                            
             }      
         } catch (Exception e) {
+            status = -1;
             LOGGER.error("EXCEPTION: BusinessHourDetails::delete", e);
         } finally {
 			if(odbcAccess != null) {
-				// Exceptions leave status at its last value. If an earlier step succeeded before
-				// the exception, status can still be non-negative here.
+				// The commit or rollback decision depends only on status, which the catch block
+				// forces to -1.
 				if(status >= 0) {
 					odbcAccess.commit();
 					rc = 1;
