@@ -198,6 +198,11 @@ public class BusinessHoursResource extends ServerResource {
             handleClientErrorBadRequest();
             return false;
         }
+        catch (IllegalArgumentException ex) {
+            log.exception(ex, "EXCEPTION: BusinessHoursResource::extractTenantProfileIds");
+            handleClientErrorBadRequest();
+            return false;
+        }
         catch (Exception e) {
 
         }
