@@ -93,9 +93,10 @@ public class ClustersResource extends ServerResource {
 		JSONResponse lvResponse = new JSONResponse();
 		lvResponse.setMsgType(JSONResponse.MSG_CREATE_CLUSTERS);
 		boolean lvClusterCreated = false;
-		// Access is checked against the tenantId from the body, not the tenant in the path, and
-		// the check happens before the insert.
+		// Access is checked against both the tenantId from the body and the tenant in the path,
+		// and the checks happen before the insert.
 		TenantContext.get(this.getRequest()).checkTenantAccess(Long.valueOf(tenantId));
+		TenantContext.get(this.getRequest()).checkTenantAccess(lvTenantName);
 		lvClusterCreated = Clusters.createCluster(name, tag, classification, tenantId);
 		if (!lvClusterCreated) {
 			lvResponse.setStatus(JSONResponse.ERROR_CREATING_CLUSTERS);
