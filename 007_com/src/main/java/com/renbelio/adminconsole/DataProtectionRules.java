@@ -114,7 +114,7 @@ public class DataProtectionRules extends ServerResource {
 	
 	private DataProtectionRuleInfo getRule(ArrayList<DataProtectionRuleInfo> rulesList, Long ruleId){
 		for (DataProtectionRuleInfo r : rulesList) 
-			if (r.getId() == ruleId)
+			if (ruleId.equals(r.getId()))
 				return r;
 		
 		return null;
