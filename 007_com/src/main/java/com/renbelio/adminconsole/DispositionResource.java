@@ -132,8 +132,9 @@ public class DispositionResource extends ServerResource {
         if (lvProfileUpdated == false)
             lvResponse.setStatus(JSONResponse.ERROR_UPDATING_DISPOSITION);
         else {
-            // The result is read back by the URL tenant and the new name.
-            JSONArray lvArrayOfDispositions = Dispositions.get(lvName, name);
+            // The result is read back by the disposition's tenant and the new name.
+            JSONArray lvArrayOfDispositions = Dispositions.get(
+                    Tenants.getTenantName(Dispositions.getDispositionTenant(id)), name);
             lvResponse.setmJSArray(lvArrayOfDispositions);
             lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
         }
