@@ -174,6 +174,7 @@ public class Dispositions {
 			}
 		} catch (Exception e) {
 			log.exception(e, "Exception while creating a disposition");
+			return false;
 		}finally {
 			if(odbcAccess != null) odbcAccess.Disconnect();
 		}
@@ -216,7 +217,8 @@ public class Dispositions {
 				return false;
 			}
 		} catch (Exception e) {
-			// errors are ignored and reported as success
+			log.exception(e, "Exception while updating a disposition");
+			return false;
 		}finally {
 			if(odbcAccess != null) odbcAccess.Disconnect();
 		}
@@ -265,7 +267,8 @@ public class Dispositions {
 			lvResult = odbcAccess.InsertUpdate();
 
 		} catch (Exception e) {
-			// errors are ignored and reported as success
+			log.exception(e, "Exception while deleting a disposition");
+			return false;
 		}finally {
 			if(odbcAccess != null) odbcAccess.Disconnect();
 		}
