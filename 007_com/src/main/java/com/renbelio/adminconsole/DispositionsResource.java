@@ -149,6 +149,7 @@ public class DispositionsResource extends ServerResource{
 		// Access is checked on the resolved tenant id, after the five9 mapping, before anything is
 		// written.
 		TenantContext.get(getRequest()).checkTenantAccess(tenantId);
+		TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
 		boolean lvProfileCreated = false;
 		// A five9id of -1 makes create omit the five9id column.
 		lvProfileCreated = Dispositions.create(name , tenantId, closeType, systemType, -1);
