@@ -167,6 +167,7 @@ public class Five9DispositionsResource extends ServerResource{
 
 				// The row is read back by the path tenant name and the posted name, not by the
 				// five9 id.
+				TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
 				JSONArray lvArrayOfUsers = Dispositions.get(lvTenantName,name);
 				lvResponse.setmJSArray(lvArrayOfUsers);
 				lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
