@@ -141,6 +141,7 @@ public class Five9GroupsResource extends ServerResource{
     // Checked against the final tenant id, after any Five9 lookup, so the derived tenant is the
     // one authorised.
     TenantContext.get(getRequest()).checkTenantAccess(Long.valueOf(tenantId));
+    TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
 
     if(delete)
     {
