@@ -167,9 +167,10 @@ public class Five9ProfilesResource extends ServerResource
     	
     	if(tenantId > 0)
     	{
-	    	// Access is checked against the resolved id, not against the tenantName path attribute
+	    	// Access is checked against the resolved id and against the tenantName path attribute
 	    	// that is used later to read the profile back.
 	    	TenantContext.get(getRequest()).checkTenantAccess(tenantId);
+	    	TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
 
     		if(delete)
     		{
