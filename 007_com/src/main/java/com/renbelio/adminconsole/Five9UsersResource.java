@@ -266,6 +266,7 @@ public class Five9UsersResource extends ServerResource {
 		JSONResponse lvResponse = new JSONResponse();
 		lvResponse.setMsgType(JSONResponse.MSG_CREATE_USER);
 		TenantContext.get(getRequest()).checkTenantAccess(tenantId);
+		TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
 		
 		int status;
 		if(delete) {
