@@ -101,6 +101,7 @@ public class GroupResource extends ServerResource {
 
 		long five9groupid = Groups.getFive9GroupIdFromId(id);
 
+		TenantContext.get(getRequest()).checkTenantAccess(lvName);
 		TenantContext.get(getRequest()).checkTenantAccess(Groups.getGroupTenant(id));
 
 		log.debug("FIVE9GROUPID %s", five9groupid);
