@@ -524,6 +524,7 @@ public class Groups {
 				catch(Exception e) 
 				{
 					log.exception(e, "EXCEPTION: createFive9Group Database");
+					return false;
 				}
 				finally
 				{
@@ -661,12 +662,14 @@ public class Groups {
 				if (groupId == null)
 				{
 					log.error("Error retrieving SCC group id: five9GroupId %s", five9GroupId);
+					odbcAccess.Disconnect();
 					return false;
 				}
 				// No group exists for this five9 id, so there is nothing to clear.
 				if (groupId.getId() == null)
 				{
 					log.error("Group does not exist: five9GroupId %s", five9GroupId);
+					odbcAccess.Disconnect();
 					return false;
 				}
 				log.debug("SCC Group %s ",groupId);
