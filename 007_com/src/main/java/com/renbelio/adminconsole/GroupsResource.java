@@ -107,9 +107,10 @@ public class GroupsResource extends ServerResource {
         JSONResponse lvResponse = new JSONResponse();
         lvResponse.setMsgType(JSONResponse.MSG_CREATE_GROUP);
         boolean lvUserCreated = false;
-        // The check uses the numeric tenant id, but the reply below reads the group back by the
-        // tenant name from the request, so both must name the same tenant.
+        // The checks cover the numeric tenant id and the tenant name from the request, which the
+        // reply below reads the group back by.
         TenantContext.get(getRequest()).checkTenantAccess(tenantId);
+        TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
 
 		// The boolean result only picks between the error status and reading the new group back.
 		lvUserCreated = Groups.createGroup(name, tenantId, users, -99);
