@@ -39,6 +39,11 @@ public class MoveTenantToBackupServer extends ServerResource {
 
 
             JSONArray listOfResources = getTenantResourceLocations(Long.parseLong(lvPartitionId));
+            if (listOfResources == null) {
+                Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Origin", "*");
+                getResponse().setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
+                return;
+            }
 
 
             Representation rep = new JsonRepresentation(listOfResources);
