@@ -64,6 +64,8 @@ public class NLPfiles extends ServerResource {
                 String path = Utilities.getInstance().getFTP_PATH() + "/tenants/" + tenantId + "/NLPlearningFiles/";
                 log.debug("putNLPfile: Path: " + path);
                 File repositoryFilePath = new File(path);
+                if (!repositoryFilePath.exists())
+                    repositoryFilePath.mkdirs();
                 factory.setRepository(repositoryFilePath);
 
                 // Factory is ready, now use it.
@@ -88,7 +90,7 @@ public class NLPfiles extends ServerResource {
                         // Create the folder if it doesn't exist yet.
                         boolean directoryExists = new File(path).exists();
                         if (!directoryExists)
-                            directoryExists = new File(path).mkdir();
+                            directoryExists = new File(path).mkdirs();
 
                         if (directoryExists) {
                             File file = new File(filename);
