@@ -136,6 +136,7 @@ public class PartitionSyncResource extends ServerResource {
                         }
                     } catch (Exception e1) {
                         LOGGER.error("Unexpected error", e1);
+                        lvArrayOfResources = false;
                     }
                 }
 
