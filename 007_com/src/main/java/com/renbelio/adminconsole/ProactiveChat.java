@@ -13,6 +13,7 @@ import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;
+import org.restlet.resource.ResourceException;
 import org.restlet.resource.ServerResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,8 +31,8 @@ public class ProactiveChat extends ServerResource {
 
     @Get
     public void handleGet() {
-        // Any failure, including a denied tenant access check, is only logged, leaving the
-        // response without the JSON entity set below.
+        // Any failure, including a denied tenant access check, is logged and answered with an
+        // error status instead of the JSON entity set below.
         try {
 
             String lvTenantName = Utilities.getRequestAttributeValueWithFallback(getRequest(), "tenantName");
@@ -44,7 +45,7 @@ public class ProactiveChat extends ServerResource {
             JSONResponse lvResponse = new JSONResponse();
             lvResponse.setMsgType(27);
 
-            // getProfileChats never returns null, so an error or no matching profile both give
+            // getProfileChats returns null on error, giving status 2; no matching profile gives
             // status 1 with an empty array.
             if (lvArrayOfOffers == null) {
                 lvResponse.setStatus(2);
@@ -59,6 +60,7 @@ public class ProactiveChat extends ServerResource {
 
         } catch (Exception e) {
             LOGGER.error("EXCEPTION handleGet ProactiveChat", e);
+            this.getResponse().setStatus(e instanceof ResourceException ? ((ResourceException) e).getStatus() : Status.SERVER_ERROR_INTERNAL);
         }
     }
 
@@ -142,9 +144,9 @@ public class ProactiveChat extends ServerResource {
                 lvArrayOfOffers.put(profileChat.toJSON());
             }
         } catch (Exception e) {
-            // Errors stop reading but keep the profiles already added, so the result can be
-            // partial.
+            // Errors stop reading and discard the profiles already added.
             LOGGER.error("ProactiveChat: reading chat profiles", e);
+            return null;
         }
         return lvArrayOfOffers;
     }
