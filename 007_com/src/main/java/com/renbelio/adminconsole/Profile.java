@@ -49,7 +49,11 @@ public class Profile {
 	String nlpTrainFileStatus = "";
 
 	public String toString() {
-		return toJSON().toString();
+		JSONObject jsonobj = toJSON();
+		jsonobj.remove("incomingPassword");
+		jsonobj.remove("outgoingPassword");
+		jsonobj.remove("rn_chat_password");
+		return jsonobj.toString();
 	}	
 	
     
