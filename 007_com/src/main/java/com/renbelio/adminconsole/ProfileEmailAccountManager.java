@@ -205,6 +205,7 @@ public class ProfileEmailAccountManager
                     + "smtpPort =?,"
                     + "replyEmailAddress =?,"
                     + "modificationTime= ?,"
+                    + "deletionTime = 0, "
                     + "enableEmail = ?, "
                     + "enableSaveProcessedEmail = ?, "
                     + "enableAutoPushback= ?,"
