@@ -704,9 +704,10 @@ public class  ProfileResource extends ServerResource {
             // account built below.
             int outEmail = enableEmail;
 
-            // Access is checked against the tenant that owns the profileId taken from the request
-            // body, not the tenant in the URL. The check must stay before updateProfile so that an
-            // id belonging to another tenant is rejected before anything is written.
+            // Access is checked against both the tenant in the URL and the tenant that owns the
+            // profileId taken from the request body. The checks must stay before updateProfile so
+            // that an id belonging to another tenant is rejected before anything is written.
+            TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
             TenantContext
                     .get(getRequest())
                     .checkTenantAccess(
