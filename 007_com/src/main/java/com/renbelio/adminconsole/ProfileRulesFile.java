@@ -78,6 +78,13 @@ public class ProfileRulesFile extends ServerResource {
 				return;
 			}
 
+			if (Profiles.getProfileFromId(longTenantId, longProfileId) == null)
+			{
+				log.debug("ERROR, PROFILE NOT FOUND FOR TENANT");
+				getResponse().setStatus(Status.CLIENT_ERROR_NOT_FOUND);
+				return;
+			}
+
 			if (entity == null) 
 			{
 				log.debug(" Rules - no entity found!");
@@ -164,7 +171,13 @@ public class ProfileRulesFile extends ServerResource {
 
 							log.debug("lvDBFileName %s", lvDBFileName);
 
-							updateRulesFileDB(longProfileId, lvDBFileName, true);
+							if (updateRulesFileDB(longProfileId, lvDBFileName, true) <= 0) {
+								log.debug("ERROR, PROFILE RULES FILE NOT UPDATED");
+
+								createErrorResponse("Unknown Error");
+
+								return;
+							}
 
 							JSONResponse    lvResponse = new JSONResponse();        	        	
 							lvResponse.setMsgType(JSONResponse.MSG_UPDATE_PROFILE);
