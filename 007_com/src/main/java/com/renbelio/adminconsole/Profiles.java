@@ -1006,8 +1006,8 @@ public class Profiles {
                 Long lvNow = System.currentTimeMillis() / 1000L;
 
                 // The 30 fixed '?' are followed by two per vault value from
-                // PROFILE_ATTRIBUTES_UPDATE_STRING, and the last '?' is the id. The binding below
-                // follows this exact order.
+                // PROFILE_ATTRIBUTES_UPDATE_STRING, and the last two '?' are the id and the tenant
+                // id. The binding below follows this exact order.
                 String lvQuery = "UPDATE profiles SET name = ?, period= ?, groupId = ?, modificationTime = ?, externalId = ?, avatarName = ?, avatarUrl = ?, "
                         + "ASenable\t= ?, ASbackToQueueTimeInMinutesForChat = ?, ASbackToQueueTimeInMinutesForSocial = ?, ASbackToQueueTimeInMinutesForEmail = ?, AShistoricalAgeForAgentMatchInDays = ?, "
                         + "enableRNChat = ?, rn_chat_endpoint = ?, rn_appId = ?, rn_chat_username = ?,"
@@ -1017,7 +1017,7 @@ public class Profiles {
                         + " chatTimeToAccept = ?, emailTimeToAccept = ?, socialTimeToAccept = ?,"
                         + " enableEW4Email = ?, enableEW4Chat = ?, enableEW4Case = ?, "
                         + PROFILE_ATTRIBUTES_UPDATE_STRING
-                        + " WHERE id = ?";
+                        + " WHERE id = ? AND tenantId = ?";
                 odbcAccess.CreatePrepareStatement(lvQuery);
 
                 fieldIdx++;
@@ -1089,9 +1089,12 @@ public class Profiles {
                     fieldIdx++;
                     encryptedValue.addVaultId(fieldIdx, odbcAccess);
                 }
-                // The id is bound last because the WHERE clause follows all the SET parameters.
+                // The id and tenant id are bound last because the WHERE clause follows all the SET
+                // parameters.
                 fieldIdx++;
                 odbcAccess.SetField(fieldIdx, profileId);
+                fieldIdx++;
+                odbcAccess.SetField(fieldIdx, tenantId);
                 lvResult = odbcAccess.InsertUpdate();
                 // vccDispositionOnly is written only when non-zero. Passing 0 keeps the stored
                 // value rather than clearing it.
@@ -1111,10 +1114,10 @@ public class Profiles {
             } catch (Exception e) {
                 log.exception(e, "EXCEPTION: Database updateProfile", new Object[0]);
             } finally {
-                // lvResult starts at 0, so a commit is attempted unless the update reported a
-                // negative count. A failed commit is followed by a rollback, and auto-commit is
+                // A commit is attempted only when the profile UPDATE changed at least one row.
+                // Otherwise, or after a failed commit, a rollback follows, and auto-commit is
                 // restored before the connection is released.
-                if (lvResult >= 0) {
+                if (lvResult > 0) {
                     status = odbcAccess.commit();
                 }
                 if (!status) {
@@ -1154,12 +1157,17 @@ public class Profiles {
             // This is a soft delete: the row stays, with deletionTime set to the current epoch
             // seconds, and readers filter on deletionTime = 0. The child rows below are removed
             // for good.
-            odbcAccess.CreatePrepareStatement("UPDATE profiles SET deletionTime = ? WHERE id = ?");
+            odbcAccess.CreatePrepareStatement("UPDATE profiles SET deletionTime = ? WHERE id = ? AND tenantId = ?");
             odbcAccess.SetField(1, lvNow);
             odbcAccess.SetField(2, profileId);
-            // Only this first statement decides the return value. Failures in the child deletes
-            // are swallowed by the empty catch below.
+            odbcAccess.SetField(3, tenantid);
+            // Only this first statement decides the return value; when it matches no row of this
+            // tenant, the child rows are left alone. Failures in the child deletes are swallowed
+            // by the empty catch below.
             lvResult = odbcAccess.InsertUpdate();
+            if (lvResult < 1) {
+                return false;
+            }
             //Delete profile user assists
             odbcAccess.CreatePrepareStatement("DELETE FROM profileuserassist WHERE profileId = ?");
             odbcAccess.SetField(1, profileId);
@@ -1706,7 +1714,7 @@ public class Profiles {
                         listOfMediaTypes.add(new ProfileActiveMedia(profileId, 1, 2000, 0));
 
                         //Create the profile media types
-                        updateProfileMediaTypes(tenantId, profileId, null);
+                        updateProfileMediaTypes(tenantId, profileId, listOfMediaTypes);
                         //Create the attributes
                         createProfileAttributes(tenantId, profileId, null);
                         //Set default rules
@@ -1802,7 +1810,7 @@ public class Profiles {
                     listOfMediaTypes.add(new ProfileActiveMedia(lvProfileId, 1, 1010, 0));
                     listOfMediaTypes.add(new ProfileActiveMedia(lvProfileId, 1, 2000, 0));
                     //Create the profile media types
-                    updateProfileMediaTypes(tenantId, lvProfileId, null);
+                    updateProfileMediaTypes(tenantId, lvProfileId, listOfMediaTypes);
                     //Create the attributes
                     createProfileAttributes(tenantId, lvProfileId, null);
                     //Set default rules
@@ -2389,12 +2397,13 @@ public class Profiles {
                                                             int smsOptoutFrequency) {
         // Values equal to the built-in defaults (frequency 0, the default instruction and "STOP")
         // count as unchanged, so no row is written and the global fallback keeps applying through
-        // COALESCE. A null instruction or keyword counts as changed.
+        // COALESCE; a stored row is still reset to them. A null instruction or keyword counts as
+        // changed.
         boolean changed = 0 != smsOptoutFrequency ||
                 !"Reply STOP to stop receiving messages".equals(smsOptoutInstruction) ||
                 !"STOP".equals(smsOptoutKeyword);
 
-        if (!changed) {
+        if (!changed && !hasStoredOptoutRow(tenantId, profileId)) {
             log.debug("No changes detected in sms optout settings for profile [%d]", new Object[]{profileId});
             return true;
         }
@@ -2484,6 +2493,22 @@ public class Profiles {
         }
 
         return dbSuccess;
+    }
+
+    private static boolean hasStoredOptoutRow(long tenantId, long profileId) {
+        ODBCAccess odbcAccess = new ODBCAccess();
+        if (!odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) return true;
+        try {
+            odbcAccess.CreatePrepareStatement("SELECT profile_id FROM chatsmsoptoutoptions WHERE tenant_id = ? AND profile_id = ?");
+            odbcAccess.SetField(1, tenantId);
+            odbcAccess.SetField(2, profileId);
+            return odbcAccess.Select().next();
+        } catch (Exception e) {
+            log.exception(e, "EXCEPTION: hasStoredOptoutRow", new Object[0]);
+            return true;
+        } finally {
+            odbcAccess.Disconnect();
+        }
     }
 
     /**
