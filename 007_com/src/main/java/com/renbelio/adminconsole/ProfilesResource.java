@@ -1165,10 +1165,11 @@ public class ProfilesResource extends ServerResource
         // enableEmail is passed to createProfile through this copy, and the ProfileEmailAccount at
         // 1139 also receives it.
         int outEmail = enableEmail;
-        // Tenant access is checked against the tenantId from the body, not the tenant name in the
+        // Tenant access is checked against the tenantId from the body and the tenant name in the
         // URL. If the body has no tenantId, -1 is checked. An exception here is not caught in this
         // method, so nothing is created.
         TenantContext.get(getRequest()).checkTenantAccess(Long.valueOf(tenantId));
+        TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
         Long profileId;
         // Only the core profile fields go into createProfile. A return of -1L means failure.
         // profileId is a Long compared by unboxing, so a null return would throw
