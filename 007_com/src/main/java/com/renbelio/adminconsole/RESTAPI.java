@@ -151,7 +151,7 @@ public class RESTAPI extends Application {
         this.defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/conversationsTopics", ConversationsCloudsResource.class);
         this.defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/conversationsTopics/{name}", ConversationCloudResource.class);
 
-        router.attach("/tenants/{tenantName}/adminReports", AdminReportsResource.class);
+        this.defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/adminReports", AdminReportsResource.class);
 
         this.defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/attributes", AdminAttributesResource.class);
         this.defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/attributes/{id}", AdminAttributeResource.class);
