@@ -208,7 +208,7 @@ public class Tenants {
                             + "(name,email,url,mblastkey,creationTime,modificationTime, "
                             + "forceorganizationid, pupmprice, addonpermonthname, addonpermonthprice, "
                             + "volume1pack1, volume1pack2, volume1pack3, volume2pack1, volume2pack2, volume2pack3,"
-                            + " volume3pack1, volume3pack2, volume3pack3, kloutActive, five9partitionid, five9domainid,time_zone_id)  VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                            + " volume3pack1, volume3pack2, volume3pack3, kloutActive, five9partitionid, five9domainid,time_zone)  VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 }else{
                     odbcAccess.CreatePrepareStatement("INSERT INTO tenants "
                             + "(name,email,url,mblastkey,creationTime,modificationTime, "
@@ -243,16 +243,16 @@ public class Tenants {
 				    odbcAccess.SetField(21, five9partitionid);
 				    odbcAccess.SetField(22, five9domainid);
                 odbcAccess.SetField(23, timezone);
-                // Fields 24 to 26 are bound only when rnEndPoint is given. The statement chosen
+                // Fields 24 to 29 are bound only when rnEndPoint is given. The statement chosen
                 // above decides which column list these positions refer to.
                 if (rnEndPoint != null) {
                     odbcAccess.SetField(24, rnEndPoint);
                     odbcAccess.SetField(25, rnUsername);
                     odbcAccess.SetField(26, rnPassword);
+                    odbcAccess.SetField(27, consolesBaseURL);
+                    odbcAccess.SetField(28, minonixConsoles);
+                    odbcAccess.SetField(29, freedomEnabled);
                 }
-                odbcAccess.SetField(27, consolesBaseURL);
-                odbcAccess.SetField(28, minonixConsoles);
-                odbcAccess.SetField(29, freedomEnabled);
                 lvResult = odbcAccess.InsertUpdate();
                 log.debug("RESULT %s", lvResult);
             } catch (Exception e) {
@@ -984,7 +984,7 @@ public class Tenants {
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext) == true) {
             
             // When vccDispositionOnly is 0 only the interaction limit is written. A nonzero value
-            // also writes the column, bound to 0 as shown.
+            // also writes the column with the given value.
             if (vccDispositionOnly == 0) {
                 odbcAccess.CreatePrepareStatement("UPDATE tenants SET ignoreAgentInteractionLimit = ? WHERE id = ? AND deletionTime = 0");    
                 odbcAccess.SetField(1, ignoreAgentInteractionLimit); 
@@ -992,7 +992,7 @@ public class Tenants {
             } else {
                 odbcAccess.CreatePrepareStatement("UPDATE tenants SET ignoreAgentInteractionLimit = ?, vccDispositionOnly = ? WHERE id = ? AND deletionTime = 0");    
                 odbcAccess.SetField(1, ignoreAgentInteractionLimit);
-                odbcAccess.SetField(2, 0);
+                odbcAccess.SetField(2, vccDispositionOnly);
                 odbcAccess.SetField(3, tenantId);
             }
            
