@@ -204,6 +204,8 @@ public class TextSessionManager {
 				lvGroupId = getGroupMappingData(lvTextSession.getTenantId(), groupId);
 			}
 
+			lvTextSession = new TextSession(lvTextSession.getSessionId(), System.currentTimeMillis() / 1000L, lvTextSession.getParameters(), lvTextSession.getTenant(), lvTextSession.getProfileName(), lvTextSession.getTenantId(), sessionType, theme, css, lvGroupId == null ? 0L : lvGroupId, visual);
+
 			// The session is returned only if its row was inserted, so callers never get an
 			// unsaved session.
 			if (!SaveSession(lvTextSession.getSessionId(),lvTextSession.getParameters(),lvTextSession.getTenant(),lvTextSession.getProfileName(),sessionType,lvGroupId,visual)) return null;
