@@ -8,7 +8,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.restlet.data.MediaType;
 import org.restlet.representation.Representation;
+import org.restlet.representation.StringRepresentation;
 import org.restlet.resource.Delete;
 import org.restlet.resource.Post;
 import org.slf4j.Logger;
@@ -43,7 +45,7 @@ public class UserAssistResource extends BaseResource {
                     jsonRequest, e);
         }
 
-        if (jsonRequest != null) {
+        if (jsonRequest != null && !MediaType.APPLICATION_WWW_FORM.isCompatible(entity.getMediaType())) {
             try {
                 JSONObject json = new JSONObject(jsonRequest);
                 name = JSONUtil.getString(json, "name");
@@ -56,9 +58,12 @@ public class UserAssistResource extends BaseResource {
             } catch (Exception e) {
                 LOGGER.error("USERASSIST:  HandlePOST tenantName [{}] assistanceName [{}] jsonRequest[{}]", tenantName,
                         name, jsonRequest, e);
+                return buildResponse(47, (response) -> {
+                    response.setStatus(31);
+                });
             }
         } else {
-            Map<String, String> postParams = getPostParams(entity);
+            Map<String, String> postParams = getPostParams(jsonRequest != null ? new StringRepresentation(jsonRequest) : entity);
             name = postParams.get("name");
             resp = postParams.get("response");
             isRichText = Integer.parseInt(postParams.get("isrichtext"));
