@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.restlet.data.Form;
+import org.restlet.data.MediaType;
 import org.restlet.data.Parameter;
 import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
@@ -97,7 +98,7 @@ public class UserAssistsResource extends ServerResource {
 		int isRichText = 0;
 		
 		// read the user assist from a JSON body, otherwise from form parameters
-		if (jsonRequest != null) {
+		if (jsonRequest != null && !MediaType.APPLICATION_WWW_FORM.isCompatible(entity.getMediaType())) {
 			try {
 				JSONObject json = new JSONObject(jsonRequest);
 				name = JSONUtil.getString(json, "name");
@@ -112,7 +113,7 @@ public class UserAssistsResource extends ServerResource {
 			}
 		} else {
 
-			Form lvPostForm = new Form(entity);
+			Form lvPostForm = jsonRequest != null ? new Form(jsonRequest) : new Form(entity);
 			if (lvPostForm != null) {
 				for (Parameter parameter : lvPostForm) {
 					if (parameter.getName().compareToIgnoreCase("name") == 0) {
@@ -133,9 +134,10 @@ public class UserAssistsResource extends ServerResource {
 			}
 		}
 		
-		// Access is checked against the tenantId from the body, not the tenant name in the URL,
+		// Access is checked against both the tenantId from the body and the tenant name in the URL,
 		// which is used only to read back the new entry.
 		TenantContext.get(getRequest()).checkTenantAccess(Long.valueOf(tenantId));
+		TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
 
 		JSONResponse lvResponse = new JSONResponse();
 		lvResponse.setMsgType(JSONResponse.MSG_CREATE_USER_ASSIST);
