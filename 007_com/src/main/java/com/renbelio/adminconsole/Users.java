@@ -487,12 +487,11 @@ public class Users {
                     " WHERE users.deletionTime = 0 AND users.tenantId = ? ");
             odbcAccess.SetField(1, lvTenantId);
 
-            // Select runs outside the try. If it returns null, r.next() throws a
-            // NullPointerException that this method does not catch, and Disconnect is skipped.
-            ResultSet r = odbcAccess.Select();
+            // A null result from Select reads as no rows.
             try {
+                ResultSet r = odbcAccess.Select();
                 user = null;
-                while (r.next()) {
+                while (r != null && r.next()) {
                     user = new User();
                     user.setId(r.getLong("users.id"));
                     user.setEmail(r.getString("users.email"));
@@ -533,10 +532,9 @@ public class Users {
                 }
             } catch (SQLException e) {
                 log.exception(e, "EXCEPTION: getTenants Users");
+            } finally {
+                odbcAccess.Disconnect();
             }
-            // Disconnect is not in a finally block. An unchecked exception from the row mapping
-            // would leave the connection open.
-            odbcAccess.Disconnect();
         }
         return lvArrayOfUsers;
     }
@@ -606,11 +604,11 @@ public class Users {
             if (userId != null) {
                 log.debug("");
                 log.debug(" SX:Update User! " + email + " scc_id " + userId);
-                // The result of the update is ignored, as is that of createUser below. This method
-                // returns true whenever no exception escapes, even if the write failed.
-                updateFive9User(userId, email, lvFNAME, lvLNAME, role, externalid, five9Userid, social, emails, chats, cases,
+                // A failed update, like a failed createUser below, makes this method return false.
+                if (!updateFive9User(userId, email, lvFNAME, lvLNAME, role, externalid, five9Userid, social, emails, chats, cases,
                         social_acd_type, email_acd_type, chat_acd_type, case_acd_type, social_enabled, chat_enabled, email_enabled,
-                        case_enabled, avatarURL, "");
+                        case_enabled, avatarURL, ""))
+                    return false;
             } else {
                 log.debug("");
                 log.debug(" SX:Create User! " + email);
@@ -618,9 +616,10 @@ public class Users {
                 // name as chatName, sets ACD type 1 for online, offline and SMS, and sets the
                 // maxima for online, offline and SMS to 3. chat_enabled is never -1 here when it
                 // arrives from Five9 flags, so the long insert form is used.
-                createUser(email, lvFNAME, lvLNAME, role, tenantId, externalid, five9Userid, social, emails,
+                if (!createUser(email, lvFNAME, lvLNAME, role, tenantId, externalid, five9Userid, social, emails,
                         chats, social_acd_type, email_acd_type, chat_acd_type, social_enabled, chat_enabled, email_enabled, avatarURL,
-                        "", "", "", lvFNAME, 1, 1, case_acd_type, 1, 3, 3, cases, 3);
+                        "", "", "", lvFNAME, 1, 1, case_acd_type, 1, 3, 3, cases, 3))
+                    return false;
             }
         } catch (Exception e) {
             log.exception(e, "EXCEPTION handling user");
