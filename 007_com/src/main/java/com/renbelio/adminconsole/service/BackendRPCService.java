@@ -241,8 +241,8 @@ public class BackendRPCService {
 		JSONObject request = new JSONObject();
 		request.put("header", header);
 		request.put("body", body);
-		// Encoded as US-ASCII, so non-ASCII characters in the request are not preserved.
-		byte[] requestBytes = request.toString().getBytes(StandardCharsets.US_ASCII);
+		// Encoded as UTF-8, so non-ASCII characters in the request are preserved.
+		byte[] requestBytes = request.toString().getBytes(StandardCharsets.UTF_8);
 
 		CompletableFuture<JSONObject> future = new CompletableFuture<>();
 		// Registered before publishing, so a fast reply can still find its future.
@@ -258,9 +258,12 @@ public class BackendRPCService {
 				}
 
 				// If the connection still cannot be made, nothing is sent and the returned future
-				// is never completed by this class.
+				// is completed exceptionally.
 				if (outboundRMQChannel != null) {
 					outboundRMQChannel.basicPublish(topic, "", null, requestBytes);
+				} else {
+					futures.remove(correlationId);
+					future.completeExceptionally(new IllegalStateException("RMQ connection unavailable"));
 				}
 			} catch (Exception e) {
 				LOGGER.error(UNEXPECTED_ERROR, e);
