@@ -137,6 +137,10 @@ public final class OutboundValidator implements MailValidator {
         ValidateResult result = new ValidateResult(false, 0, null);
 
         Message message = createSmtpMessage();
+        if (message == null) {
+            result.setErrorCode(0);
+            return result;
+        }
 
         Session s = message.getSession();
         if (s == null) {
