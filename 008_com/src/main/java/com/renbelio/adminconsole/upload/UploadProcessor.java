@@ -34,6 +34,7 @@ import org.slf4j.LoggerFactory;
 public class UploadProcessor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(UploadProcessor.class);
+    private static final FileCleaningTracker FILE_CLEANING_TRACKER = new FileCleaningTracker();
 
     private final File targetDirectory;
     private final Collection<String> supportedExtensions;
@@ -60,8 +61,7 @@ public class UploadProcessor {
         // parsing; process() creates it first.
         DiskFileItemFactory factory = new DiskFileItemFactory();
         factory.setRepository(targetDirectory);
-        FileCleaningTracker fileCleaningTracker = new FileCleaningTracker();
-        factory.setFileCleaningTracker(fileCleaningTracker);
+        factory.setFileCleaningTracker(FILE_CLEANING_TRACKER);
 
         RestletFileUpload restletFileUpload = new RestletFileUpload(factory);
         // A zero or negative maxSize means no limit; the same rule applies in checkFileSize().
