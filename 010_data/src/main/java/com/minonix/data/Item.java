@@ -266,11 +266,16 @@ public class Item implements Comparable<Item> {
     public boolean equals(Object other) {
         if (other instanceof Item) {
             final Item otherItem = (Item) other;
-            // Throws if this item's id is null. hashCode is not overridden, so equal items can
-            // land in different hash buckets.
+            // Throws if this item's id is null. hashCode is derived from the id, so equal items
+            // land in the same hash bucket.
             return getId().equals(otherItem.getId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 
     @Override
