@@ -234,10 +234,10 @@ public class AgentSLA {
         finally{
  	  	  	// Runs even after an exception. The zero check prevents division by zero when no rows
  	  	  	// were read.
- 	  	  	if ( mTotaloutreached == 0 )
+ 	  	  	if ( mMapOfSLAData.isEmpty() )
 			  		mAvgTotalOutreached = 0;
 			  	else
-			  		mAvgTotalOutreached = mAvgTotalOutreached / mTotaloutreached; 
+			  		mAvgTotalOutreached = mTotaloutreached / mMapOfSLAData.size(); 
         }
 	        
       
