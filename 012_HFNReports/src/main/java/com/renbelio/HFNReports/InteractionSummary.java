@@ -236,9 +236,8 @@ public class InteractionSummary {
             log.debug("InteractionSummary::running Monthly[%s]", tenantId.toString());
 
             DateTimeZone dtz = DateTimeZone.forID(timezone);
-            // The year is the current year in the timezone, not the year of endTime, so an endTime
-            // in another year shifts the window.
-            int lvCurrentYear = Utilities.getCurrentYear(timezone);
+            // The year is the year of endTime in the timezone, taken the same way as the month.
+            int lvCurrentYear = new DateTime((endTime - 1) * 1000, dtz).getYear();
             int lvCurrentMonth = monthOfYear;
 
             int lvDaysInMonth = Utilities.getDaysInMonth(lvCurrentYear, lvCurrentMonth, timezone);
@@ -248,9 +247,9 @@ public class InteractionSummary {
 
             // Lets back up 12 months
             int lvFirstMonth = lvCurrentMonth;
-            // Step back 12 months, decrementing the year at each wrap. Example: month 3 of year Y
-            // ends at month 3 of year Y-1.
-            for (int i = 1; i <= 12; i++) {
+            // Step back 11 months, decrementing the year at each wrap, so 12 months are covered.
+            // Example: month 3 of year Y starts at month 4 of year Y-1.
+            for (int i = 1; i <= 11; i++) {
                 lvFirstMonth--;
                 if (lvFirstMonth < 1) {
                     lvFirstMonth = 12;
