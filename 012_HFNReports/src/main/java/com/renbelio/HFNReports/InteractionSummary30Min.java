@@ -7,7 +7,7 @@ public class InteractionSummary30Min extends InteractionSummaryManager {
 
 	@Override
 	protected int getKey(int hour, String[] args) {
-		return hour * 100 + Integer.parseInt(args[1]);
+		return Integer.parseInt(args[0]) * 10000 + hour * 100 + Integer.parseInt(args[1]);
 	}
 
 	@Override
