@@ -107,12 +107,11 @@ public class IntervalTotals
                     IntervalValue lvInterval = new IntervalValue();
 
                     
-                    // Once the start day passes 28, day is pinned to the last day of the month
-                    // being built, and it is never restored. A start on the 31st therefore drifts
-                    // to the 28th or 29th after February and stays there for the rest of the run.
-                    if ( day > 28 )
+                    // When the start day passes 28, day is the start day or the last day of the
+                    // month being built, whichever is smaller.
+                    if ( lvCal.get( Calendar.DAY_OF_MONTH ) > 28 )
                     {
-                        day = Utilities.getLastDayOfMonth(month,year);
+                        day = Math.min( lvCal.get( Calendar.DAY_OF_MONTH ), Utilities.getLastDayOfMonth(month,year) );
                     }
                     DateTime aDate = new DateTime( year, month,day, hour, min, 0);
                     sd = aDate.getMillis() / 1000;
@@ -128,10 +127,8 @@ public class IntervalTotals
                         month = 1;
                         year++;
                     }
-                    // The end date reuses day, which was only checked against the start month. If
-                    // that day does not exist in the next month (for example 29 in a non-leap
-                    // February), Joda throws, the catch logs it, and the buckets already added are
-                    // kept.
+                    // The end date uses the start day, limited to the last day of the next month.
+                    day = Math.min( lvCal.get( Calendar.DAY_OF_MONTH ), Utilities.getLastDayOfMonth(month,year) );
                     aDate = new DateTime( year, month,day, hour, min, 0);
                     sd = aDate.getMillis() / 1000;
                     lvInterval.setEndDate( sd );
@@ -277,9 +274,9 @@ public class IntervalTotals
                     IntervalValueForSentiment lvInterval = new IntervalValueForSentiment();
 
                     
-                    if ( day > 28 )
+                    if ( lvCal.get( Calendar.DAY_OF_MONTH ) > 28 )
                     {
-                        day = Utilities.getLastDayOfMonth(month,year);
+                        day = Math.min( lvCal.get( Calendar.DAY_OF_MONTH ), Utilities.getLastDayOfMonth(month,year) );
                     }
                     DateTime aDate = new DateTime( year, month,day, hour, min, 0);
                     sd = aDate.getMillis() / 1000;
@@ -295,6 +292,7 @@ public class IntervalTotals
                         month = 1;
                         year++;
                     }
+                    day = Math.min( lvCal.get( Calendar.DAY_OF_MONTH ), Utilities.getLastDayOfMonth(month,year) );
                     aDate = new DateTime( year, month,day, hour, min, 0);
                     sd = aDate.getMillis() / 1000;
                     lvInterval.setEndDate( sd );
@@ -448,9 +446,9 @@ public class IntervalTotals
                     IntervalValueForSentiment lvInterval = new IntervalValueForSentiment();
 
                     
-                    if ( day > 28 )
+                    if ( lvCal.get( Calendar.DAY_OF_MONTH ) > 28 )
                     {
-                        day = Utilities.getLastDayOfMonth(month,year);
+                        day = Math.min( lvCal.get( Calendar.DAY_OF_MONTH ), Utilities.getLastDayOfMonth(month,year) );
                     }
                     DateTime aDate = new DateTime( year, month,day, hour, min, 0);
                     sd = aDate.getMillis() / 1000;
@@ -466,6 +464,7 @@ public class IntervalTotals
                         month = 1;
                         year++;
                     }
+                    day = Math.min( lvCal.get( Calendar.DAY_OF_MONTH ), Utilities.getLastDayOfMonth(month,year) );
                     aDate = new DateTime( year, month,day, hour, min, 0);
                     sd = aDate.getMillis() / 1000;
                     lvInterval.setEndDate( sd );
