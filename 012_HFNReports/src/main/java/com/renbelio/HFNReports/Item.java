@@ -67,6 +67,12 @@ public class Item implements Comparable<Item>{
 	}
 	
 	@Override
+	public int hashCode() {
+	    String lvId = getId();
+	    return lvId == null ? super.hashCode() : lvId.hashCode();
+	}
+	
+	@Override
 	public int compareTo(Item o) {
 		// Both datePublished values must be set first, since unboxing a null Long throws. The
 		// difference can overflow only for extreme values, far outside seconds-since-epoch
