@@ -171,7 +171,7 @@ public class KeyWordDetail {
 
 		// The name is unique only per tenant per second. Two reports for the same tenant in the
 		// same second write to the same file.
-		String lvFileName = "/tenants/"+tenantId+"/keywords_"+lvnow+".xls";
+		String lvFileName = "/tenants/"+tenantId+"/keywords_"+lvnow+".xlsx";
 		String ftpName = AutomatedReports.getInstance().getFtp_path()+lvFileName;
 		String publicURL = AutomatedReports.getInstance().getSystem_url()+lvFileName;
 
