@@ -219,6 +219,7 @@ public class KeyWordTrend {
 					  " ON socialitems.id = socialitemstags.socialItemId" + 
 					  " LEFT JOIN itemsAttributes " +
 					  " ON itemsAttributes.itemId = socialitems.id" +
+					  " AND itemsAttributes.attributeId = 'bf83b068-d0a1-4d91-9332-4f2ef7710fde'" +
 					  " WHERE socialitems.tenantId = ? AND socialitems.datepublished BETWEEN ? AND ?  " + params;
 			
 			log.debug("", new Object[0]);
@@ -249,8 +250,8 @@ public class KeyWordTrend {
 					
 					String attid = r.getString ( "attid" );
 					// Rows with no attribute, or with the source tag attribute, are counted. The
-					// join can return one row per attribute, and rows with other attributes are
-					// skipped.
+					// join only matches the source tag attribute, so an item without it gives one
+					// row with no attribute.
 					if ( ( attid == null ) || ( attid.equalsIgnoreCase ( "bf83b068-d0a1-4d91-9332-4f2ef7710fde" ) ) )
 					{
 						KeyWordDetailData lvRes = new KeyWordDetailData();	
