@@ -9,6 +9,7 @@ import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;
+import org.restlet.resource.ResourceException;
 import org.restlet.resource.ServerResource;
 
 public class ProfilesResource extends ServerResource {
@@ -48,9 +49,10 @@ public class ProfilesResource extends ServerResource {
 			getResponse().setEntity(rep);
 
 		} catch (Exception e) {
-			// On failure, nothing is set on the response, so the client gets Restlet's default
-			// response rather than a JSON error.
+			// On failure, the response carries an error status rather than a JSON body: the refusal's
+			// own status (403 for a tenant the user may not read), else a server error.
 			log.exception(e, "EXCEPTION handleGet profiles");
+			getResponse().setStatus(e instanceof ResourceException ? ((ResourceException) e).getStatus() : Status.SERVER_ERROR_INTERNAL);
 		}
 
 	}
