@@ -188,7 +188,7 @@ public class RelativeSLAbyPercentage {
             lvPeriodEndTime = lvPeriodStartTime;
 
             // period starts on the first day of the calendar month
-            lvCal.set(currentYear, currentMonth, 1);
+            lvCal.set(currentYear, currentMonth, 1, 0, 0, 0);
             lvPeriodStartTime = lvCal.getTimeInMillis() / 1000;
 
             lvData = this.getDataForInterval(tenantId, filterProfiles, filterGroups, lvPeriodStartTime, lvPeriodEndTime);
