@@ -81,6 +81,9 @@ public class SCIMAdminDashboardReports extends ServerResource
 
   static final int PERCENTUAL_SLA  = 223;
 
+  /* Guards the shared VisualIVRProfiles instance from fill through delete */
+  private static final Object PROFILES_LOCK = new Object();
+
  /* CORS preflight: return the allowed origins, methods and headers */
   @Options
   public void doOptions(Representation entity)
@@ -902,20 +905,22 @@ public class SCIMAdminDashboardReports extends ServerResource
         VisualIVRTotalsOverTimeSAT dashboardData = new VisualIVRTotalsOverTimeSAT();
         // The selector is 2 for media here and 1 for profile in the next case. Only the end date
         // and interval type are used.
-        JSONArray lvArraydata1 = dashboardData.getData(tenantId, filterReportDateRangeEnd, filterDataIntervals, timezone, 2);
-        log.debug("");
-        log.debug(" RESULT 1 DATA: %s",lvArraydata1.toString());
-        log.debug("");
-        lvResponse.setmJSArray1(lvArraydata1);
-        // The profile list comes from the shared VisualIVRProfiles instance, which is filled while
-        // getData runs. It must therefore be read after getData and before deleteInstance.
-        JSONArray lvArraydata2 = VisualIVRProfiles.getInstance().getProfileDataInformation();
-        log.debug("");
-        log.debug(" RESULT 2 DATA: %s",lvArraydata2.toString());
-        log.debug("");
-        lvResponse.setmJSArray2(lvArraydata2);
-        // The instance is dropped after use, so the next request starts from a fresh one.
-        VisualIVRProfiles.getInstance().deleteInstance();        
+        synchronized (PROFILES_LOCK) {
+          JSONArray lvArraydata1 = dashboardData.getData(tenantId, filterReportDateRangeEnd, filterDataIntervals, timezone, 2);
+          log.debug("");
+          log.debug(" RESULT 1 DATA: %s",lvArraydata1.toString());
+          log.debug("");
+          lvResponse.setmJSArray1(lvArraydata1);
+          // The profile list comes from the shared VisualIVRProfiles instance, which is filled while
+          // getData runs. It must therefore be read after getData and before deleteInstance.
+          JSONArray lvArraydata2 = VisualIVRProfiles.getInstance().getProfileDataInformation();
+          log.debug("");
+          log.debug(" RESULT 2 DATA: %s",lvArraydata2.toString());
+          log.debug("");
+          lvResponse.setmJSArray2(lvArraydata2);
+          // The instance is dropped after use, so the next request starts from a fresh one.
+          VisualIVRProfiles.getInstance().deleteInstance();
+        }
         
         String filters = "Tenant "+Utilities.getTenantName(tenantId);
         filters = filters+", "+Utilities.getProfileDisplay(tenantId, filterProfileId);
@@ -929,17 +934,19 @@ public class SCIMAdminDashboardReports extends ServerResource
       case VIVR_CSAT_OVER_TIME_BY_PROFILE:
       {
         VisualIVRTotalsOverTimeSAT dashboardData = new VisualIVRTotalsOverTimeSAT();
-        JSONArray lvArraydata1 = dashboardData.getData(tenantId, filterReportDateRangeEnd, filterDataIntervals, timezone, 1);
-        log.debug("");
-        log.debug(" RESULT 1 DATA: %s",lvArraydata1.toString());
-        log.debug("");
-        lvResponse.setmJSArray1(lvArraydata1);
-        JSONArray lvArraydata2 = VisualIVRProfiles.getInstance().getProfileDataInformation();
-        log.debug("");
-        log.debug(" RESULT 2 DATA: %s",lvArraydata2.toString());
-        log.debug("");
-        lvResponse.setmJSArray2(lvArraydata2);
-        VisualIVRProfiles.getInstance().deleteInstance();        
+        synchronized (PROFILES_LOCK) {
+          JSONArray lvArraydata1 = dashboardData.getData(tenantId, filterReportDateRangeEnd, filterDataIntervals, timezone, 1);
+          log.debug("");
+          log.debug(" RESULT 1 DATA: %s",lvArraydata1.toString());
+          log.debug("");
+          lvResponse.setmJSArray1(lvArraydata1);
+          JSONArray lvArraydata2 = VisualIVRProfiles.getInstance().getProfileDataInformation();
+          log.debug("");
+          log.debug(" RESULT 2 DATA: %s",lvArraydata2.toString());
+          log.debug("");
+          lvResponse.setmJSArray2(lvArraydata2);
+          VisualIVRProfiles.getInstance().deleteInstance();
+        }
         
         String filters = "Tenant "+Utilities.getTenantName(tenantId);
         filters = filters+", "+Utilities.getProfileDisplay(tenantId, filterProfileId);
