@@ -115,7 +115,7 @@ public class SLADuration {
             while(r.next()) {
                 // holidayTime is stored in epoch seconds, multiplied by 1000 to get milliseconds,
                 // and truncated to UTC midnight. Joda DateTime equality also compares the zone, so
-                // the holiday check at 429 matches only when dtz is UTC.
+                // the holiday check looks up the UTC midnight of the same calendar date.
                 mTenantHolidays.add(new DateTime(r.getLong("holidayTime") * 1000, dtz).withTimeAtStartOfDay());
             }
         } catch (Exception e){
@@ -193,7 +193,7 @@ public class SLADuration {
         WorkingDay workingDay = mTenantWorkingHours.get(dayOfWeek);
 
 
-        if (workingDay != null && !mTenantHolidays.contains(start)) { // day of week is a working day and not a holiday
+        if (workingDay != null && !mTenantHolidays.contains(new DateTime(start.getYear(), start.getMonthOfYear(), start.getDayOfMonth(), 0, 0, 0, 0, DateTimeZone.UTC))) { // day of week is a working day and not a holiday
             // Office hours are wall-clock times in dtz. Joda throws if a time falls in a DST gap,
             // and an end earlier than the start makes the Interval constructor throw.
             DateTime startOfficeHours = new DateTime(start.getYear(), start.getMonthOfYear(), start.getDayOfMonth(), workingDay.getStartHour(),  workingDay.getStartMin(),0,0, dtz);
