@@ -99,11 +99,15 @@ public class SPAMSummary {
 			// monthly intervals start at the first day of the month
 			if(filterDataIntervals == 6) {
 				lvPeriodEndTime = lvPeriodStartTime;
-				// Only year, month and day are set, so the time of day left over from the earlier
-				// setTimeInMillis is kept. The month start is therefore at that clock time, not
-				// midnight.
-				lvCal.set(currentYear, currentMonth, 1);				
+				// The month start is set to midnight on the first day of the month.
+				lvCal.set(currentYear, currentMonth, 1, 0, 0, 0);
+				lvCal.set(Calendar.MILLISECOND, 0);
 				lvPeriodStartTime = lvCal.getTimeInMillis() / 1000;
+				currentMonth--;
+				if(currentMonth<0) {
+					currentMonth = 11;
+					currentYear--;
+				}
 			}
 			else {
 				lvPeriodEndTime = lvPeriodStartTime;
@@ -121,14 +125,7 @@ public class SPAMSummary {
 
 				String lvTime;
 				if(filterDataIntervals== 6) {
-					lvTime = Utilities.getMonthdisplay(currentMonth);					
-					// The month label is only stepped back when data came back, so after a failed
-					// month later labels and the calendar month fall out of step.
-					currentMonth--;
-					if(currentMonth<0) {
-						currentMonth = 11;
-						currentYear--;
-					}
+					lvTime = Utilities.getMonthdisplay(lvCal.get(Calendar.MONTH));					
 				}	
 				else if(filterDataIntervals== 4) {
 					// daily intervals are labelled MM/dd
