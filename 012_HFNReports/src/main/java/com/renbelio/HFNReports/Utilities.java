@@ -421,13 +421,14 @@ public class Utilities {
             return "";
         }
 
-        // "1 = 1" lets every attribute pair be appended with AND; each pair adds two placeholders,
+        // "1 = 2" lets every attribute pair be appended with OR, since a row holds one attribute
+        // ("1 = 1" when the array is empty, so no filter applies); each pair adds two placeholders,
         // so the binding loop in loadAttributes must set attributeId then valueId for each
         // element, in array order.
-        String attributesParams = "  AND ( ( 1 = 1 )";
+        String attributesParams = "  AND ( ( 1 = " + (attributes.length() > 0 ? "2" : "1") + " )";
         int size = attributes.length();
         for (int i = 0; i < size ; i++ ){
-            attributesParams += " AND ( attributeId = ? AND attributeValue = ? )";
+            attributesParams += " OR ( attributeId = ? AND attributeValue = ? )";
         }
 
         attributesParams += " ) ";
