@@ -22,9 +22,8 @@ import org.json.JSONArray;
 public class VolumeClusters
 {   
         /**
-         * Cluster id to item count for the preceding period. It is filled by
-         * getTotalHistoryForClusters and never cleared, so a reused instance keeps counts from
-         * earlier calls unless the same key is written again.
+         * Cluster id to item count for the preceding period. It is cleared and refilled by
+         * getTotalHistoryForClusters on each call, so counts from earlier calls are not kept.
          */
         Map<Long,Integer> mMapOfClustersHistory          = new HashMap<Long,Integer>();
         /**
@@ -521,8 +520,8 @@ public class VolumeClusters
     
     /**
      * Fills mMapOfClustersHistory with per-cluster item counts for the given window, using the
-     * same cluster rule and filters as the main query. Keys that already exist are overwritten,
-     * but stale keys are not removed.
+     * same cluster rule and filters as the main query. The map is cleared first, so keys from
+     * earlier calls are not kept.
      */
     private void getTotalHistoryForClusters( Long tenantId, Long profileId, Long groupId, Long startDate, 
         Long endDate, int mediaType )
@@ -531,6 +530,7 @@ public class VolumeClusters
             LoggerI log = Log5jImp.getInstance();
             log.debug("tenantId[%s]:  getTotalHistoryForClusters  Profile[%s]  groupId[%s] start[%s] end[%s] mediaType[%d]",
                 tenantId.toString(), profileId.toString(), groupId.toString(), startDate.toString(), endDate.toString(), mediaType );
+            mMapOfClustersHistory.clear();
             
             try ( ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer( tenantId ) ){
                     String lvParam = " AND ";
