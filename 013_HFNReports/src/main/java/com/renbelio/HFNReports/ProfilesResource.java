@@ -50,6 +50,7 @@ public class ProfilesResource extends ServerResource {
 			getResponse().setEntity(rep);
         }catch (Exception e)	{ 
             log.exception (e, "EXCEPTION handleGet profiles");
+            getResponse().setStatus(org.restlet.data.Status.SERVER_ERROR_INTERNAL);
         }
     } 
 } //end ProfilesResource
