@@ -258,8 +258,8 @@ public class AutomatedReports extends Thread {
 
     /**
      * Report ids 200, 205 and 206 have weekly generators; 201 and unknown ids do nothing but are
-     * still marked as run by the caller. Exceptions are logged and swallowed, so the caller
-     * records the week as done even when generation failed.
+     * still marked as run by the caller. Exceptions are logged and rethrown, so the caller does
+     * not record the week as done when generation failed.
      */
     private void handleWeeklyReport(AutomatedReportsData report, int weekOfyear) {
         if (report == null) {
@@ -288,12 +288,13 @@ public class AutomatedReports extends Thread {
             }
         } catch (Exception e) {
             log.exception(e, "EXCEPTION::weekOfyear");
+            throw new RuntimeException(e);
         }
     }
 
     /**
-     * Same dispatch as the weekly case, per month; swallowed exceptions still lead the caller to
-     * mark the month done.
+     * Same dispatch as the weekly case, per month; exceptions are logged and rethrown so the
+     * caller does not mark the month done.
      */
     private void handleMonthlyReport(AutomatedReportsData report, int monthOfYear) {
         if (report == null) {
@@ -324,6 +325,7 @@ public class AutomatedReports extends Thread {
 
         } catch (Exception e) {
             log.exception(e, "EXCEPTION::monthOfYear");
+            throw new RuntimeException(e);
         }
     }
 
