@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -307,9 +308,10 @@ public class CoxExecutiveReport {
 		String cloudData = suggestedCloudData(tenantId, startTime, endTime, timezoneOffest, 3);
 		String profileSummaryData = profileSummary(tenantId, startTime, endTime, timezoneOffest, 4);
 
-		// For tenant 172 with no attribute data, attributeData returns null, so toString() here
-		// would throw.
-		String attributeData = attributeData(tenantId, startTime, endTime, 5, Long.valueOf(-1), 7, null).toString();
+		// For tenant 172 with no attribute data, attributeData returns null, so an empty object is
+		// written instead.
+		JSONObject lvAttributeData = attributeData(tenantId, startTime, endTime, 5, Long.valueOf(-1), 7, null);
+		String attributeData = (lvAttributeData != null) ? lvAttributeData.toString() : "{}";
 
 		log.debug("COXEXECUTIVE:: generateMonthlyReport  Volume Data %s", new Object[] { volumData });
 
@@ -332,7 +334,8 @@ public class CoxExecutiveReport {
 		String topSourcesData = topSourcesData(tenantId, filterProfiles, startTime, endTime, 2, attributes, null).toString();
 		String firstResponsegroupSLAData = groupSLAData(tenantId, startTime, endTime, 3, filterProfiles, timezone, attributes, null).toString();
 		String topClusters = topClustersData(tenantId, filterProfiles, startTime, endTime, 4, attributes, null).toString();
-		String attributeData = attributeData(tenantId, startTime, endTime, 5, Long.valueOf(-1), 7, null).toString();
+		JSONObject lvAttributeData = attributeData(tenantId, startTime, endTime, 5, Long.valueOf(-1), 7, null);
+		String attributeData = (lvAttributeData != null) ? lvAttributeData.toString() : "{}";
 
 		log.debug("", new Object[0]);
 		log.debug("COXEXECUTIVE:: generateMonthlyReport  Volume Data %s", new Object[] { volumData });
@@ -601,8 +604,8 @@ public class CoxExecutiveReport {
 			int lvPreviousDaysInMonth = Utilities.getDaysInMonth(lvPreviousYear, lvPreviousMonth, report.getTimezone());
 
 			Long startTime = Long.valueOf(dateBeingProcessed.getMillis() / 1000);
-			// End = start + days * 86400. For example, a 30-day month gives start + 2592000 s.
-			Long endTime = Long.valueOf(startTime.longValue() + lvDaysInMonth * 24 * 3600);
+			// End is local midnight on the 1st of the following month, in the report timezone.
+			Long endTime = Long.valueOf(dateBeingProcessed.plusMonths(1).getMillis() / 1000);
 
 			TimeZone tz = TimeZone.getTimeZone(report.getTimezone());
 			Calendar cal = GregorianCalendar.getInstance(tz);
@@ -644,7 +647,7 @@ public class CoxExecutiveReport {
 		try {
 			log.debug("Cox Executive Weekly report - week of year [%s] ", new Object[] { Integer.valueOf(weekOfYear) });
 			DateTimeZone dtz = DateTimeZone.forID(report.getTimezone());
-			DateTime dateBeingProcessed = new DateTime(dtz).withWeekOfWeekyear(weekOfYear).withTimeAtStartOfDay();
+			DateTime dateBeingProcessed = new DateTime(dtz).withWeekOfWeekyear(weekOfYear).withDayOfWeek(DateTimeConstants.MONDAY).withTimeAtStartOfDay();
 
 			Long endTime = Long.valueOf(dateBeingProcessed.getMillis() / 1000L);
 			Long startTime = Long.valueOf(endTime.longValue() - 604800L);
@@ -831,7 +834,7 @@ public class CoxExecutiveReport {
 	public void managerWeekly(Long tenantId, int weekOfYear, AutomatedReportsData report) {
 		LoggerI log = Log5jImp.getInstance();
 		DateTimeZone dtz = DateTimeZone.forID(report.getTimezone());
-		DateTime dateBeingProcessed = new DateTime(dtz).withWeekOfWeekyear(weekOfYear).withTimeAtStartOfDay();
+		DateTime dateBeingProcessed = new DateTime(dtz).withWeekOfWeekyear(weekOfYear).withDayOfWeek(DateTimeConstants.MONDAY).withTimeAtStartOfDay();
 		Long endTime = Long.valueOf(dateBeingProcessed.getMillis() / 1000L);
 		Long startTime = Long.valueOf(endTime.longValue() - 604800L);
 
@@ -880,7 +883,7 @@ public class CoxExecutiveReport {
 
 		int lvDaysInMonth = Utilities.getDaysInMonth(lvYear, lvMonth, report.getTimezone());
 		Long startTime = Long.valueOf(dateBeingProcessed.getMillis() / 1000L);
-		Long endTime = Long.valueOf(startTime.longValue() + lvDaysInMonth * 24 * 3600);
+		Long endTime = Long.valueOf(dateBeingProcessed.plusMonths(1).getMillis() / 1000L);
 
 		// previous month and its number of days
 		int lvPreviousMonth = lvMonth - 1;
