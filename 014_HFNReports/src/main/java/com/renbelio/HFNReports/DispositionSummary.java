@@ -54,7 +54,7 @@ public class DispositionSummary {
 		for ( int i = numberOfIntervals ; i >= 1 ;-- i) {
 			lvPeriodEndTime = lvPeriodStartTime;
 
-			lvCal.set(currentYear,currentMonth,1);			
+			lvCal.set(currentYear,currentMonth,1,0,0,0);			
 			lvPeriodStartTime =  lvCal.getTimeInMillis() / 1000;
 					
 			DispositionSummaryData lvData;
