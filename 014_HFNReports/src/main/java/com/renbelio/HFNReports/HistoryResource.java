@@ -46,6 +46,10 @@ public class HistoryResource extends ServerResource {
             log.debug("HistoryResource: tenantId[%s] itemId[%s] ",  tenantId.toString(), itemId);
 
             Item lvItem = getItem(tenantId, itemId);
+            if (lvItem == null) {
+                getResponse().setStatus(org.restlet.data.Status.CLIENT_ERROR_NOT_FOUND);
+                return;
+            }
             
             getResponse().setStatus(org.restlet.data.Status.SUCCESS_OK);
             
@@ -55,7 +59,7 @@ public class HistoryResource extends ServerResource {
             getResponse().setEntity(rep);
         } catch (Exception e) {
             log.exception(e, "EXCEPTION: HistoryResource");
-            getResponse().setStatus(org.restlet.data.Status.SUCCESS_OK);
+            getResponse().setStatus(org.restlet.data.Status.SERVER_ERROR_INTERNAL);
         }
     }
     
