@@ -304,7 +304,7 @@ public class ProfileExecutiveSummaryReport {
 			} catch (Exception e) {
 				log.exception(e,
 						"tenantId[%s]:  ProfileExecutiveSummaryReport::getTotals EXCEPTION select ", tenantId.toString());
-
+				throw new RuntimeException(e);
 			} finally {
 				// The connection is released whether the query succeeds or throws.
 				odbcAccess.Disconnect();
@@ -376,6 +376,7 @@ public class ProfileExecutiveSummaryReport {
 	        workbook.write(out);
 	        out.close();
 	    } catch ( Exception ex ) {
+	        throw new RuntimeException(ex);
 	    }
 	}
 
