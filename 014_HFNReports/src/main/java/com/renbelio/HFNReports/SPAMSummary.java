@@ -109,10 +109,17 @@ public class SPAMSummary {
 			if (filterDataIntervals == 6) {
 				// filter monthly
 				lvPeriodEndTime = lvPeriodStartTime;
-				// The month starts at day 1 of the tracked month. currentMonth only moves back
-				// when an interval returned data, further down.
-				lvCal.set(currentYear, currentMonth, 1);
+				// The month starts at day 1 of the tracked month.
+				lvCal.set(currentYear, currentMonth, 1, 0, 0, 0);
 				lvPeriodStartTime = lvCal.getTimeInMillis() / 1000;
+
+				// Step back one month, wrapping from January (0) to December (11) of the
+				// previous year.
+				currentMonth = currentMonth - 1;
+				if (currentMonth < 0) {
+					currentMonth = 11;
+					currentYear = currentYear - 1;
+				}
 			}
 			else {
 				lvPeriodEndTime = lvPeriodStartTime;
@@ -134,15 +141,7 @@ public class SPAMSummary {
 				if (filterDataIntervals == 6) {
 					// month
 					// convert the int to month names
-					lvTime =  Utilities.getMonthdisplay (currentMonth);
-
-					// Step back one month, wrapping from January (0) to December (11) of the
-					// previous year.
-					currentMonth = currentMonth - 1;
-					if (currentMonth < 0) {
-						currentMonth = 11;
-						currentYear = currentYear - 1;
-					}
+					lvTime =  Utilities.getMonthdisplay (lvCal.get(Calendar.MONTH));
 					
 				}
 				else if (filterDataIntervals == 4) {
