@@ -17,10 +17,12 @@ import java.util.TimeZone;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 
@@ -45,8 +47,8 @@ public class TeamOverviewReport {
     private Map<Long,Profile> mMapOfProfiles                                = null;
     private Map<Long,Agent> mMapOfAgents                                    = null;
     /**
-     * Fixed to UTC. runMonthly and the elapsed-time calculations use this field, while rundaily
-     * and runWeekly declare a local zone from the report.
+     * Fixed to UTC. The elapsed-time calculations use this field, while rundaily, runWeekly
+     * and runMonthly use a local zone from the report.
      */
     final DateTimeZone dtz                                                  = DateTimeZone.forID("UTC");
     
@@ -111,9 +113,9 @@ public class TeamOverviewReport {
     	    {
     	   
 		   DateTimeZone dtz         = DateTimeZone.forID( report.getTimezone() );	
-		   // Moves the current date into week weekOfYear, keeping the weekday, then takes local
+		   // Moves the current date to the first day of week weekOfYear, then takes local
 		   // midnight. That midnight is the exclusive end of the window.
-		   DateTime dateBeingProcessed    = new DateTime( dtz).withWeekOfWeekyear(weekOfYear).withTimeAtStartOfDay();
+		   DateTime dateBeingProcessed    = new DateTime( dtz).withWeekOfWeekyear(weekOfYear).withDayOfWeek(DateTimeConstants.MONDAY).withTimeAtStartOfDay();
 		   Long lvEndtime           = (Long)(dateBeingProcessed.getMillis()/1000);           
 		   // 7 * 86400 = 604800 s. The window is the week that ends at the computed midnight.
 		   Long lvStartTime         = (Long)(lvEndtime - (7* 86400));
@@ -161,9 +163,8 @@ public class TeamOverviewReport {
 		       lvYear--;
 		   }
 		   
-		   // Here dtz is the UTC field, so the month starts at 00:00 UTC, not at midnight in the
-		   // report's timezone.
-		   DateTime dateBeingProcessed    = new DateTime(lvYear,lvMonth,1,0,0,0,dtz).withTimeAtStartOfDay();
+		   // The month starts at midnight in the report's timezone.
+		   DateTime dateBeingProcessed    = new DateTime(lvYear,lvMonth,1,0,0,0,DateTimeZone.forID( report.getTimezone() )).withTimeAtStartOfDay();
 		   int lvDaysInMonth       = Utilities.getDaysInMonth(lvYear,lvMonth, report.getTimezone());
 		   Long lvStartTime         = (Long)((dateBeingProcessed.getMillis())/1000);      
 		   // The end is the start plus whole days. For a 30-day month that is 30 * 86400 =
@@ -236,8 +237,7 @@ public class TeamOverviewReport {
 	
 	/**
 	 * Writes one "Team" sheet per group, then the agent sheets, then saves the whole workbook to
-	 * fileName. Any exception, such as a duplicate sheet name from POI, is logged and no file is
-	 * written.
+	 * fileName. Any exception is logged and no file is written.
 	 */
 	private void generateExcelDoc(Long startTime,String fileName,Long endTime,String timezone,int type)
 	{
@@ -271,9 +271,9 @@ public class TeamOverviewReport {
 	    	
 	    	    log.debug("Creating sheet for group [%s]",group.getName());
 	    	   
-	    	    // POI rejects a second sheet with the same name, so two groups with the same name
-	    	    // end the whole export in the catch below.
-	    	    XSSFSheet sheet         = workbook.createSheet("Team "+group.getName() );
+	    	    // The name is made safe and unique, so two groups with the same name get separate
+	    	    // sheets.
+	    	    XSSFSheet sheet         = workbook.createSheet(uniqueSheetName(workbook,"Team "+group.getName()) );
 		
 		    int lvRowNumber         = 0;
 	            // Row 0 holds the group name. createGroupNameHeader does not return a row number,
@@ -374,9 +374,9 @@ public class TeamOverviewReport {
                     
             	    log.debug("Creating sheet for Group [%s] Agent [%s]",group.getName(),agent.getName());
             	   
-            	    // Sheet names are built from agent names alone, so the same agent in two
-            	    // groups, or two agents with the same name, clash here.
-            	    XSSFSheet sheet             = workbook.createSheet("Agent "+agent.getName() );
+            	    // Sheet names are built from agent names, made safe and unique, so the same
+            	    // agent in two groups, or two agents with the same name, get separate sheets.
+            	    XSSFSheet sheet             = workbook.createSheet(uniqueSheetName(workbook,"Agent "+agent.getName()) );
             	    int lvRowNumber             = 0;
             	    
             	    //start to create agent information 
@@ -416,6 +416,18 @@ public class TeamOverviewReport {
 	    
 	}
 	
+	
+	private String uniqueSheetName(XSSFWorkbook workbook, String name)
+	{
+	    String lvBase = WorkbookUtil.createSafeSheetName(name);
+	    String lvName = lvBase;
+	    for (int i = 2; workbook.getSheet(lvName) != null; i++)
+	    {
+		String lvSuffix = " ("+i+")";
+		lvName = lvBase.substring(0, Math.min(lvBase.length(), 31 - lvSuffix.length())) + lvSuffix;
+	    }
+	    return lvName;
+	}
 	
 	/**
 	 * Leaves row rowNumber empty, writes the agent name on the next row and the period text on the
@@ -1465,10 +1477,10 @@ public class TeamOverviewReport {
 													 // An item counts as spam when manualSpam is 1, or
 													 // when manualSpam is null and spamScore is above
 													 // 0.5. A manualSpam of 0 always means not spam.
-													 String lvQuery		= "SELECT socialitems.workedById,socialitems.profileId, socialitems.resDate, socialitems.startTime, socialitems.assignedTime, firstresponse.replyTime, socialitems.lastDispositionId, socialitems.wasResponded,socialitems.relevancy, if( ( manualSpam = 1) OR (manualSpam is null AND spamScore > 0.5 ),1,0) as  isSPAM "; 
+													 String lvQuery		= "SELECT DISTINCT socialitems.id, socialitems.workedById,socialitems.profileId, socialitems.resDate, socialitems.startTime, socialitems.assignedTime, firstresponse.replyTime, socialitems.lastDispositionId, socialitems.wasResponded,socialitems.relevancy, if( ( manualSpam = 1) OR (manualSpam is null AND spamScore > 0.5 ),1,0) as  isSPAM "; 
 												    	lvQuery    += " FROM socialitems ";
-												    	// The tags join can return one row per tag, so an
-												    	// item with several tags is counted once per tag.
+												    	// The tags join can return one row per tag, so the
+												    	// select is DISTINCT on the item id to keep one row per item.
 												    	lvQuery    += " LEFT join socialitemstags ON socialitemstags.socialitemId = socialitems.id ";
 												    	lvQuery    += " LEFT join firstresponse on socialitems.id = firstresponse.id ";
 													 lvQuery    += " WHERE  socialitems.tenantId = ? ";	
