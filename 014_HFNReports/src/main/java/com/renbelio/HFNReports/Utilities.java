@@ -546,19 +546,19 @@ public class Utilities {
 
 	public static String getAttributesParams(JSONArray attributes) {
 
-		if(attributes == null) {
+		if(attributes == null || attributes.length() == 0) {
 			return "";
 		}
 
 		// Emits one "( attributeId = ? AND attributeValue = ? )" pair per array entry, all joined
-		// with AND; callers must bind two values per entry in array order. A null array yields ""
-		// and adds no condition.
-		String attributesParams = "  AND ( ( 1 = 1 )";
+		// with OR; callers must bind two values per entry in array order. A null or empty array
+		// yields "" and adds no condition.
+		String attributesParams = "  AND ( ( 1 = 2 )";
 
 		int size = attributes.length();
 		for(int i = 0; i < size; i++) {
 
-			attributesParams += " AND ( attributeId = ? AND attributeValue = ? )";
+			attributesParams += " OR ( attributeId = ? AND attributeValue = ? )";
 		}
 
 		attributesParams += " ) ";
@@ -707,9 +707,8 @@ public class Utilities {
 		
 		try{
 
-			// The query text ends in "AND" with nothing after it, so preparing or running it fails
-			// and the catch returns null.
-			String lvQuery = "SELECT attvalueid,attributevalue  FROM attributesvalues WHERE tenantId = ? AND " ;
+			// Reads every value id and its display text for the tenant.
+			String lvQuery = "SELECT attvalueid,attributevalue  FROM attributesvalues WHERE tenantId = ? " ;
 			
 			// create a prepareStatement
 			odbcAccess.CreatePrepareStatement(lvQuery);
@@ -1624,9 +1623,8 @@ public static String getListOfItemsIds(Map<String,Item> items) {
 			return items;	
 		}
 		log.debug(" Utilities::LoadAttributes()");
-		// Throws NullPointerException when attributes is null; that happens before the try block,
-		// so the connection opened above is not released on that path.
-		log.debug("  total items %s, attributes %s" , items.size(), attributes.toString());
+		// A null attributes array is logged as "null".
+		log.debug("  total items %s, attributes %s" , items.size(), String.valueOf(attributes));
 		try {
 
 			List<String> itemKeys = getItemKeys(items);
