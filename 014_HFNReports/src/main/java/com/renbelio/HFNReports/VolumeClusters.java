@@ -64,8 +64,8 @@ public class VolumeClusters {
 		//----    history   ----
 		if( needHistory ) {
 			Long lvDateDiff = endTime - startTime;
-			Long lvHistoryStartDate = endTime; 
-			Long lvHistoryEndDate = lvHistoryStartDate -  lvDateDiff;
+			Long lvHistoryEndDate = startTime; 
+			Long lvHistoryStartDate = lvHistoryEndDate -  lvDateDiff;
 			
 			getTotalHistoryForClusters( tenantId, filterProfiles, groupId, lvHistoryStartDate, lvHistoryEndDate, mediaType );
 		}
@@ -586,6 +586,7 @@ public class VolumeClusters {
 	private void getTotalHistoryForClusters( Long tenantId, JSONArray filterProfiles, Long groupId, Long startDate, Long endDate, int mediaType) {
 		LoggerI log = Log5jImp.getInstance();
 		log.debug("tenantId[%s]:  getTotalHistoryForClusters  Profile[%s]  groupId[%s] start[%s] end[%s] mediaType[%d]",tenantId.toString(),filterProfiles.toString(),groupId.toString(),startDate.toString(),endDate.toString(),mediaType);
+		mMapOfClustersHistory.clear();
 		
 		ODBCAccess odbcAccess = new ODBCAccess();
         if( odbcAccess.ConnectToContext( Reports.mODBCContext ) ) {	
