@@ -67,6 +67,7 @@ public class VolumeTrend
 		{
 			lvPeriodEndTime = lvPeriodStartTime;
 			// Get total in this slice
+	        lvCal.clear();
 	        lvCal.set(currentYear, currentMonth, 1);
 	        // The next iteration uses this as its end, stepping back one month per pass.
 	        lvPeriodStartTime = lvCal.getTimeInMillis() / 1000;
@@ -467,10 +468,9 @@ public class VolumeTrend
 		}
 				
 		VolumeTrendData lvData = new VolumeTrendData();		
-		// The log call dereferences filterProfiles, so a null profile array throws here before any
-		// query runs.
+		// The log call accepts a null profile array.
 		log.debug("tenantId[%s]:  getVolumeForPeriod::getVolume   For Profile[%s] clusterId[%s] startDate[%s] endDate[%s] mediaType[%d] ", tenantId.toString(),
-				filterProfiles.toString(), clusterId.toString(), startDate.toString(), endDate.toString(), mediaType);
+				String.valueOf(filterProfiles), clusterId.toString(), startDate.toString(), endDate.toString(), mediaType);
 		ODBCAccess odbcAccess = new ODBCAccess();
 		if (odbcAccess.ConnectToContext(Reports.mODBCContext))
 		{
@@ -1128,7 +1128,8 @@ public class VolumeTrend
 
 			// Query	
 			lvParams = lvParams + Utilities.filterProfiles(filterProfiles, "volumeReports");	
-			// There is no media-type filter here, unlike the other volumeReports queries.
+			lvParams = lvParams + Utilities.mediaTypeParamVolumeReports(mediaType);
+			// The media-type filter matches the other volumeReports queries.
 			if (clusterId > 0)
 				lvParams = lvParams + " AND clusterId = ? ";
 			else 
@@ -1375,9 +1376,8 @@ public class VolumeTrend
 	
 			if (filterDataIntervals == 4)
 			{
-				// Subtracting 1 ms keeps an exact-midnight boundary on the previous day. Note that
-				// the caller passes the slice start here, not its end.
-				Long lvTimeInMill = timeSlice - 1L;			
+				// The caller passes the slice start here, not its end, so it is labelled as is.
+				Long lvTimeInMill = timeSlice;			
 				lvCal.clear();
 				lvCal.setTimeInMillis(lvTimeInMill);
 				int lvMonth = lvCal.get(Calendar.MONTH) + 1;
@@ -1386,7 +1386,7 @@ public class VolumeTrend
 			}
 			else if (filterDataIntervals == 5)
 			{
-				Long lvTimeInMill = timeSlice - 1L;		
+				Long lvTimeInMill = timeSlice;		
 				lvCal.clear();
 				lvCal.setTimeInMillis(lvTimeInMill);
 				// The week number follows the Calendar locale's week rules.
