@@ -123,7 +123,7 @@ public class ProfileEmailAccountManager {
             // order of the SQL text exactly.
             int fieldIdx = 0;
             if (accountExists) {
-                lvQuery = "UPDATE mailaccounts set accountType = ?, host = ?,port =?,smtpHost =?,smtpPort =?,replyEmailAddress =?," +
+                lvQuery = "UPDATE mailaccounts set accountType = ?, host = ?,port =?,smtpHost =?,smtpPort =?,replyEmailAddress =?,deletionTime = 0," +
                         "modificationTime= ?,enableEmail = ?,enableAutoPushback= ?,autoPushback4LoggedinUsers = ?,autoPushbackInterval = ?," +
                         "smtpOutbound = ?,enableReplyToHeader = ?,emailAddressOutbound = ?, " + ATTRIBUTES_UPDATE_STRING
                         + " WHERE profileId = ?";
