@@ -23,8 +23,6 @@ public class SecureUserVerifier extends SecretVerifier {
 
     @Override
     protected String getIdentifier(Request request, Response response) {
-        // remember the request path for the later authorization checks
-        path = request.getResourceRef().getPath();
         return super.getIdentifier(request, response);
     }
 
@@ -52,7 +50,9 @@ public class SecureUserVerifier extends SecretVerifier {
     }
 
     @Override
-    public int verify(String identifier, char[] secretCharArray) {
+    public synchronized int verify(String identifier, char[] secretCharArray) {
+        // remember the request path for the later authorization checks
+        path = Request.getCurrent().getResourceRef().getPath();
         int result = verifyCredentials(identifier, secretCharArray);
 
         if (result == RESULT_VALID) {
