@@ -1352,7 +1352,7 @@ public class Profiles {
                 listOfMediaTypes.add(new ProfileActiveMedia(lvProfileId, 1, 1010, 0));
                 listOfMediaTypes.add(new ProfileActiveMedia(lvProfileId, 1, 2000, 0));
                 
-                updateProfileMediaTypes(tenantId, lvProfileId, null);
+                updateProfileMediaTypes(tenantId, lvProfileId, listOfMediaTypes);
                 createProfileAttributes(tenantId, lvProfileId, null);
                 setDefaultRedactionRules(tenantId, lvProfileId);
             }
@@ -1401,7 +1401,7 @@ public class Profiles {
                 listOfMediaTypes.add(new ProfileActiveMedia(lvProfileId, 1, 1010, 0));
                 listOfMediaTypes.add(new ProfileActiveMedia(lvProfileId, 1, 2000, 0));
                 
-                updateProfileMediaTypes(tenantId, lvProfileId, null);
+                updateProfileMediaTypes(tenantId, lvProfileId, listOfMediaTypes);
                 createProfileAttributes(tenantId, lvProfileId, null);
                 setDefaultRedactionRules(tenantId, lvProfileId);
             }
@@ -1905,18 +1905,18 @@ public class Profiles {
     }
 
     /**
-     * Skips everything, database included, when all three values equal the built-in defaults.
+     * Skips everything, database included, when all three values equal the built-in defaults,
+     * SMS is disabled and no opt-out row is stored for the profile.
      * Otherwise, with SMS enabled, the cloud is updated first and the database only if that
      * succeeds. If the database then fails, the cloud change is reverted. Returns the database
      * outcome.
      */
     public static boolean upsertSMSOptoutSettingsForProfile(int smsEnabled, long profileId, long tenantId, String smsOptoutInstruction, String smsOptoutKeyword, int smsOptoutFrequency) {
 
-        // The comparison is against the defaults from createDefaultChatProfile. A profile changed
-        // back to the defaults therefore does not have its stored row reset, so an earlier
-        // non-default row stays.
+        // The comparison is against the defaults from createDefaultChatProfile. Defaults are still
+        // written when SMS is enabled or a row is stored, so earlier non-default values are reset.
         boolean changed = 0 != smsOptoutFrequency || !"Reply STOP to stop receiving messages".equals(smsOptoutInstruction) || !"STOP".equals(smsOptoutKeyword);
-        if (!changed) {
+        if (!changed && smsEnabled != 1 && !hasStoredOptoutRow(tenantId, profileId)) {
             LOGGER.debug("No changes detected in sms optout settings for profileId[{}]", profileId);
             return true;
         }
@@ -2016,6 +2016,19 @@ public class Profiles {
         return dbSuccess;
     }
         
+    private static boolean hasStoredOptoutRow(long tenantId, long profileId) {
+        try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
+            odbcAccess.CreatePrepareStatement("SELECT profile_id FROM chatsmsoptoutoptions WHERE tenant_id = ? AND profile_id = ?");
+            odbcAccess.SetField(1, tenantId);
+            odbcAccess.SetField(2, profileId);
+            ResultSet r = odbcAccess.Select();
+            return r.next();
+        } catch (Exception e) {
+            LOGGER.error("EXCEPTION: hasStoredOptoutRow", e);
+            return true;
+        }
+    }
+
     /**
      * Unpacks the object into the full overload. The goodbye message is passed as
      * terminateMessage.
