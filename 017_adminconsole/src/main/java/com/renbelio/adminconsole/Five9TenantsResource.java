@@ -91,12 +91,24 @@ public class Five9TenantsResource extends ServerResource {
 					email = (postForm.getFirstValue("email", true));
 				if (parameter.getName().compareToIgnoreCase("url") == 0) 
 					url = (postForm.getFirstValue("url", true));
-				if (parameter.getName().compareToIgnoreCase("five9partitionid") == 0) 
-					five9partitionid = Long.parseLong(postForm.getFirstValue("five9partitionid", true));
-				if (parameter.getName().compareToIgnoreCase("five9domainid") == 0) 
-					five9domainid = Long.parseLong(postForm.getFirstValue("five9domainid", true));
-				if (parameter.getName().compareToIgnoreCase("five9accountid") == 0) 
-					five9accountid = Long.parseLong(postForm.getFirstValue("five9accountid", true));
+				try {
+					if (parameter.getName().compareToIgnoreCase("five9partitionid") == 0) 
+						five9partitionid = Long.parseLong(postForm.getFirstValue("five9partitionid", true));
+				} catch (Exception e) {
+					LOGGER.warn("* TENANTS:  create/update a tenant:  could not parse five9partitionid");
+				}
+				try {
+					if (parameter.getName().compareToIgnoreCase("five9domainid") == 0) 
+						five9domainid = Long.parseLong(postForm.getFirstValue("five9domainid", true));
+				} catch (Exception e) {
+					LOGGER.warn("* TENANTS:  create/update a tenant:  could not parse five9domainid");
+				}
+				try {
+					if (parameter.getName().compareToIgnoreCase("five9accountid") == 0) 
+						five9accountid = Long.parseLong(postForm.getFirstValue("five9accountid", true));
+				} catch (Exception e) {
+					LOGGER.warn("* TENANTS:  create/update a tenant:  could not parse five9accountid");
+				}
 				try {
 					if (parameter.getName().compareToIgnoreCase("location") == 0) 
 						location = postForm.getFirstValue("location", true);
