@@ -49,7 +49,7 @@ public class Groups {
                 group.setName(r.getString("name"));
                 group.setCreationtime(r.getLong("creationTime"));
                 group.setDeletionTime(r.getLong("deletionTime"));
-                group.setDeletionTime(r.getLong("modificationTime"));
+                group.setModificationTime(r.getLong("modificationTime"));
                 group.setTenantId(r.getLong("tenantId"));
             }
 
@@ -167,7 +167,7 @@ public class Groups {
                 group.setName(r.getString("name"));
                 group.setCreationtime(r.getLong("creationTime"));
                 group.setDeletionTime(r.getLong("deletionTime"));
-                group.setDeletionTime(r.getLong("modificationTime"));
+                group.setModificationTime(r.getLong("modificationTime"));
                 group.setTenantId(r.getLong("tenantId"));
                 groups.add(group);
 
@@ -469,8 +469,7 @@ public class Groups {
                 return updateGroup(tenantId, groupId, name, users, five9id);
             }
             // Both the update path and the create path return their own result. The local result
-            // is only reached through the catch blocks, where a connection failure gives false and
-            // any other exception leaves it true.
+            // is only reached through the catch blocks, where any exception gives false.
             return createGroup(name, tenantId, users, five9id);
 
         } catch (DatabaseConnectionUnavailableException e) {
@@ -478,6 +477,7 @@ public class Groups {
             result = false;
         } catch (Exception ex) {
             LOGGER.error("EXCEPTION: createFive9Group Database", ex);
+            result = false;
         }
 
         return result;
