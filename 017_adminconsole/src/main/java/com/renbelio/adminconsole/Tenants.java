@@ -445,7 +445,7 @@ public class Tenants {
 			// The two INSERT forms differ in parameter count (8 vs 14). The binding below must add
 			// exactly six extra fields when rnEndPoint is set.
 			if (rnEndPoint == null) {
-				odbcAccess.CreatePrepareStatement("INSERT INTO tenants (name, email, url, creationTime, modificationTime, five9partitionid, five9domainid, time_zone_id)  VALUES (?,?,?,?,?,?,?,?)");
+				odbcAccess.CreatePrepareStatement("INSERT INTO tenants (name, email, url, creationTime, modificationTime, five9partitionid, five9domainid, time_zone)  VALUES (?,?,?,?,?,?,?,?)");
 			} else {
 				odbcAccess.CreatePrepareStatement("INSERT INTO tenants (name, email, url, creationTime,modificationTime, five9partitionid, five9domainid, time_zone,  rnEndPoint, rnUsername, consolesBaseURL, minonixConsoles, freedomEnabled, webEnabled) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			}
@@ -1158,8 +1158,8 @@ public class Tenants {
 			}
 		} catch (DatabaseConnectionUnavailableException e) {
 			LOGGER.error("EXCEPTION: updateTenantGlobals", e);
-			// A missing connection reports success.
-			return true;
+			// A missing connection reports failure.
+			return false;
 		}
 	}
 
