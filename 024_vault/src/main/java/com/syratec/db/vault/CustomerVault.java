@@ -172,9 +172,8 @@ public class CustomerVault implements VaultAccess
             preparedStatement.setLong(1, tenantId);
             try(ResultSet resultSet = preparedStatement.executeQuery())
             {
-                // first() needs a scrollable result set on some JDBC drivers; at most one row is
-                // expected per tenant id.
-                return resultSet.first();
+                // At most one row is expected per tenant id.
+                return resultSet.next();
             }
         }
     }
@@ -198,6 +197,21 @@ public class CustomerVault implements VaultAccess
             // between them.
             if (!tenantKeyExists(connection))
             {
+                boolean rowExists;
+                try (PreparedStatement selectStatement =
+                        connection.prepareStatement("SELECT id FROM domain_settings WHERE id = ?"))
+                {
+                    selectStatement.setLong(1, tenantId);
+                    try (ResultSet resultSet = selectStatement.executeQuery())
+                    {
+                        rowExists = resultSet.next();
+                    }
+                }
+                if (rowExists)
+                {
+                    createVault(connection).generateNewDataKey(originCode);
+                    return null;
+                }
                 try (PreparedStatement preparedStatement =
                         connection.prepareStatement("INSERT INTO domain_settings(id) VALUES(?)"))
                 {
