@@ -160,7 +160,7 @@ public class MainVault implements VaultAccess
         {
             try(ResultSet resultSet = preparedStatement.executeQuery())
             {
-                return resultSet.first();
+                return resultSet.next();
             }
         }
     }
