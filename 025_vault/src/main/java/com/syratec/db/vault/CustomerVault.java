@@ -188,7 +188,7 @@ public class CustomerVault implements VaultAccess {
         try (PreparedStatement stmt = conn.prepareStatement("SELECT id FROM domain_settings WHERE id = ? AND data_key_fk IS NOT NULL")) {
             stmt.setLong(1, tenantId);
             try (ResultSet rs = stmt.executeQuery()) {
-                return rs.first();
+                return rs.next();
             }
         }
     }
@@ -200,11 +200,20 @@ public class CustomerVault implements VaultAccess {
 
     @Override
     public void ensureKeyExists(String masterKeyName) throws Exception {
-        // The existence check and insert run on one connection; the key is generated only when the
-        // insert actually added the row.
+        // The existence check and insert run on one connection; the key is generated for an existing
+        // settings row that has none, or when the insert actually added the row.
         odbcAccess.execute(conn -> {
             if (tenantKeyExists(conn)) {
                 return null;
+            }
+            try (PreparedStatement stmt = conn.prepareStatement("SELECT id FROM domain_settings WHERE id = ?")) {
+                stmt.setLong(1, tenantId);
+                try (ResultSet rs = stmt.executeQuery()) {
+                    if (rs.next()) {
+                        createVault(conn).generateNewDataKey(masterKeyName);
+                        return null;
+                    }
+                }
             }
             try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO domain_settings(id) VALUES(?)")) {
                 stmt.setLong(1, tenantId);
