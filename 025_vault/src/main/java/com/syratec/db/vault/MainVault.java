@@ -124,7 +124,7 @@ public class MainVault implements VaultAccess {
     private boolean masterKeyExists(Connection conn) throws Exception {
         try (PreparedStatement stmt = conn.prepareStatement("SELECT id FROM key_holder WHERE data_key_fk IS NOT NULL");
              ResultSet rs = stmt.executeQuery()) {
-            return rs.first();
+            return rs.next();
         }
     }
 
