@@ -69,7 +69,7 @@ public class CustomerVault {
         try (PreparedStatement ps = con.prepareStatement("SELECT id FROM domain_settings WHERE id = ? AND data_key_fk IS NOT NULL")) {
             ps.setLong(1, this.tenantId);
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.first();
+                return rs.next();
             }
         }
     }
@@ -79,12 +79,21 @@ public class CustomerVault {
     }
 
     /**
-     * A data key is generated only after this call inserts the domain_settings row; if the row
-     * already exists without a key, the insert is still attempted.
+     * A data key is generated for an existing domain_settings row that has none, or after this
+     * call inserts the row.
      */
     public void ensureKeyExists(String keyName) throws Exception {
         odbcAccess.execute(con -> {
             if (!tenantKeyExists(con)) {
+                try (PreparedStatement ps = con.prepareStatement("SELECT id FROM domain_settings WHERE id = ?")) {
+                    ps.setLong(1, this.tenantId);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        if (rs.next()) {
+                            createCustomerVault(con).generateNewDataKey(keyName);
+                            return null;
+                        }
+                    }
+                }
                 try (PreparedStatement ps = con.prepareStatement("INSERT INTO domain_settings(id) VALUES(?)")) {
                     ps.setLong(1, this.tenantId);
                     if (ps.executeUpdate() > 0) {
