@@ -72,7 +72,7 @@ public class VaultValue {
                 value = updatedValue;
             }
         } else {
-            if (!value.isEmpty()) {
+            if (!Util.maskNull(value).isEmpty()) {
                 updateEncrypted(customerVault, value);
             }
         }
