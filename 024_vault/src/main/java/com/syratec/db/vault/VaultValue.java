@@ -82,8 +82,7 @@ public class VaultValue
     {
         if (updatedValueSet)
         {
-            // updatedValue is never null here because setUpdatedValue masks it; value depends on
-            // setValue having been called first.
+            // updatedValue is never null here because setUpdatedValue masks it.
             if (!updatedValue.isEmpty())
             {
                 updateEncrypted(vaultAccess, updatedValue);
@@ -97,7 +96,7 @@ public class VaultValue
                 value = updatedValue;
             }
         }
-        else if (!value.isEmpty())
+        else if (!Util.maskNull(value).isEmpty())
         {
             updateEncrypted(vaultAccess, value);
         }
