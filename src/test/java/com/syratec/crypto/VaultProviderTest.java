@@ -1,13 +1,20 @@
 package com.syratec.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.re.common.ODBCAccess;
 import com.syratec.crypto.customer.vault.CustomerVaultProvider;
 import com.syratec.crypto.customer.vault.CustomerVaultProviderFactory;
 import com.syratec.crypto.customer.vault.VaultException;
 import com.syratec.crypto.customer.vault.impl.MainVaultProviderImpl;
+import com.syratec.db.vault.CustomerVault;
+import com.syratec.db.vault.MailAccountAttribute;
+import com.syratec.db.vault.VaultValue;
+import com.syratec.db.vault.VaultValues;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +22,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import javax.crypto.KeyGenerator;
 
@@ -25,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Rules of the envelope-encryption provider on the local scc_main vault tables: the aad binds a
- * secret, secrets are scoped to their tenant, and a data key needs its master key.
+ * secret, secrets are scoped to their tenant, and a data key needs its master key; and the tenant
+ * vault on top of it (CustomerVault, VaultValue).
  */
 class VaultProviderTest {
 
@@ -81,5 +90,28 @@ class VaultProviderTest {
     void unknownMasterKeyIsRefused() {
         assertThrows(VaultException.class,
             () -> CustomerVaultProviderFactory.createMain(() -> connection).generateNewDataKey("no-such-key"));
+    }
+
+    @Test
+    void ensureKeyExistsCreatesTheKeyOfASettingsRowWithoutOne() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/scc_main", "root", "")) {
+            final ODBCAccess db = new ODBCAccess(c);
+            c.setAutoCommit(false);
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO domain_settings(id) VALUES (9001)")) {
+                ps.executeUpdate();
+            }
+            final CustomerVault vault = new CustomerVault(9001L, db);
+            vault.ensureKeyExists("vault-test");
+            assertTrue(vault.keyExists());
+            c.rollback();
+        }
+    }
+
+    @Test
+    void newValuesWithoutAnUpdateStoreNothing() throws Exception {
+        for (final VaultValue value : VaultValues.create(MailAccountAttribute.class)) {
+            value.updateEncrypted(new CustomerVault(1L, new ODBCAccess()), false);
+            assertFalse(value.hasValue());
+        }
     }
 }
