@@ -52,11 +52,13 @@ final class AttributeManager
           lvMapOfAttributes.put(lvAttribute.getId(), lvAttribute);
         }
 
-        // An attribute with no values still gets one AttributeValue built from the null columns of
-        // its row.
-        AttributeValue lvAttributeValue = new AttributeValue(r.getString("attvalueId"), r.getString("attributevalue"));
+        // An attribute with no values has a null attvalueId, and no value is added for it.
+        if (r.getString("attvalueId") != null)
+        {
+          AttributeValue lvAttributeValue = new AttributeValue(r.getString("attvalueId"), r.getString("attributevalue"));
 
-        lvAttribute.addValue(lvAttributeValue);
+          lvAttribute.addValue(lvAttributeValue);
+        }
       }
 
       JSONArray listOfAllAttributeJSON = new JSONArray();
