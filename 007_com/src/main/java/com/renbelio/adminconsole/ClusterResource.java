@@ -121,9 +121,9 @@ public class ClusterResource extends ServerResource {
         if (!lvGroupUpdated){
 	    	lvResponse.setStatus(JSONResponse.ERROR_UPDATING_CLUSTER);
 	    }else{
-	    	// The updated cluster is read back by the new name under the path tenant, so a rename
-	    	// is returned under its new name.
-	    	JSONArray lvArrayOfUsers = Clusters.getCluster(lvName, name); 
+	    	// The updated cluster is read back by the new name under the cluster's tenant, so a
+	    	// rename is returned under its new name.
+	    	JSONArray lvArrayOfUsers = Clusters.getCluster(Tenants.getTenantName(Clusters.getClusterTenant(id)), name); 
 	    	lvResponse.setmJSArray(lvArrayOfUsers);   		
 	    	lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
 	    }
