@@ -49,4 +49,17 @@ class AttributesIT {
 		ok("DELETE", path + "/" + id);
 		assertEquals(List.of(0L, 0L), row("SELECT (SELECT COUNT(*) FROM attributes WHERE attId = ?), COUNT(*) FROM attributesvalues WHERE attId = ?", id, id));
 	}
+
+	@Test
+	void listsAnAttributeWithoutValuesWithNoValues() throws Exception {
+		String path = "/tenants/testdomain/attributes", name = "size" + System.nanoTime();
+		String id = ok("POST", path, URLEncoder.encode("{\"name\":\"" + name + "\",\"values\":[]}", StandardCharsets.UTF_8), "")
+				.getJSONArray("array").getJSONObject(0).getString("id");
+		JSONObject listed = null;
+		for (Object attribute : ok("GET", path).getJSONArray("array")) {
+			listed = id.equals(((JSONObject) attribute).getString("id")) ? (JSONObject) attribute : listed;
+		}
+		assertEquals(0, listed.getJSONArray("values").length());
+		ok("DELETE", path + "/" + id);
+	}
 }
