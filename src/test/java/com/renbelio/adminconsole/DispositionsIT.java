@@ -2,8 +2,10 @@ package com.renbelio.adminconsole;
 
 import static com.renbelio.adminconsole.CommunitiesIT.names;
 import static com.renbelio.adminconsole.CommunitiesIT.status;
+import static com.renbelio.adminconsole.TenantsIT.TENANT_ADMIN;
 import static com.renbelio.adminconsole.TenantsIT.ok;
 import static com.renbelio.adminconsole.TenantsIT.row;
+import static com.renbelio.adminconsole.TenantsIT.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,5 +41,12 @@ class DispositionsIT {
 		assertFalse(names(ok("GET", path).getJSONArray("array")).contains(callback));
 		// nothing live is left to delete
 		assertEquals(JSONResponse.ERROR_DELETING_DISPOSITION, status("DELETE", path + "/" + callback));
+	}
+
+	@Test
+	void refusesACreateUnderAnotherTenantsPath() throws Exception {
+		String name = "other" + System.nanoTime();
+		assertEquals(403, send("POST", "/tenants/othertenant/dispositions", TENANT_ADMIN, "name", name, "tenantId", "1").statusCode());
+		assertEquals(List.of(0L), row("SELECT COUNT(*) FROM dispositions WHERE disposition = ?", name));
 	}
 }
