@@ -85,6 +85,14 @@ class ProfilesIT {
 	}
 
 	@Test
+	void updateUnderAnotherTenantsNameLeavesTheProfileAsItIs() throws Exception {
+		String name = "other" + System.nanoTime();
+		long id = createProfile("othertenant", 2, name, new JSONObject().put("period", 14)).getLong("id");
+		postJson("/tenants/testdomain/profiles/" + name, new JSONObject().put("id", id).put("name", name).put("period", 7));
+		assertEquals(List.of(name, 14), row("SELECT name, period FROM profiles WHERE id = ?", id));
+	}
+
+	@Test
 	void uploadsNbaFile() throws Exception {
 		long id = createProfile("testdomain", 1, "nba" + System.nanoTime(), new JSONObject()).getLong("id");
 		String boundary = "----it" + System.nanoTime();
