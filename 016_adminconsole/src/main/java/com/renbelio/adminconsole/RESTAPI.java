@@ -131,7 +131,7 @@ public class RESTAPI extends Application {
     defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/userassists/{id}", UserAssistResource.class);
     defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/conversationsTopics", ConversationsCloudsResource.class);
     defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/conversationsTopics/{name}", ConversationCloudResource.class);
-    router.attach("/tenants/{tenantName}/adminReports", AdminReportsResource.class);
+    defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/adminReports", AdminReportsResource.class);
     defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/attributes", AdminAttributesResource.class);
     defineSecureApi(router, adminVerifier, "/tenants/{tenantName}/attributes/{id}", AdminAttributeResource.class);
     defineSecureApi(router, adminVerifier, "/mediaTypes", MediaTypesResource.class);
