@@ -96,21 +96,40 @@ public class Five9TenantsResource extends ServerResource
                     url = lvPostForm.getFirstValue("url", true);
                 }
 
-                // The three id parses sit outside any try, so a non-numeric or empty id throws
-                // NumberFormatException out of accept instead of being logged and skipped.
-                if (parameter.getName().compareToIgnoreCase("five9partitionid") == 0)
+                try
                 {
-                    five9partitionid = Long.parseLong(lvPostForm.getFirstValue("five9partitionid", true));
+                    if (parameter.getName().compareToIgnoreCase("five9partitionid") == 0)
+                    {
+                        five9partitionid = Long.parseLong(lvPostForm.getFirstValue("five9partitionid", true));
+                    }
+                }
+                catch (Exception e )
+                {
+                    LOGGER.warn("* TENANTS:  create/update a tenant:  could not parse five9partitionid");
                 }
 
-                if (parameter.getName().compareToIgnoreCase("five9domainid") == 0)
+                try
                 {
-                    five9domainid = Long.parseLong(lvPostForm.getFirstValue("five9domainid", true));
+                    if (parameter.getName().compareToIgnoreCase("five9domainid") == 0)
+                    {
+                        five9domainid = Long.parseLong(lvPostForm.getFirstValue("five9domainid", true));
+                    }
+                }
+                catch (Exception e )
+                {
+                    LOGGER.warn("* TENANTS:  create/update a tenant:  could not parse five9domainid");
                 }
 
-                if (parameter.getName().compareToIgnoreCase("five9accountid") == 0)
+                try
                 {
-                    five9accountid = Long.parseLong(lvPostForm.getFirstValue("five9accountid", true));
+                    if (parameter.getName().compareToIgnoreCase("five9accountid") == 0)
+                    {
+                        five9accountid = Long.parseLong(lvPostForm.getFirstValue("five9accountid", true));
+                    }
+                }
+                catch (Exception e )
+                {
+                    LOGGER.warn("* TENANTS:  create/update a tenant:  could not parse five9accountid");
                 }
                 
                 // Each optional flag parse has its own try, so one bad value keeps its default and
