@@ -87,6 +87,11 @@ class ReferenceListsIT {
 	}
 
 	@Test
+	void adminReportsNeedALogin() throws Exception {
+		assertEquals(401, send("GET", "/tenants/testdomain/adminReports", null).statusCode());
+	}
+
+	@Test
 	void corsHeaderSetByResourceReachesResponse() throws Exception {
 		assertEquals(Optional.of("*"), send("GET", "/tenants/testdomain/id", SYSADMIN).headers().firstValue("Access-Control-Allow-Origin"));
 	}
