@@ -117,6 +117,14 @@ class TenantsIT {
 	}
 
 	@Test
+	void createsTenantWithTimeZone() throws Exception {
+		String name = "zoned" + System.nanoTime();
+		ok("POST", "/tenants", "name", name, "email", "it@" + name + ".example", "url", "http://" + name + ".example",
+				"five9partitionid", "3", "five9domainid", "3", "time_zone", "Europe/Berlin");
+		assertEquals(List.of("Europe/Berlin"), row("SELECT time_zone FROM tenants WHERE name = ? AND deletionTime = 0", name));
+	}
+
+	@Test
 	void readsTenant() throws Exception {
 		JSONObject tenant = ok("GET", "/tenants/testdomain").getJSONArray("array").getJSONObject(0);
 		assertEquals(row("SELECT id, email FROM tenants WHERE name = 'testdomain'"), List.of(Long.parseLong(tenant.get("id").toString()), tenant.getString("email")));
