@@ -4,6 +4,7 @@ import static com.renbelio.adminconsole.CommunitiesIT.names;
 import static com.renbelio.adminconsole.CommunitiesIT.status;
 import static com.renbelio.adminconsole.TenantsIT.BASE;
 import static com.renbelio.adminconsole.TenantsIT.SYSADMIN;
+import static com.renbelio.adminconsole.TenantsIT.TENANT_ADMIN;
 import static com.renbelio.adminconsole.TenantsIT.ok;
 import static com.renbelio.adminconsole.TenantsIT.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -51,5 +52,12 @@ class UserAssistsIT {
 
 		// a user assist needs a name
 		assertEquals(JSONResponse.ERROR_CREATING_USER_ASSIST, postJson(path, "{\"response\":\"x\",\"tenantId\":1}").getInt("Status"));
+	}
+
+	@Test
+	void tenantAdminCannotCreateUnderAnotherTenantsPath() throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(BASE + "/tenants/othertenant/userassists")).header("Authorization", TENANT_ADMIN)
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Hello\",\"response\":\"Hi\",\"tenantId\":1}")).build();
+		assertEquals(403, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
 	}
 }
