@@ -85,7 +85,7 @@ class KeywordReportsIT {
 		assertEquals(200, response.statusCode(), response.body());
 		String url = new JSONObject(response.body()).getJSONArray("totals").getJSONObject(0).getString("URL");
 		String path = URI.create(url).getPath();
-		assertTrue(path.matches("/tenants/1/keywords_\\d+\\.xls"), url);
+		assertTrue(path.matches("/tenants/1/keywords_\\d+\\.xlsx"), url);
 
 		try (XSSFWorkbook workbook = new XSSFWorkbook(new File(FTP_PATH + path))) {
 			Sheet sheet = workbook.getSheetAt(0);
