@@ -179,7 +179,7 @@ public class KeyWordDetail {
         Collections.sort(items);
         Collections.reverse(items);
         
-        String lvFileName = "/tenants/" + tenantId + "/" + "keywords_"    + lvnow + ".xls";
+        String lvFileName = "/tenants/" + tenantId + "/" + "keywords_"    + lvnow + ".xlsx";
         String ftpName    = AutomatedReports.getInstance().getFtp_path()  + lvFileName;
         String publicURL  = AutomatedReports.getInstance().getSystem_url() + lvFileName;
         
