@@ -289,6 +289,7 @@ public class KeyWordTrend
 		        "ON socialitems.id = socialitemstags.socialItemId " +
 				"LEFT JOIN itemsAttributes  "+
 		        "ON itemsAttributes.itemId = socialitems.id "+
+		        "AND itemsAttributes.attributeId = 'bf83b068-d0a1-4d91-9332-4f2ef7710fde' "+
 				"WHERE socialitems.tenantId = ? "+
 		        "AND socialitems.datepublished BETWEEN ? AND ?  "
                + params;
