@@ -68,11 +68,10 @@ public class DispositionSummary {
             // share their boundary second and the BETWEEN filter counts it in both.
             lvPeriodEndTime = lvPeriodStartTime;
 
-            lvCal.set(currentYear, currentMonth, 1);
-            // The window always starts on day 1 of the month at the same clock time as the
-            // original end time, because the Calendar keeps its hour, minute and second across
-            // set(). For example, an end of 15 Mar 10:30 gives a window from 1 Mar 10:30 to 15 Mar
-            // 10:30, and the next pass covers 1 Feb 10:30 to 1 Mar 10:30.
+            lvCal.set(currentYear, currentMonth, 1, 0, 0, 0);
+            // The window always starts at midnight on day 1 of the month. For example, an end of
+            // 15 Mar 10:30 gives a window from 1 Mar 00:00 to 15 Mar 10:30, and the next pass
+            // covers 1 Feb 00:00 to 1 Mar 00:00.
             lvPeriodStartTime = lvCal.getTimeInMillis() / 1000;
 
             DispositionSummaryData lvData;
