@@ -58,6 +58,7 @@ class ReportIdsIT {
 		111 |                        | {totals:[{id:'Support Team', outreachClose:2, outreachOpen:1, notRevSpam:1}]}
 		116 |                        | {totals:[{id:'Billing', outreachClose:2, notRevSpam:1}]}
 		207 | &filterDataIntervals=3 | {partial:true, totals:[{id:'14 10:00', items:1, totalHandleTime:5}, {id:'14 11:00', items:1, totalHandleTime:13}]}
+		207 | &filterDataIntervals=6 | {partial:true, totals:[{id:'Nov', items:2, totalHandleTime:18}]}
 		208 |                        | {totals:[{id:'Support', happy:2, good:1, sad:1}, {id:'Sales', neutral:1, angry:2}]}
 		209 |                        | {totals:[{id:'Social', happy:2, sad:1, angry:2}, {id:'Chat', good:1}, {id:'Email', neutral:1}]}
 		210 |                        | {totals:[{id:'Support Team', happy:2, good:1, neutral:1, sad:1, angry:2}]}
