@@ -124,6 +124,8 @@ class KeywordReportsIT {
 		assertEquals("11/14 - 09:00", nine.getString("id"));
 		assertEquals(1, nine.getInt("kwtotal"));
 		assertEquals(1, nine.getInt("neutral"));
+		// item 1 has an attribute (region) but no source tag, and still counts in the hour's total
+		assertEquals(1, nine.getInt("total"));
 		JSONObject twelve = hours.getJSONObject(12);
 		assertEquals(1, twelve.getInt("kwtotal"));
 		assertEquals(1, twelve.getInt("negative"));
