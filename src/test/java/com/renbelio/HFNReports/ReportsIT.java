@@ -87,5 +87,6 @@ class ReportsIT {
 		assertEquals(401, get(String.format(report, 1), basic("-1;;sysadmin@example.com", "wrong")).statusCode());
 		assertEquals(200, get(String.format(report, 1), REPORTS_ADMIN).statusCode());
 		assertEquals(403, get(String.format(report, 2), REPORTS_ADMIN).statusCode());
+		assertEquals(403, get("/SCIMAdminReports/othertenant/profiles", REPORTS_ADMIN).statusCode());
 	}
 }
