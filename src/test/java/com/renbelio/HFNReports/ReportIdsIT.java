@@ -32,6 +32,7 @@ class ReportIdsIT {
 	@ParameterizedTest(name = "report {0}")
 	@CsvSource(delimiter = '|', quoteCharacter = '"', textBlock = """
 		1   | &filterDataIntervals=4 | {fastest:'4', partial:true, totals:[{id:'11/14', total:4, positive:2, neutral:1, negative:1, notReviewed:1}]}
+		1   | &filterDataIntervals=4&filterAttributes=%5B%7BattributeId:'region',valueId:'north'%7D,%7BattributeId:'bf83b068-d0a1-4d91-9332-4f2ef7710fde',valueId:'web-form'%7D%5D | {fastest:'2', partial:true, totals:[{id:'11/14', total:2, positive:1, negative:1}]}
 		2   |                        | {totals:[{author:'Ann Smith', value:2, positive:2}, {author:'Bob Jones', value:1, neutral:1}]}
 		16  |                        | {totals:[{author:'Ann Smith', value:2, positive:2}, {author:'Bob Jones', value:1, neutral:1}]}
 		8   |                        | {totals:[{id:'twitter', total:2, positive:2}, {id:'facebook', total:1, neutral:1}, {id:'email', total:1, negative:1}]}
