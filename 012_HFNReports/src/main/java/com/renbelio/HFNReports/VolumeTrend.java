@@ -50,9 +50,9 @@ public class VolumeTrend
         for (int i = numberOfIntervals; i >= 1; --i)
         {
             lvPeriodEndTime = lvPeriodStartTime;
-            // This set(year, month, day) call changes only the date fields. The hour, minute and
-            // second of periodEndTime carry over to each month start.
-            lvCal.set(currentYear, currentMonth, 1);
+            // The month start is set to midnight on the first day of the month.
+            lvCal.set(currentYear, currentMonth, 1, 0, 0, 0);
+            lvCal.set(Calendar.MILLISECOND, 0);
             lvPeriodStartTime = lvCal.getTimeInMillis()/1000;
 
             VolumeTrendData lvData = getVolumeForPeriod(tenantId, profileId, clusterId, lvPeriodStartTime, lvPeriodEndTime, attributes, mediaType, null);
