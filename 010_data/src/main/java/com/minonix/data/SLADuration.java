@@ -136,8 +136,7 @@ public class SLADuration
 				// holidayTime is read as seconds since the epoch, hence the multiplication by 1000
 				// for Joda milliseconds.
 				DateTime d = new DateTime(1000L * results.getLong("holidayTime"), tzUTC);
-				// Truncated in UTC; the lookup in getWorkingIntervalForDate matches only when the
-				// day start it builds equals this instant.
+				// Truncated in UTC; getWorkingIntervalForDate looks up the UTC midnight of its date.
 				d = d.withTimeAtStartOfDay();
 				// holidays are stored as the start of the day in UTC
 				holidays.add(d);
@@ -260,7 +259,7 @@ public class SLADuration
 		int day = pday.getDayOfWeek();
 		WorkingDay workingHours = mTenantWorkingHours.get(day);
 		// no working hours for this weekday or a holiday: empty interval
-		if (workingHours == null || mTenantHolidays.contains(pday))
+		if (workingHours == null || mTenantHolidays.contains(new DateTime(pday.getYear(), pday.getMonthOfYear(), pday.getDayOfMonth(), 0, 0, 0, 0, DateTimeZone.UTC)))
 		{
 			// Zero-length interval so the day adds no time.
 			return new Interval(pday, pday);
