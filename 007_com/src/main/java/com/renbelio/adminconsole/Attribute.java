@@ -29,8 +29,7 @@ public class Attribute {
    }
    
    public void addValue(AttributeValue pvalue) {
-       // Null values are ignored so the joined query's empty side can be added without checks
-       // elsewhere.
+       // Null values are ignored.
        if(pvalue == null || listofValues == null) return;
        listofValues.add(pvalue);
    }
