@@ -93,6 +93,15 @@ class ProfilesIT {
 	}
 
 	@Test
+	void smsOptoutSetBackToTheDefaultsIsStored() throws Exception {
+		String name = "optout" + System.nanoTime();
+		long id = createProfile("testdomain", 1, name, new JSONObject()).getLong("id");
+		postJson("/tenants/testdomain/profiles/" + name, new JSONObject().put("id", id).put("name", name).put("smsOptoutFrequency", 2));
+		postJson("/tenants/testdomain/profiles/" + name, new JSONObject().put("id", id).put("name", name).put("smsOptoutFrequency", 0));
+		assertEquals(List.of(0), row("SELECT sms_optout_instruction_frequency FROM chatsmsoptoutoptions WHERE profile_id = ?", id));
+	}
+
+	@Test
 	void uploadsNbaFile() throws Exception {
 		long id = createProfile("testdomain", 1, "nba" + System.nanoTime(), new JSONObject()).getLong("id");
 		String boundary = "----it" + System.nanoTime();
