@@ -21,8 +21,8 @@ public class ODBCDataSource {
   private static DSPropertyInfo DSPROPS = new DSPropertyInfo();
   
   /**
-   * The per-database sizes come from the arguments. Validation, eviction and abandoned-connection
-   * handling come from the shared DSPROPS defaults.
+   * The per-database sizes and the abandoned timeout come from the arguments. Validation, eviction
+   * and the rest of the abandoned-connection handling come from the shared DSPROPS defaults.
    */
   private DataSource setupDataSource(String dbURL, String dbUser, String dbPassword, int maxActive, int maxIdle, int initialSize, int maxWait, int minIdle, int removeAbandonedTimeout, String serverTimezone, String useUnicode, String characterEncoding) {
     PoolProperties p = new PoolProperties();
@@ -48,7 +48,7 @@ public class ODBCDataSource {
     p.setInitialSize(initialSize);
     p.setMaxWait(maxWait);
     p.setMinIdle(minIdle);
-    p.setRemoveAbandonedTimeout(DSPROPS.getRemoveAbandonedTimeout());
+    p.setRemoveAbandonedTimeout(removeAbandonedTimeout);
     p.setMinEvictableIdleTimeMillis(DSPROPS.getMinEvictableIdleTimeMillis());
     p.setLogAbandoned(DSPROPS.getLogAbandoned());
     p.setRemoveAbandoned(DSPROPS.getRemoveAbandoned());
