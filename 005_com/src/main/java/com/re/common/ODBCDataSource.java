@@ -35,7 +35,6 @@ public class ODBCDataSource {
 		p.setTestOnReturn(DSPROPS.getTestOnReturn());
 		p.setValidationInterval(DSPROPS.getValidationInterval());
 		p.setTimeBetweenEvictionRunsMillis(DSPROPS.getTimeBetweenEvictionRunsMillis());
-		// The value set here is replaced by the DSPROPS setting further down.
 		p.setRemoveAbandonedTimeout(removeAbandonedTimeout);
 		p.setMaxActive(maxActive);
 		p.setMaxIdle(maxIdle);
@@ -43,9 +42,7 @@ public class ODBCDataSource {
 		p.setMaxWait(maxWait);
 		p.setMinIdle(minIdle);
 		
-		// This call runs after the one that takes the removeAbandonedTimeout argument, so the
-		// DSPROPS value is the one the pool ends up using.
-		p.setRemoveAbandonedTimeout(DSPROPS.getRemoveAbandonedTimeout());
+		p.setRemoveAbandonedTimeout(removeAbandonedTimeout);
 		p.setMinEvictableIdleTimeMillis(DSPROPS.getMinEvictableIdleTimeMillis());
 		p.setLogAbandoned(DSPROPS.getLogAbandoned());
 		p.setRemoveAbandoned(DSPROPS.getRemoveAbandoned());
