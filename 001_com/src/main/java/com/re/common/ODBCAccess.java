@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.sql.Statement;
 
 public class ODBCAccess
 {
-	private static LoggerI log = Log5jImp.getInstance();
+	private static LoggerI log = Log4jImp.getInstance();
     
     protected Connection  conn = null;
     protected Statement	stm = null;
@@ -204,7 +204,7 @@ public class ODBCAccess
 		{
 			ps = conn.prepareStatement(theSqlStmt);    		
 		} catch (SQLException ex) {
-			Log5jImp.getInstance().exception(ex, "EXCEPTION: ODBCAccess:CreatePrepareStatement CreatePrepareStatement[%s] ", theSqlStmt);
+			Log4jImp.getInstance().exception(ex, "EXCEPTION: ODBCAccess:CreatePrepareStatement CreatePrepareStatement[%s] ", theSqlStmt);
 		}
     }
     
@@ -274,7 +274,7 @@ public class ODBCAccess
 		{
 			ps.setBinaryStream(theIndex, inputStream, theNumberSize);    		
 		} catch (SQLException ex) {
-			Log5jImp.getInstance().exception(ex, "EXCEPTION: ODBCAccess:SetField CreatePrepareStatement ");
+			Log4jImp.getInstance().exception(ex, "EXCEPTION: ODBCAccess:SetField CreatePrepareStatement ");
 		}
     }
 

@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.syratec.scc.security.DecryptionSupport;
 
@@ -17,7 +17,7 @@ public final class TenantAccessManager {
 
     private String location = "Santa Clara";
 
-    private final LoggerI log = Log5jImp.getInstance();
+    private final LoggerI log = Log4jImp.getInstance();
 
     private ODBCDataSource mConfigSource = null;
 

@@ -2,7 +2,7 @@ package com.syratec.db;
 
 import com.re.common.DatabaseAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 /**
@@ -10,7 +10,7 @@ import com.re.common.logger.LoggerI;
  * access so a cleaner can drop idle pools.
  */
 public class Five9DBConnPool {
-    private static LoggerI log = Log5jImp.getInstance();
+    private static LoggerI log = Log4jImp.getInstance();
     private ODBCDataSource dataSource = null;
     private DatabaseAccess databaseAccess = null;
     private static final long TIME_TO_REMOVE_IN_MS = 60 * 60 * 1000; // 1 HR

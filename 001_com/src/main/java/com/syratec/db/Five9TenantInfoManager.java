@@ -2,7 +2,7 @@ package com.syratec.db;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Five9TenantInfoManager {
 	private static String TENANT_INFO_QUERY = "SELECT name, five9domainid, five9partitionid, five9accountid FROM tenants WHERE id = ? ";
-	private static LoggerI log = Log5jImp.getInstance();
+	private static LoggerI log = Log4jImp.getInstance();
 	private static Map<Long, Five9TenantInfo> tenantInfoMap = new ConcurrentHashMap<>();
 	private static final Object MAP_LOCK = new Object();
 	/**

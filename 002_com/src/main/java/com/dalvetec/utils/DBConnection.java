@@ -2,7 +2,7 @@ package com.dalvetec.utils;
 
 import com.re.common.DatabaseAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 /**
@@ -12,7 +12,7 @@ import com.re.common.logger.LoggerI;
 public class DBConnection {
 	
 	ODBCDataSource lvDataSource = null;
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	
 	public void createVCCODBCAccess() {
 		log.debug( "createODBCAccessOne()" );

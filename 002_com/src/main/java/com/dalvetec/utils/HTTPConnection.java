@@ -1,6 +1,6 @@
 package com.dalvetec.utils;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * when the call returns.
  */
 public class HTTPConnection {
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	 /**
 	  * 2 * 60 * 1000 = 120000 ms, used as both the connect timeout and the socket read timeout.
 	  */

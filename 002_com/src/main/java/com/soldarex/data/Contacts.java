@@ -1,6 +1,6 @@
 package com.soldarex.data;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.dalvetec.data.AuthorAccount;
 import com.dalvetec.data.ContactField;
@@ -88,7 +88,7 @@ public class Contacts {
 	 */
 	public void addContact(long id){
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		
 		logger.debug("");
 		logger.debug("    --new contact in SOLR--");
@@ -120,7 +120,7 @@ public class Contacts {
 		
 	public void addExistingContact(long id, SolrDocument doc){
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		
 		logger.debug("");
 		logger.debug("    --existing contact in SOLR--");
@@ -282,7 +282,7 @@ public ConcurrentMap<Long,SolrDocument> getExistingContacts(){
 	
 	public void printAllInfo() {
 		
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		try {
 			for (Map.Entry<Long, ContactInfo> eachContact : mapOfContacts
 					.entrySet()) {
@@ -334,7 +334,7 @@ public ConcurrentMap<Long,SolrDocument> getExistingContacts(){
 	 * @return boolean */
 	public boolean checkField(String fldFieldId, String fldName)
 	{
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// Long.parseLong throws NumberFormatException for a field id that is not numeric.
 		// checkFields catches that and then returns false.
 		String fldNameInMap = mapOfSccFields.get(Long.parseLong(fldFieldId));
@@ -351,7 +351,7 @@ public ConcurrentMap<Long,SolrDocument> getExistingContacts(){
 	/** Returns true if the SCC field map is empty or any stored field does not match it **/
 	public boolean checkFields()
 	{			
-		LoggerI logger = Log5jImp.getInstance();		
+		LoggerI logger = Log4jImp.getInstance();		
 		// An empty SCC field map is reported as a mismatch, so a caller treats it as needing a
 		// reload.
 		if(mapOfSccFields == null || mapOfSccFields.isEmpty())

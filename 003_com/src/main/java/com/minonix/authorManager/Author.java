@@ -2,7 +2,7 @@ package com.minonix.authorManager;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Facebook/Twitter tokens, ZooKeeper hosts and social item id travel as fields.
  */
 public class Author {
-	static LoggerI log = Log5jImp.getInstance();
+	static LoggerI log = Log4jImp.getInstance();
 
 	public enum fieldsNames { name, first_name, last_name, gender, locale, timezone, bio, birthday, email, avatar, location_name }
 

@@ -2,7 +2,7 @@ package com.minonix.authorManager;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -278,7 +278,7 @@ public class AuthorAccount
 
 	public int updateAccount(long tenantId, String authorId)
 	{
-		LoggerI log = Log5jImp.getInstance();	
+		LoggerI log = Log4jImp.getInstance();	
 		
 		log.debug("AuthorAccount: updateAccount for tenantId[%s]  authorId[%s] user[%s] fullname[%s]" , tenantId,authorId,handleId,handleName);	
 		
@@ -349,7 +349,7 @@ public class AuthorAccount
 
 	public int saveAccount(Long tenantId, String authorId)
 	{
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		
 		// tenantId is boxed here and dereferenced before any check, so a null tenantId throws
 		// instead of returning an error code.
@@ -402,7 +402,7 @@ public class AuthorAccount
 
 	public String getContactIdFromAccount(Long tenantId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		ODBCAccess access = null;
 		
@@ -446,7 +446,7 @@ public class AuthorAccount
 	
 	public static Map<String,List<AuthorAccount>> getAccounts(String agent, Long tenantId, String authors)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug("Agent[%s]: getAccounts [%s]" ,agent, authors);		
 			
@@ -540,7 +540,7 @@ public class AuthorAccount
 
 	public static int updateAccountRelation(long tenantId, String authorId, int relation, String type)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 			
 		log.debug("updateAccountRelation: updateAccount[%s]" , authorId);	
 		
@@ -581,7 +581,7 @@ public class AuthorAccount
 
 	static public String accountExistsFromHandleName(Long tenantId, String handleName)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug("accountExistsFromHandleName [%s]", handleName);
 
@@ -633,7 +633,7 @@ public class AuthorAccount
 
 	public String accountExists(Long tenantId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug("accountExists [%s] [%s]", handleId, handleName);
 
@@ -700,7 +700,7 @@ public class AuthorAccount
 
 	static public String authorAccountExistsInDB(Long tenantId, String handleId, String handleName)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("authorAccountExistsInDB");
 		
 		boolean validHandleId = true, validHandleName = true;
@@ -764,7 +764,7 @@ public class AuthorAccount
 	
 	public static void getAccountsOfAuthor(Long tenantId, Author author)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug("AuthorAccount::getAccountsOfAuthor [%s]",author.getId());		
 			
@@ -817,7 +817,7 @@ public class AuthorAccount
 	
 	public static Author gotAccountImageURLInDatabase85(Long tenantId, String handleId, String handleName)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("gotAccountInforamtionInDatabase [%s]", handleId);
 

@@ -2,7 +2,7 @@ package com.minonix.authorManager;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -88,7 +88,7 @@ public class AuthorManager
 	public static List<Author> searchAuthors(String host, String tenantId, String regEx)
 		{
 
-			LoggerI log = Log5jImp.getInstance();
+			LoggerI log = Log4jImp.getInstance();
 			org.apache.solr.client.solrj.impl.CloudSolrClient cloudSolarConn = null;
 			try
 				{
@@ -123,7 +123,7 @@ public class AuthorManager
 	public static Author getAuthor(String host, String tenantId, String authorId)
 		{
 
-			LoggerI log = Log5jImp.getInstance();
+			LoggerI log = Log4jImp.getInstance();
 			org.apache.solr.client.solrj.impl.CloudSolrClient cloudSolarConn = null;
 			try
 				{
@@ -156,7 +156,7 @@ public class AuthorManager
 	public static List<Author> searchAuthors85(Long tenantId, String regEx)
 		{
 
-			LoggerI log = Log5jImp.getInstance();
+			LoggerI log = Log4jImp.getInstance();
 			log.debug("AuthorManager: searchAuthors tenantId[%s] regEx[%s]", tenantId.toString(), regEx);
 			if(regEx == null)
 				return null;
@@ -244,7 +244,7 @@ public class AuthorManager
 	public static Author getAuthor(Long tenantId, String authorId)
 		{
 
-			LoggerI log = Log5jImp.getInstance();
+			LoggerI log = Log4jImp.getInstance();
 			log.debug("");
 			log.debug("AuthorManager: getAuthor tenantId[%s] authorId[%s]", tenantId.toString(), authorId);
 			log.debug("");
@@ -302,7 +302,7 @@ public class AuthorManager
 			public static Author createAuthorFromResultSet85(ResultSet rs,Long tenantId, String authorId)
 				{
 
-					LoggerI log = Log5jImp.getInstance();
+					LoggerI log = Log4jImp.getInstance();
 					log.debug("AuthorManager: createAuthorFromResultSet tenantId[%s] authorId[%s]", tenantId.toString(), authorId);
 					
 					// Any column read failure yields null instead of a partial author.
@@ -347,7 +347,7 @@ public class AuthorManager
 	public static boolean assignAuthorId85(Long tenantId, String authorId1, String authorId2)
 		{
 
-			LoggerI log = Log5jImp.getInstance();
+			LoggerI log = Log4jImp.getInstance();
 			log.debug("AuthorManager: assignAuthorId tenantId[%s] authorId1[%s] authorId2[%s]", tenantId.toString(), authorId1, authorId2);
 			if(authorId1 == null || authorId2 == null)
 				return false;

@@ -2,7 +2,7 @@ package com.minonix.authorManager;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -33,7 +33,7 @@ public AuthorManagerSCCDataBaseConnection() {}
 
 	public boolean checkFreedomTenantByTenantId(long tenantId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug("Check if tenant %s is freedom", tenantId);
 		log.debug("");
@@ -83,7 +83,7 @@ public AuthorManagerSCCDataBaseConnection() {}
 
 	public boolean isFreedomTenant(Long tenantId)
 	{		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		// The null check must precede the comparison with 0, which would otherwise unbox null and
 		// throw.
 		if (tenantId == null) return false;
@@ -133,7 +133,7 @@ public AuthorManagerSCCDataBaseConnection() {}
 	public boolean checkFreedomTenantByDomainId(long domainId)
 	{
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug("Check if tenant with domainid %s is freedom", domainId);
 		log.debug("");

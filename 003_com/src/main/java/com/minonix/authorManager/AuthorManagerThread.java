@@ -2,7 +2,7 @@ package com.minonix.authorManager;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -100,7 +100,7 @@ public class AuthorManagerThread extends Thread {
      * Twitter work that was parked by rate limits.
      */
     public void run() {
-        LoggerI lvLogger = Log5jImp.getInstance();
+        LoggerI lvLogger = Log4jImp.getInstance();
         lvLogger.debug("AuthorThread Started... v 10.0");
         int lvInternalRequestcounter = 0;
 
@@ -161,7 +161,7 @@ public class AuthorManagerThread extends Thread {
         if (cdrMessage == null)
             return;
 
-        LoggerI lvLogger = Log5jImp.getInstance();
+        LoggerI lvLogger = Log4jImp.getInstance();
         lvLogger.debug("");
         lvLogger.debug("handleRequest:: ******ID[%s]", cdrMessage.getId());
         lvLogger.debug("handleRequest:: ******TENANTID[%s]", cdrMessage.getTenantId());
@@ -259,7 +259,7 @@ public class AuthorManagerThread extends Thread {
      * before the try block and propagates.
      */
     private Author checkIfAuthorExistInDB(String tenantId, String lvKey) {
-        LoggerI lvLogger = Log5jImp.getInstance();
+        LoggerI lvLogger = Log4jImp.getInstance();
 
         ODBCAccess lvODBCAccessToSched =
             TenantAccessManager.getInstance().getODBCAccess(Long.valueOf(tenantId), 1);
@@ -309,7 +309,7 @@ public class AuthorManagerThread extends Thread {
      * by personal data; otherwise save a new author. All exceptions are logged and swallowed.
      */
     private void handleRequest85(Author cdrMessage) {
-        LoggerI lvLogger = Log5jImp.getInstance();
+        LoggerI lvLogger = Log4jImp.getInstance();
         if (cdrMessage == null)
             return;
         try {
@@ -510,7 +510,7 @@ public class AuthorManagerThread extends Thread {
      * call, because of the cap in RateLimits.getRequests. Returns true if any were taken.
      */
     private boolean handleInternalQueuedRequest() {
-        LoggerI lvLogger = Log5jImp.getInstance();
+        LoggerI lvLogger = Log4jImp.getInstance();
         //1. Check if we have free words on the Queue
         // call GetRequests () on RatesLimit
         // and process with handleRequest

@@ -1,6 +1,6 @@
 package com.minonix.authorManager;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -13,7 +13,7 @@ import org.apache.http.util.EntityUtils;
  * Plain HTTP calls to the Solr admin API.
  */
 public class HTTPConnection {
-	static LoggerI log = Log5jImp.getInstance();
+	static LoggerI log = Log4jImp.getInstance();
 
 	/**
 	 * POSTs to the URL and returns 0 on HTTP 200, otherwise the HTTP status, or -1 when the call

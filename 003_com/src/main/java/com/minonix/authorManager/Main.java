@@ -1,6 +1,6 @@
 package com.minonix.authorManager;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.syratec.foundation.env.Environment;
 
@@ -23,7 +23,7 @@ public class Main {
         CloudSolrClient lvSolrConnection =
             SOLRAuthorRequests.getSOLRConnection ( lvZkHost, lvTenant );
 
-        LoggerI lvLogger = Log5jImp.getInstance ();
+        LoggerI lvLogger = Log4jImp.getInstance ();
 
         lvLogger.debug ( "Starting Test" );
 

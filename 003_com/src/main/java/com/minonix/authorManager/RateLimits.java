@@ -1,6 +1,6 @@
 package com.minonix.authorManager;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.Iterator;
@@ -68,7 +68,7 @@ public class RateLimits {
     }
 
     public List<Author> getRequests() {
-        LoggerI lvLogger = Log5jImp.getInstance ();
+        LoggerI lvLogger = Log4jImp.getInstance ();
 
         List<Author> lvListArray = new LinkedList<Author>();
 

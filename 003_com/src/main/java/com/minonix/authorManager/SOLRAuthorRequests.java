@@ -3,7 +3,7 @@ package com.minonix.authorManager;
 import com.syratec.contact.AuthorManagerEx;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.restfb.DefaultFacebookClient;
 import com.restfb.FacebookClient;
@@ -43,7 +43,7 @@ import twitter4j.conf.ConfigurationBuilder;
 
 public class SOLRAuthorRequests {
 	
-	private static LoggerI log = Log5jImp.getInstance ();
+	private static LoggerI log = Log4jImp.getInstance ();
 	private static final Pattern NUMBER =
 		    Pattern.compile("^\\d+$");
 	private static final String FIELD_ID_PREFIX = "FIELD_NAME_ID_";
@@ -461,7 +461,7 @@ public class SOLRAuthorRequests {
 	@Deprecated
 	private static SolrDocumentList searchContactBySocialAccount (CloudSolrClient server, String regex,  int maxResults) {
 		
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		log.debug ("");
 		
 		try {
@@ -512,7 +512,7 @@ public class SOLRAuthorRequests {
 	 */
 	public static Author parseDocument (String tenantId, SolrDocument result) {
 
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		try {
 			if (result == null) {
 				return null;
@@ -658,7 +658,7 @@ public class SOLRAuthorRequests {
 	 */
 	public static SolrInputDocument createSolrInputDocumentFromContact(Author author) {
 
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		try {
 			SolrInputDocument sid = new SolrInputDocument();
 			if (author == null) {
@@ -766,7 +766,7 @@ public class SOLRAuthorRequests {
 	 * Moves all social items of one tenant from the previous author id to the new one.
 	 */
 	public static void updateSocialItemAuthor (String tid, String newAuthorId, String previousAuthorID) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 
 		log.debug ("updateSocialItemAuthor:  previous contactId[%s]  current contactId[%s]", previousAuthorID,  newAuthorId);
 		long lvTenantId = Long.parseLong(tid);
@@ -793,7 +793,7 @@ public class SOLRAuthorRequests {
 	}
 	
 	public static void loadFacebookInformationToAuthor_OLD (Author author) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		log.debug ("");
 		log.debug ("LoadFacebookInformation::");
@@ -966,7 +966,7 @@ public class SOLRAuthorRequests {
 	 * and throws there.
 	 */
 	public static void loadFacebookInformationToAuthor (Author author) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		log.debug ("");
 		log.debug ("LoadFacebookInformation V2.6::");
@@ -1136,7 +1136,7 @@ public class SOLRAuthorRequests {
 	 * finally block.
 	 */
 	public static int loadTwitterInformation (Author author) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		Twitter twitter = null;
 		
 		log.debug ("");
@@ -1261,7 +1261,7 @@ public class SOLRAuthorRequests {
 	 */
 	public static String getEmailField(String tid) {
 		
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		log.debug ("");
 		log.debug ("getEmailField:  tenantId[%s] ", tid);
@@ -1307,7 +1307,7 @@ public class SOLRAuthorRequests {
 	
 	public static String getEmailFieldId(String tid, String emailCustomfield) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("");
 		log.debug("getEmailFieldId: tenantId[%s] emailCustomField[%s]", tid, emailCustomfield);
@@ -1362,7 +1362,7 @@ public class SOLRAuthorRequests {
 	 */
 	public static String getEmailFieldByDomainId(String domainId) {
 		
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		log.debug ("");
 		log.debug ("getEmailFieldByDomainId:  domainId[%s] ", domainId);
@@ -1410,7 +1410,7 @@ public class SOLRAuthorRequests {
 	 * the author row is written.
 	 */
 	public static int saveNewAuthorInDatabase (Author author) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		long lvTenantId = Long.parseLong(author.getTenantId());
 		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 2);
@@ -1529,7 +1529,7 @@ public class SOLRAuthorRequests {
 	 * tenant. No row, no connection, or an error all give false.
 	 */
 	public static boolean authorExists (Long lvTenantID, String authorId) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		
 		log.debug ("");
@@ -1574,7 +1574,7 @@ public class SOLRAuthorRequests {
 	 * strings, and updateTime is always set to the current time.
 	 */
 	public static int updateSocialAccount (long  tenantId, String authorId, SOLRAuthorAccount account) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 
 		log.debug ("AuthorAccount: updateAccount tenantId[%s] contactId[%s]...", tenantId, authorId);
 		int result = 0;
@@ -1629,7 +1629,7 @@ public class SOLRAuthorRequests {
 	 * author. Returns the insert result, or 0 on error.
 	 */
 	public static int insertSocialAccount (Long tenantId, String authorId, SOLRAuthorAccount account) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 
 		log.debug ("AuthorAccount: insertSocailAccount  tenantId [%s]  authorId[%s]", tenantId.toString(), authorId);
 		int result = 0;
@@ -1665,7 +1665,7 @@ public class SOLRAuthorRequests {
 	 * Returns the author id of the first account with this handle in the tenant, or null.
 	 */
 	public static String socialAccountExists (Long tenantId, String user) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		log.debug ("socialAccountExists [%s]", user);
 		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
@@ -1699,7 +1699,7 @@ public class SOLRAuthorRequests {
 	 * there is no connection or an error occurs.
 	 */
 	public static Map<String,String> getVCCfieldIds(String tid, String domainId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("getVCCfieldIds:  tenantId[%s] domainId[%s]", tid, domainId);
 		
@@ -1739,7 +1739,7 @@ public class SOLRAuthorRequests {
 
 	
 	public static String getDomainIdFromTenantId (String tid) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		
 		String domainId = null;
 		
@@ -1776,7 +1776,7 @@ public class SOLRAuthorRequests {
 	 * birth date are fixed to "0" and not read from the row.
 	 */
 	public static Author getAuthorByEmailFromDB (String tid, String email, String domainid) {
-		LoggerI log = Log5jImp.getInstance ();
+		LoggerI log = Log4jImp.getInstance ();
 		Author  currentAuthor = null;
 		
 		log.debug ("getAuthorByEmailFromDB:  tenantid[%s] email[%s]  ", tid, email);

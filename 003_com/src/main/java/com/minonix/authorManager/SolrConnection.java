@@ -1,6 +1,6 @@
 package com.minonix.authorManager;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ import org.apache.solr.common.util.NamedList;
  * socket string.
  */
 public class SolrConnection {
-	static LoggerI log = Log5jImp.getInstance();
+	static LoggerI log = Log4jImp.getInstance();
 	/**
 	 * Socket read timeout in milliseconds, here 60 seconds.
 	 */

@@ -1,6 +1,6 @@
 package com.minonix.authorManager;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -45,7 +45,7 @@ public class TwitterAccessTokenControl {
 	}
 	
 	public void addRequestToQueue(Author request) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		int quantity = listOfRequests.size();
 		// Above 20000 queued requests, new ones are logged and dropped.
 		if(quantity > MAX_REQUESTS_QUEUED)

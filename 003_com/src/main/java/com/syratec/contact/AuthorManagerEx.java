@@ -10,7 +10,7 @@ import com.syratec.db.profiling.DbProfilerInfo;
 import com.syratec.db.profiling.DbProfilerSvc;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.minonix.authorManager.Author;
 
@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * host credential set there.
  */
 public final class AuthorManagerEx {
-	private static LoggerI log = Log5jImp.getInstance();
+	private static LoggerI log = Log4jImp.getInstance();
 	private static DbProfilerInfo dbProfilerInfo = DbProfilerSvc.getInstance().getProfilerInfo();
 
 	private DBHostInfo vccPrimaryDBHostInfo	= null;

@@ -1,7 +1,7 @@
 package com.syratec.discovery;
 
 import com.syratec.discovery.impl.google.SccCacheableMapImpl;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 /**
@@ -9,7 +9,7 @@ import com.re.common.logger.LoggerI;
  * than an exception when nothing is found.
  */
 public final class SccServiceDiscoveryManager {
-	private static LoggerI LOGGER = Log5jImp.getInstance();
+	private static LoggerI LOGGER = Log4jImp.getInstance();
 	private ISccCacheableMap<VirtualEndpoint> sccCacheMap = null;
 	/**
 	 * Cache sizing handed to SccCacheableMapImpl as (expiry, max entries); the constant names read

@@ -1,7 +1,7 @@
 package com.syratec.ivr;
 
 import com.syratec.ivr.impl.IvrProfileRetrievalImpl;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 /**
@@ -9,7 +9,7 @@ import com.re.common.logger.LoggerI;
  * and class loading makes that thread-safe.
  */
 public final class IvrProfileManager {
-	private static LoggerI LOGGER = Log5jImp.getInstance();
+	private static LoggerI LOGGER = Log4jImp.getInstance();
 	IIvrProfileRetrieval ivrProfileImpl;
 
 	private IvrProfileManager() {

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -27,7 +27,7 @@ public class AdminAttributeResource extends ServerResource
 	@Post
 	public Representation accept(Representation entity)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvTenantName = null;
 
 		try
@@ -95,7 +95,7 @@ public class AdminAttributeResource extends ServerResource
 	@Delete
 	public void handleDelete()
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvTenantName = null;
 		String lvAttributeId = null;
 

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -35,7 +35,7 @@ public class AdminReportsResource extends ServerResource
 	public void handleGet()
 	{
 		JSONResponse lvResponse = new JSONResponse();
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		try
 		{

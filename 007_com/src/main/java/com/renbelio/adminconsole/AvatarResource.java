@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.awt.image.BufferedImage;
@@ -35,7 +35,7 @@ import org.restlet.resource.ServerResource;
  * message codes, and this class runs the upload, validation, DB update and cleanup.
  */
 public abstract class AvatarResource extends ServerResource {		
-	protected static LoggerI log = Log5jImp.getInstance();
+	protected static LoggerI log = Log4jImp.getInstance();
 	private FileItem fileToUpload;
 
 	protected abstract boolean parseRequestAttributes(Map<String, Object> attributes) throws UnsupportedEncodingException;

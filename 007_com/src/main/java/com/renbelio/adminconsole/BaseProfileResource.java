@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -15,7 +15,7 @@ import org.restlet.representation.Representation;
 import org.restlet.resource.ServerResource;
 
 public abstract class BaseProfileResource extends ServerResource {
-	private static final LoggerI log = Log5jImp.getInstance();
+	private static final LoggerI log = Log4jImp.getInstance();
 
 	/**
 	 * Throws IllegalArgumentException for an unknown tenant; if decoding fails the raw attribute

@@ -10,7 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -44,7 +44,7 @@ public class BusinessHoursResource extends ServerResource {
 
     public BusinessHoursResource() {
         super();
-        log = Log5jImp.getInstance();
+        log = Log4jImp.getInstance();
         // Date and Time each get both a serializer and a deserializer, so the wire formats are
         // "yyyy-MM-dd" dates and "HH:mm" times.
         gson = new GsonBuilder()

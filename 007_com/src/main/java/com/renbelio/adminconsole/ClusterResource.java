@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public class ClusterResource extends ServerResource {
 	 */
 	@Get
 	public void handleGet() {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		String lvName = null;
 		String lvClusterName = null;
@@ -69,7 +69,7 @@ public class ClusterResource extends ServerResource {
 	//Updates are handled by a Post and not a Put
 	@Post
 	public Representation accept(Representation entity) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvName = null;
 		String lvClusterName = null;
 
@@ -137,7 +137,7 @@ public class ClusterResource extends ServerResource {
 	
 	@Delete
 	public void handleDelete() {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvName = null;
 		String lvClusterName = null;
 		

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -20,7 +20,7 @@ public class Clusters {
 	 * query error each gives an empty array, never null.
 	 */
 	public static JSONArray getTenantsClusters(String pTenantName ){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getTenantsClusters() From Database [%s]",pTenantName);
 
 		JSONArray lvArrayOfUsers = new JSONArray();
@@ -58,7 +58,7 @@ public class Clusters {
 	 * an SQL error.
 	 */
 	public static JSONArray getCluster(String tenantName, String name){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getCluster() From Database tenant [%s]  name [%s]",tenantName, name);
 
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -99,7 +99,7 @@ public class Clusters {
 
 	// no tag or classification required, missing ones are stored as empty strings
 	public static boolean createCluster(String name, String tag, String classification, Long tenantId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("createCluster() Database");
 		
 		if ( name == null || tenantId == -1){
@@ -149,7 +149,7 @@ public class Clusters {
 	 * modification time is always refreshed.
 	 */
 	public static boolean updateCluster(String id, String name, String tag, String classification) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("updateCluster() Database");
 		
 		if (( id == null) || (name == null))
@@ -181,7 +181,7 @@ public class Clusters {
 		return false;
 	} 		
 	public static boolean deleteCluster(String tenantName, String name) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("deleteCluster() Database [%s] [%s]",tenantName, name);
 		
 		// The tenant id is looked up by name, so a failed lookup leaves no row matching the update
@@ -213,7 +213,7 @@ public class Clusters {
 	 * whether the cluster is deleted.
 	 */
 	public static Long getClusterTenant(String id){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try {
 			return Utilities.dbQuery(
 					"SELECT tenantId FROM clusters WHERE id = ?", rs -> (Long) Utilities.getObjectOrNull( rs, "tenantId", Long.class), id );

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -22,7 +22,7 @@ public class ClustersResource extends ServerResource {
 
 	@Get
 	public void handleGet() {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		String lvTenantName = null;
 		try {
@@ -55,7 +55,7 @@ public class ClustersResource extends ServerResource {
 
 	@Post
 	public Representation accept(Representation entity) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvTenantName = null;
 		try {
 			lvTenantName = URLDecoder.decode((String) getRequest().getAttributes().get("tenantName"), "UTF-8");

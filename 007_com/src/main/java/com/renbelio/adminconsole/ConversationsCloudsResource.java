@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -21,7 +21,7 @@ public class ConversationsCloudsResource extends ServerResource {
 
 	@Get
 	public void handleGet() {
-		final LoggerI log = Log5jImp.getInstance();
+		final LoggerI log = Log4jImp.getInstance();
 
 		String lvTenantName = null;
 

@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLDecoder;
@@ -23,7 +23,7 @@ import org.restlet.resource.ServerResource;
  * REST resource that lists, creates, updates and deletes a tenant's data protection rules.
  */
 public class DataProtectionRules extends ServerResource {
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 
 	@Get
 	public JSONArray getRules() {

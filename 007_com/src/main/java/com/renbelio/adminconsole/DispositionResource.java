@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
 import com.renbelio.adminconsole.utils.DispositionUtils;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -26,7 +26,7 @@ public class DispositionResource extends ServerResource {
 
     @Get
     public void handleGet() {
-        final LoggerI log = Log5jImp.getInstance();
+        final LoggerI log = Log4jImp.getInstance();
 
         String lvName = null;
         String lvDispositionName = null;
@@ -68,7 +68,7 @@ public class DispositionResource extends ServerResource {
 
     @Post
     public Representation accept(Representation entity) {
-        final LoggerI log = Log5jImp.getInstance();
+        final LoggerI log = Log4jImp.getInstance();
 
         String lvName = null;
         String lvDispositionName = null;
@@ -149,7 +149,7 @@ public class DispositionResource extends ServerResource {
 
     @Delete
     public void handleDelete() {
-        final LoggerI log = Log5jImp.getInstance();
+        final LoggerI log = Log4jImp.getInstance();
 
         String lvName = null;
         String lvDispositionName = null;

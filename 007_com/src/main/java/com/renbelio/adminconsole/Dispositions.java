@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -22,7 +22,7 @@ public class Dispositions {
 	 */
 	public static JSONArray getAll(String pTenantName) 
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getAll Dispositions From Database [%s]" ,pTenantName );
 
 		JSONArray lvArrayOfUsers = new JSONArray();
@@ -70,7 +70,7 @@ public class Dispositions {
 	 */
 	public static JSONArray get(String tenantName, String name) 
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("get Disposition From Database tenant [%s]  prfile name [%s]" ,tenantName, name);
 
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -122,7 +122,7 @@ public class Dispositions {
 	 */
 	public static boolean create(String name, Long tenantId, DispositionCloseType closeType, DispositionSystemType systemType, long five9id) 
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 
 		log.debug("* Create Disposition Database *");
@@ -188,7 +188,7 @@ public class Dispositions {
 	 */
 	public static boolean update(String id, String name, DispositionCloseType closeType, DispositionSystemType systemType) 
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("update Disposition Database");
 
 		if((id == null) || (name == null)) {
@@ -233,7 +233,7 @@ public class Dispositions {
 	 */
 	public static boolean delete(String tenantName, String name) 
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("delete Disposition Database [%s] [%s]" ,tenantName, name);
 
 		Long lvTenantId = Tenants.getTenantId(tenantName);
@@ -283,7 +283,7 @@ public class Dispositions {
 	 */
 	public static boolean createFive9Disposition(String name, long tenantId, DispositionCloseType closeType, DispositionSystemType systemType, long five9id) 
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug(" create Five9Disposition Database ");
 
@@ -331,7 +331,7 @@ public class Dispositions {
 	 */
 	public static boolean deleteF9Disposition(long pTenantId, long pFive9Id){
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("     deleteF9Disposition() tenant: %s,  name: %s" , pTenantId, pFive9Id);
 
 		if((pTenantId == 0) || (pFive9Id == 99)) {
@@ -376,7 +376,7 @@ public class Dispositions {
 	 * Returns the owning tenant id, or null when the row is missing or the query throws.
 	 */
 	public static Long getDispositionTenant(String id) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		try {
 			return Utilities.dbQuery("SELECT tenantId " +

@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
 import com.renbelio.adminconsole.utils.DispositionUtils;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -31,7 +31,7 @@ public class DispositionsResource extends ServerResource{
 	@Get
 	public void handleGet()
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 
 		String lvTenantName = null;
@@ -72,7 +72,7 @@ public class DispositionsResource extends ServerResource{
 	@Post
 	public Representation accept(Representation entity)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		String lvTenantName = null;
 

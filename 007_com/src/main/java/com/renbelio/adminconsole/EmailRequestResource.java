@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLDecoder;
@@ -33,7 +33,7 @@ public class EmailRequestResource extends ServerResource {
 	
 	@Post
 	public void accept(String jsonRequest) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug("EmailRequestResource: HANDLE POST email request");
 		
@@ -77,7 +77,7 @@ public class EmailRequestResource extends ServerResource {
 
 	
 	private String handleEmailRequest(String jsonRequest) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try {
 			JSONObject lvMsgJSON = new JSONObject(jsonRequest);
 	

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class FanPageAvatar extends ServerResource {
 
 	@Post
 	public void accept(Representation entity) throws Exception {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		{
 			String lvProfileId = null;
 			String lvTenantId =  null;

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -26,7 +26,7 @@ public class Five9GroupsResource extends ServerResource{
   @Get
   public void handleGet()
   {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     String lvTenantNameTmp = (String) this.getRequest().getAttributes().get("tenantName");
     String lvTenantName = null;
     // UTF-8 is always supported by the JVM, so the catch only keeps the compiler satisfied and
@@ -69,7 +69,7 @@ public class Five9GroupsResource extends ServerResource{
   @Post
   public Representation   accept(Representation entity)
   {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
 
     String lvTenantNameTmp = (String) this.getRequest().getAttributes().get("tenantName");
     String lvTenantName = null;

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.Message;
@@ -44,7 +44,7 @@ public  class Five9IVRChatResource extends ServerResource
   @Get
   public void handleGet()
   {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     try
     {
       log.debug("Five9IVRChatManager:: Handle Get");
@@ -115,7 +115,7 @@ public  class Five9IVRChatResource extends ServerResource
   @Post
   public void   accept(String jsonRequest)
   {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     log.debug("Five9IVRChatManager: HANDLE POST Request for new Chat ");
     try
     {

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.data.Form;
@@ -36,7 +36,7 @@ public  class Five9IVREmailResource extends ServerResource {
     @Get
     public void handleGet()
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try
         {
             log.debug("Five9IVREmailResource:: Handle Get");
@@ -105,7 +105,7 @@ public  class Five9IVREmailResource extends ServerResource {
   @Post
   public void   accept(String jsonRequest)
   {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     log.debug("Five9IVREmailResource: HANDLE POST Request for new Chat ");
 
     try

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLEncoder;
@@ -46,7 +46,7 @@ public class Five9IVRSurveyResource extends ServerResource
 	@Get
 	public void handleGet()
 	{
-		LoggerI	log	= Log5jImp.getInstance();
+		LoggerI	log	= Log4jImp.getInstance();
 		
 		try
 		{
@@ -144,7 +144,7 @@ public class Five9IVRSurveyResource extends ServerResource
 	@Post
 	public void accept(String jsonRequest) 
 	{
-		LoggerI	log	= Log5jImp.getInstance();
+		LoggerI	log	= Log4jImp.getInstance();
 		
 		log.debug("Five9IVRSurveyResource: HANDLE POST Request for new Chat ");
 		

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -27,7 +27,7 @@ public class Five9ProfilesResource extends ServerResource
 	@Get
 	public void handleGet()
 	{
-		LoggerI	log	= Log5jImp.getInstance();
+		LoggerI	log	= Log4jImp.getInstance();
 		
 		try
 		{
@@ -82,7 +82,7 @@ public class Five9ProfilesResource extends ServerResource
 	@Post
 	public Representation accept(Representation entity)
 	{
-		LoggerI	log	= Log5jImp.getInstance();
+		LoggerI	log	= Log4jImp.getInstance();
 		
 		String	lvTenantName	= null;
 		

@@ -5,7 +5,7 @@ import com.re.common.DatabaseAccess;
 import com.re.common.Five9CustDBUrlBuilder;
 import com.re.common.ODBCAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -68,7 +68,7 @@ public class Five9TenantData {
      * exception.
      */
     int authorizeAdmin(String userName, String password) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("");
         log.debug("Five9TenantData::authorizeAdmin dbname[%s] userName[%s]", dbName, userName);

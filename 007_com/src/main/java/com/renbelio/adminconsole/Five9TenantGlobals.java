@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +23,7 @@ import org.restlet.resource.ServerResource;
 public class Five9TenantGlobals extends ServerResource {
   @Post
   public Representation accept(Representation entity) {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     log.debug("");
     log.debug(" * F9 - TENANTS:  HandlePOST update a tenant's global settings");
     String tenantName = (String)getRequest().getAttributes().get("tenantName");

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ public class ForcedTenantSync extends ServerResource{
 	@Get
 	public void handleGet() {
 		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug("HANDLE GET - ForcedTenantSync");
 		log.debug("");
@@ -46,7 +46,7 @@ public class ForcedTenantSync extends ServerResource{
 	@Post
 	public Representation accept(Representation entity) {
 		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug("HANDLE POST - ForcedTenantSync");
 		

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -16,7 +16,7 @@ public class GetContactSyncServices extends ServerResource {
 	@Get
 	public void handleGet() {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("");
 		log.debug("GetContactSyncServices:  HandleGet Returning sync resources for all");
@@ -43,7 +43,7 @@ public class GetContactSyncServices extends ServerResource {
 	@Post
 	public Representation accept(Representation entity) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("");
 		log.debug("GetContactSyncServices:  HandlePOST GetContactSyncServices ");

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +23,7 @@ public class GroupResource extends ServerResource {
 	@Get
 	public void handleGet() {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		String lvName = null;
 		String lvGroupName = null;
@@ -59,7 +59,7 @@ public class GroupResource extends ServerResource {
 	@Post
 	public Representation accept(Representation entity) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		String lvName = null;
 		String lvGroupName = null;
@@ -128,7 +128,7 @@ public class GroupResource extends ServerResource {
 	@Delete
 	public void handleDelete() {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvName = null;
 		String lvGroupName = null;
 

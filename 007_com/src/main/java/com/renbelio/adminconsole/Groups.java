@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.data.IdWrapper;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 public class Groups {
 	
 	public static JSONArray getGroup(String tenantName, String name) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroup() From Database tenant [%s]  name [%s]", tenantName, name);
 		ODBCAccess odbcAccess = new ODBCAccess();
 		if(odbcAccess.ConnectToContext(RESTAPI.mODBCContext))
@@ -62,7 +62,7 @@ public class Groups {
 	
 	public static boolean deleteGroup(String tenantName, String name)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("deleteGroup() Database [%s] [%s]", tenantName, name);
 		Long lvTenantId = Tenants.getTenantId(tenantName);
 		// getGroupId returns -1 when nothing is found, so the statements below then match no row
@@ -110,7 +110,7 @@ public class Groups {
 	
 	public static boolean updateGroup(String id,String name, String pUsers, long five9id)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("updateGroup() Database");
 		if (id == null || name == null)
 		{
@@ -171,7 +171,7 @@ public class Groups {
 	}
 
 	public static JSONArray getTenantsGroups(String pTenantName) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getTenantsGroups() From Database [%s]", pTenantName);
 		// The result is always an array: empty when the tenant has no live groups or the
 		// connection fails, unlike getGroup, which returns null.
@@ -213,7 +213,7 @@ public class Groups {
 	
    public static JSONArray getGroupUsers(String pTenantName, String pGroupName) 
    {
-	    LoggerI log = Log5jImp.getInstance();
+	    LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroupUsers() From Database [%s] [%s]", pTenantName , pGroupName);
 		Long lvTenantId = Tenants.getTenantId(pTenantName);
 		// An unknown tenant or group gives id -1, which matches no rows, so the result is an empty
@@ -248,7 +248,7 @@ public class Groups {
    
    public static JSONArray getGroupUsers(Long groupId)
    {
-	    LoggerI log = Log5jImp.getInstance();
+	    LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroupUsers() From Database [%d]" , groupId);
 		JSONArray lvArrayOfUsers= new JSONArray();
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -278,7 +278,7 @@ public class Groups {
 	
    public static boolean deleteGroupUser(String pTenantName, String pGroupName , String pUserId)
    {
-  		LoggerI log = Log5jImp.getInstance();
+  		LoggerI log = Log4jImp.getInstance();
 		log.debug("deleteGroupUser() From Database [%s] [%s] [%s]" , pTenantName , pGroupName , pUserId);
 		Long lvTenantId = Tenants.getTenantId(pTenantName);
 		Long lvGroupId = getGroupId(pGroupName, lvTenantId);
@@ -308,7 +308,7 @@ public class Groups {
    
    public static boolean addGroupUser(String pTenantName, String pGroupName , String pUserId)
    {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("addGroupUser() From Database [%s] [%s] [%s]" , pTenantName , pGroupName , pUserId);
 		Long lvTenantId = Tenants.getTenantId(pTenantName);
 		Long lvGroupId = getGroupId(pGroupName, lvTenantId);
@@ -341,7 +341,7 @@ public class Groups {
    
    public static boolean addGroupUser(String pGroupId, String pUserId)
    {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("addGroupUser() From Database [%s] [%s] " , pGroupId , pUserId);
 		
 		int lvResult = 0;
@@ -370,7 +370,7 @@ public class Groups {
   
    public static boolean addGroupUsers(Long lvGroupId, String pUsers)
    {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("addGroupUser() From Database  [%d] [%s]" , lvGroupId , pUsers);
 		if (pUsers == null)
 			return false;
@@ -411,7 +411,7 @@ public class Groups {
 
 	public static boolean createGroup(String name, Long tenantId, String pUsers, long five9id)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("createGroup() Database");
 		if (name == null || tenantId == -1 || five9id == -1)
 		{
@@ -451,7 +451,7 @@ public class Groups {
 
 	public static Long getGroupId(String pGroupName, long pTenantId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		// -1 means "no live group with this name in this tenant" or "no connection". Callers pass
 		// it on without checking.
 		Long id = -1L;
@@ -482,7 +482,7 @@ public class Groups {
 	
 	public static boolean createFive9Group(String name, long tenantId, String users, long five9partitionId, long five9id) 
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug("---------------------------------------");
 		log.debug("createFive9Group() Database");
@@ -549,7 +549,7 @@ public class Groups {
 	
 	public static IdWrapper<String> getGroupIdFromFive9GroupId(long tenantId, long five9GroupId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		ODBCAccess odbcAccess = new ODBCAccess();
 		
@@ -585,7 +585,7 @@ public class Groups {
 	
 	public static boolean createFive9GroupUser(long tenantId, long five9GroupId, String users)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug("---------------------------------------");
 		log.debug("  createFive9GroupUser() Database");
@@ -648,7 +648,7 @@ public class Groups {
 	
 	public static boolean deleteAllFive9GroupUsers(long tenantId, long five9GroupId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("deleteFive9GroupUser() From Database G [%s]   ", five9GroupId );
 		
 		try {
@@ -702,7 +702,7 @@ public class Groups {
 	
 	static void deleteFive9UserFromAllGroups(long tenantId, long five9userId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("deleteFive9UserFromAllGroups() From Database tenantId=[%s] five9userId=[%s]", tenantId , five9userId );
 		
 		try 
@@ -728,7 +728,7 @@ public class Groups {
 	
 	public static boolean deleteFive9Group(long lvTenantId, long five9GroupId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("deleteFive9Group() tenantId [%s] f9id [%s]", lvTenantId , five9GroupId  );
 		
 		IdWrapper<String> groupId = getGroupIdFromFive9GroupId(lvTenantId, five9GroupId);
@@ -783,7 +783,7 @@ public class Groups {
 	
 	public static long getFive9GroupIdFromId(String id)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		// -99 is returned when there is no connection or no row with this id. It differs from the
 		// -1 sentinel used by getGroupId.
 		long groupId = -99;
@@ -817,7 +817,7 @@ public class Groups {
 	
 	public static boolean deleteUserGroups(String pUserId)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("delete all groups for user [%s]", pUserId );
 		
 		int lvResult = 0;
@@ -846,7 +846,7 @@ public class Groups {
 	//Delete all the groups allocation for this user and then re-allocate based on provided groups.
 	public static boolean forceUsersOnGroup(long tenantId, long five9UserId,String groups)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug(" forceUsersOnGroup for tenant %s five9UserId %s groups %s",tenantId,five9UserId ,groups);
 		// Stop when the five9 user is not known in this tenant.
@@ -881,7 +881,7 @@ public class Groups {
 	}
 	
 	public static Long getGroupTenant(String id){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try {
 			// The result is null when there is no such id or the query throws.
 			return Utilities.dbQuery("SELECT tenantId FROM groups WHERE id = ?",rs-> Utilities.getObjectOrNull(rs,"tenantId",Long.class),id);

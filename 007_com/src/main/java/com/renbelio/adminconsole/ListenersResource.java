@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -15,7 +15,7 @@ public class ListenersResource extends ServerResource {
     @Get
     public void handleGet(){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("HandleGet get ListenersResource");
         JSONResponse lvResponse = new JSONResponse();
         lvResponse.setMsgType(JSONResponse.MSG_GET_LISTENERS);

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ public class MediaTypesResource extends ServerResource{
     @Get
     public void handleGet(){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("HandleGet get MediaTypesResource");
         JSONResponse lvResponse = new JSONResponse();
         lvResponse.setMsgType(JSONResponse.MSG_GET_MEDIA_TYPES);

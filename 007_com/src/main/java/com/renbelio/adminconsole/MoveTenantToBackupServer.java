@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLDecoder;
@@ -31,7 +31,7 @@ public class MoveTenantToBackupServer extends ServerResource {
     @Get
     public void handleGet(){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             String lvPartitionId = URLDecoder.decode((String) getRequest().getAttributes().get("partitionId"), "UTF-8");
 
@@ -60,7 +60,7 @@ public class MoveTenantToBackupServer extends ServerResource {
 
     @Post
     public void  accept(Representation entity) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         try {
             String lvPartitionId = URLDecoder.decode((String) getRequest().getAttributes().get("partitionId"), "UTF-8");
@@ -82,7 +82,7 @@ public class MoveTenantToBackupServer extends ServerResource {
     }
 
     private JSONArray getTenantResourceLocations(Long partitionId){
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("MoveTenantToBackupServer::getTenantResourceLocations partitionID [%s] ",partitionId.toString());
 
         long tenantId = Tenants.getTenantIdFromFive9PartitionId(partitionId);
@@ -95,7 +95,7 @@ public class MoveTenantToBackupServer extends ServerResource {
     }
 
     private boolean moveTenantToOtherLocation(Long partitionId){
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("MoveTenantToBackupServer::moveTenantToOtherLocation partitionID [%s] ",partitionId.toString());
 
         long tenantId = Tenants.getTenantIdFromFive9PartitionId(partitionId);
@@ -118,7 +118,7 @@ public class MoveTenantToBackupServer extends ServerResource {
 
     public static SystemResource getSystemResource(Long tenantId)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("MoveTenantToBackupServer::getSystemResource [%s] ",tenantId.toString());
         ODBCAccess odbcAccess = new ODBCAccess();
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {
@@ -149,7 +149,7 @@ public class MoveTenantToBackupServer extends ServerResource {
 
     public static boolean updateSystemResourceCurrentServers(Long tenantId, int toServerId)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("MoveTenantToBackupServer::updateSystemResourceCurrentServers [%s] toServerId[%d] ",tenantId.toString(),toServerId);
         ODBCAccess odbcAccess = new ODBCAccess();
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {
@@ -179,7 +179,7 @@ public class MoveTenantToBackupServer extends ServerResource {
 
     public static JSONArray getTenantResources(Long tenantId)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("MoveTenantToBackupServer::getTenantResources [%s] ",tenantId.toString());
         ODBCAccess odbcAccess = new ODBCAccess();
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {

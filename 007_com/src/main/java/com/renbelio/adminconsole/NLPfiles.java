@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class NLPfiles extends ServerResource {
         String nlpId = getNlpId();
         Long tenantId = getTenantId();
         TenantContext.get(getRequest()).checkTenantAccess(tenantId);
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         NLPcommon nlpCommon = new NLPcommon();
         NLPFileInfo record = nlpCommon.getNLPrecord(tenantId, nlpId);
         if (record != null) {
@@ -53,7 +53,7 @@ public class NLPfiles extends ServerResource {
         String nlpId = getNlpId();
         Long tenantId = getTenantId();
         TenantContext.get(getRequest()).checkTenantAccess(tenantId);
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         NLPcommon nlpCommon = new NLPcommon();
         try {
             NLPFileInfo record = nlpCommon.getNLPrecord(tenantId, nlpId);
@@ -129,7 +129,7 @@ public class NLPfiles extends ServerResource {
         String nlpId = getNlpId();
         Long tenantId = getTenantId();
         TenantContext.get(getRequest()).checkTenantAccess(tenantId);
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         NLPcommon nlpCommon = new NLPcommon();
         NLPFileInfo record = nlpCommon.getNLPrecord(tenantId, nlpId);
         if (record != null) {
@@ -143,7 +143,7 @@ public class NLPfiles extends ServerResource {
 
     private Long getTenantId() {
         String tenantName = null;
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             tenantName = URLDecoder.decode((String) this.getRequest().getAttributes().get("tenantName"), "UTF-8");
         } catch (Exception e) {
@@ -154,7 +154,7 @@ public class NLPfiles extends ServerResource {
 
     private String getNlpId() {
         String nlpId = null;
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             nlpId = URLDecoder.decode((String) this.getRequest().getAttributes().get("NlpId"), "UTF-8");
         } catch (Exception e) {

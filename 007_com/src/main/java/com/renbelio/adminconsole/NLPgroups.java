@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLDecoder;
@@ -26,7 +26,7 @@ public class NLPgroups extends ServerResource {
     @Get
     public JSONArray getNLPgroups() {
         NLPcommon nlpCommon = new NLPcommon();
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         Long tenantId = getTenantId();
         JSONArray records = new JSONArray();
         TenantContext.get(getRequest()).checkTenantAccess(tenantId);
@@ -83,7 +83,7 @@ public class NLPgroups extends ServerResource {
     public JSONObject updateNLPgroup(Representation entity) {
         Long tenantId = getTenantId();
         TenantContext.get(getRequest()).checkTenantAccess(tenantId);
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         NLPcommon nlpCommon = new NLPcommon();
         NLPGroupInfo groupInfo = NLPcommon.getNlpGroupInfo(entity, tenantId);
         NLPGroupInfo record = nlpCommon.getNLPgroup(tenantId, groupInfo.getId());
@@ -110,7 +110,7 @@ public class NLPgroups extends ServerResource {
         Long tenantId = getTenantId();
         TenantContext.get(getRequest()).checkTenantAccess(tenantId);
         String nlpGroupId = getNlpGroupId();
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         NLPcommon nlpCommon = new NLPcommon();
 
         NLPGroupInfo record = nlpCommon.getNLPgroup(tenantId, nlpGroupId);
@@ -127,7 +127,7 @@ public class NLPgroups extends ServerResource {
 
     private Long getTenantId() {
         String tenantName = null;
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             tenantName = URLDecoder.decode((String) this.getRequest().getAttributes().get("tenantName"), "UTF-8");
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class NLPgroups extends ServerResource {
 
     private String getNlpGroupId() {
         String nlpId = null;
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             nlpId = URLDecoder.decode((String) this.getRequest().getAttributes().get("NlpGroupId"), "UTF-8");
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import com.syratec.db.vault.VaultAccess;
 import com.syratec.db.vault.VaultValue;
 import com.syratec.db.vault.VaultValues;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -121,7 +121,7 @@ public class ProfileEmailAccountManager
     {
         Long tenantId = emailAccount.tenantId;
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         boolean status = false;
 
         log.debug("");
@@ -335,7 +335,7 @@ public class ProfileEmailAccountManager
      */
     public boolean deleteEmailAccount(ProfileEmailAccount emailAccount)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("ProfileEmailAccount::deleteEmailAccount tenantId[%s] profileId[%s]", emailAccount.tenantId.toString(),
             emailAccount.profileId.toString());
@@ -382,7 +382,7 @@ public class ProfileEmailAccountManager
      */
     public static ProfileEmailAccount getEmailAccountFromDB(Long tenantId, Long profileID, boolean exposePasswords)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("ProfileEmailAccountManager::getEmailAccountFromDB tenantId[%s] profileId[%s]", tenantId.toString(),
             profileID.toString());
@@ -475,7 +475,7 @@ public class ProfileEmailAccountManager
      */
     public static HashMap<Long, ProfileEmailAccount> getEmailAccountsForTenant(Long tenantId)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("ProfileEmailAccountManager::getEmailAccountsForTenant tenantId[%s] ", tenantId.toString());
 
@@ -558,7 +558,7 @@ public class ProfileEmailAccountManager
      */
     public static boolean deleteEmailAccountByProfileId(long tenantid, long profileId)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("ProfileEmailAccount::deleteEmailAccountByProfileId tenantId[%d] profileId[%d]",
             tenantid, profileId);

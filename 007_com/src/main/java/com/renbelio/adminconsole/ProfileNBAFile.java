@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class ProfileNBAFile extends ServerResource {
     @Post
     public void accept(Representation entity) throws Exception
     {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug(" * ProfileNBAFile * ");
         log.debug("");
@@ -234,7 +234,7 @@ public class ProfileNBAFile extends ServerResource {
      * 
      */
     public String debugger(String filePath) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	String errorStr = "";
     	
     	try {
@@ -295,7 +295,7 @@ public class ProfileNBAFile extends ServerResource {
 	
 	private boolean isNlpTaggerSetForTenant(Long tenantId) {
 
-	      LoggerI log = Log5jImp.getInstance();
+	      LoggerI log = Log4jImp.getInstance();
 	      ODBCAccess  odbcAccess = new ODBCAccess();
 	      if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {
 
@@ -330,7 +330,7 @@ public class ProfileNBAFile extends ServerResource {
 	
 	private boolean isNlpModelSetForTenant(Long tenantId) {
 
-	      LoggerI log = Log5jImp.getInstance();
+	      LoggerI log = Log4jImp.getInstance();
 	      ODBCAccess  odbcAccess = new ODBCAccess();
 	      if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {
 
@@ -365,7 +365,7 @@ public class ProfileNBAFile extends ServerResource {
 	
 	private void insertNlpTaggers(Long tenantId) { 
 		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("Tenant[%s] add tagger to tenant", tenantId);
 		
 		ODBCAccess  odbcAccess = new ODBCAccess();
@@ -390,7 +390,7 @@ public class ProfileNBAFile extends ServerResource {
 	
 	private void insertNlpModels(Long tenantId) { 
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("Tenant[%s] add model to tenant", tenantId);
 
 		ODBCAccess  odbcAccess = new ODBCAccess();

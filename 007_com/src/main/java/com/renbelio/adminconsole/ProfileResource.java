@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
 import com.renbelio.adminconsole.utils.LogUtils;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -36,7 +36,7 @@ public class  ProfileResource extends ServerResource {
 
     @Get
     public void handleGet() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         String lvTenantName = null;
         String lvProfileName = null;
         try {
@@ -82,7 +82,7 @@ public class  ProfileResource extends ServerResource {
 
     @Post
     public Representation accept(Representation entity) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         JSONResponse lvResponse = new JSONResponse();
         lvResponse.setMsgType(JSONResponse.MSG_UPDATE_PROFILE);
         try {
@@ -832,7 +832,7 @@ public class  ProfileResource extends ServerResource {
 
     @Delete
     public void handleDelete() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         String lvName = null;
         String lvProfileName = null;
         try {

@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class ProfileRulesFile extends ServerResource {
 
 	@Post
 	public void accept(Representation entity) throws Exception{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug(" * ProfileRulesFile * ");
 		log.debug("");
@@ -228,7 +228,7 @@ public class ProfileRulesFile extends ServerResource {
 	{
 		try
 		{
-			LoggerI            log         = Log5jImp.getInstance();
+			LoggerI            log         = Log4jImp.getInstance();
 			String             type = " nba ";
 			if (rulesFile)
 				type = " rules ";

@@ -11,7 +11,7 @@ import com.renbelio.adminconsole.cloud.OptOutSettings;
 import com.renbelio.adminconsole.cloud.OptOutSettingsApiHelper;
 import com.renbelio.adminconsole.utils.QueryHelper;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -31,7 +31,7 @@ import org.json.JSONArray;
  */
 public class Profiles {
 
-    static LoggerI log = Log5jImp.getInstance();
+    static LoggerI log = Log4jImp.getInstance();
 
     public static String SELECT_QUERY =
              "SELECT"
@@ -1206,7 +1206,7 @@ public class Profiles {
     public static JSONArray getProfileDispositions(long profileId) {
         // This returns null on an SQL error or when there is no connection, and an empty array
         // when the profile has no dispositions. Callers must handle both.
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("get  getProfileDispositions profileId [%d] ", new Object[]{profileId});
 
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -1240,7 +1240,7 @@ public class Profiles {
      * @return
      */
     public static boolean addProfileDispositions(long profileId, JSONArray lvArrayOfDispositionIds) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         // A null array counts as success and changes nothing.
         if (lvArrayOfDispositionIds == null) {
             return true;
@@ -1279,7 +1279,7 @@ public class Profiles {
      * @return
      */
     public static boolean deleteProfileDispositions(long profileId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("addProfileDispositions profileId [%d] ", new Object[]{profileId});
         ODBCAccess odbcAccess = new ODBCAccess();
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {
@@ -2895,7 +2895,7 @@ public class Profiles {
     }
 
     public static Long getProfileTenant(final Long profileId) {
-        final LoggerI log = Log5jImp.getInstance();
+        final LoggerI log = Log4jImp.getInstance();
         try {
             // Returns null when no row exists, when tenantId is NULL, or on any error.
             return Utilities.dbQuery(

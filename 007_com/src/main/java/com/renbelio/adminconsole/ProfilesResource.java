@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -41,7 +41,7 @@ public class ProfilesResource extends ServerResource
     @Get
     public void handleGet()
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try
         {
             String lvTenantName = null;
@@ -95,7 +95,7 @@ public class ProfilesResource extends ServerResource
     @Post
     public Representation accept(Representation entity)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         //Read variables from the url address
         String lvTenantName = null;

@@ -15,7 +15,7 @@ import com.renbelio.adminconsole.service.BackendRPCService;
 import com.re.common.DatabaseAccess;
 import com.re.common.Five9CustDBUrlBuilder;
 import com.re.common.ODBCContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.Collection;
@@ -87,7 +87,7 @@ public class RESTAPI extends Application {
     
     @Override
     public synchronized Restlet createInboundRoot() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("");

@@ -3,7 +3,7 @@ package com.renbelio.adminconsole;
 import com.renbelio.adminconsole.context.TenantContext;
 import com.syratec.foundation.login.HashUtils;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -31,7 +31,7 @@ public class SecureUserVerifier extends SecretVerifier {
 		initializeTemplates();
 	}
 	
-	private static final LoggerI log = Log5jImp.getInstance();
+	private static final LoggerI log = Log4jImp.getInstance();
 
 	// Resources at the root
 	private static final Set<String> rootResources = new HashSet<String>(Arrays.asList(

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.data.Status;
@@ -14,7 +14,7 @@ import org.restlet.resource.ServerResource;
  */
 public class SoCoRedirect extends ServerResource {
 
-    private static final LoggerI log = Log5jImp.getInstance();
+    private static final LoggerI log = Log4jImp.getInstance();
 
     @Get
     public void handleGet() {

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -20,7 +20,7 @@ public class SystemResources extends ServerResource
 	public void handleGet()
 	{
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("TENANTS:  HandleGet Returning all resources");
 		JSONArray lvArrayOfResources = Resources.getSyncResources_OLD();
@@ -49,7 +49,7 @@ public class SystemResources extends ServerResource
 	@Post
 	public Representation accept(Representation entity)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("");
 		log.debug("SYSTEM:  HandlePOST ");

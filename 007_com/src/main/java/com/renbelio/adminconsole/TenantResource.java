@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -21,7 +21,7 @@ import org.restlet.resource.ServerResource;
 public class TenantResource extends ServerResource {	
 	@Get
 	public void handleGet() {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		String lvNameTmp = (String) getRequest().getAttributes().get("tenantName");
 		String lvName = null;
@@ -53,7 +53,7 @@ public class TenantResource extends ServerResource {
 	
 	@Post
 	public Representation accept(Representation entity) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		String lvNameTmp = (String) getRequest().getAttributes().get("tenantName");
 		String lvName = null;
@@ -157,7 +157,7 @@ public class TenantResource extends ServerResource {
 	@Delete
 	public void handleDelete() {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		String lvNameTmp = (String) getRequest().getAttributes().get("tenantName");
 		String lvName = null;

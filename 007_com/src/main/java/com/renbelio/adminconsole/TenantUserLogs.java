@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
@@ -21,14 +21,14 @@ public class TenantUserLogs extends ServerResource {
 	
 	@Post
 	public void accept(Representation entity)  {
-		Log5jImp.getInstance().info("Tenant [%s] user [%s] log: %s", getAttribute("tenantId"), getAttribute("userId"), getRequest().getEntityAsText());
+		Log4jImp.getInstance().info("Tenant [%s] user [%s] log: %s", getAttribute("tenantId"), getAttribute("userId"), getRequest().getEntityAsText());
 		Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Origin", "*");
 		getResponse().setStatus(Status.SUCCESS_OK);
 	}
 	
 	@Post
 	public void log(String jsonObject)  {
-		Log5jImp.getInstance().info("Tenant [%s] user [%s] log: %s", getAttribute("tenantId"), getAttribute("userId"), jsonObject);
+		Log4jImp.getInstance().info("Tenant [%s] user [%s] log: %s", getAttribute("tenantId"), getAttribute("userId"), jsonObject);
 		Five9IVRChatResource.getMessageHeaders(getResponse()).add("Access-Control-Allow-Origin", "*");
 		getResponse().setStatus(Status.SUCCESS_OK);
 	}

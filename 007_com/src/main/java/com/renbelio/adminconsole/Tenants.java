@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 
 public class Tenants {
     public static JSONArray getTenants() {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
 
 		log.debug("getTenants() From Database");
     	JSONArray lvArrayOfTenants = new JSONArray();
@@ -142,7 +142,7 @@ public class Tenants {
             int useKlout, long five9partitionid, long five9domainid, String rnEndPoint, String rnUsername, String rnPassword,
             String timezone, String consolesBaseURL, int minonixConsoles, int freedomEnabled) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("createTenant() Database");
         String lvEmail = null;
         String lvURL = null;
@@ -287,7 +287,7 @@ public class Tenants {
     }
 
     private static void addSystemResourcesToTenant(String pName, String location )  {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("" );
         log.debug("addSystemResourcesToTenant(): [%s] ", pName );
@@ -374,7 +374,7 @@ public class Tenants {
      * sets the tenantId in contactsync_resources
      */
     public static void updateContactSync(long tenantId, long partitionid, long domainid){
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("updateContactSync(): tenant [%s] partition [%s] domain [%s]  ",
@@ -426,7 +426,7 @@ public class Tenants {
      */
     public static void enableContactSync(long tenantId, long partitionid, long domainid, long resourceId){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("enableContactSync(): tenant [%s] partition [%s] domain [%s] resourceid [%s] ",
@@ -572,7 +572,7 @@ public class Tenants {
     }
 
     private static boolean hasTenantInContactSync(long partitionid){
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
 
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -607,7 +607,7 @@ public class Tenants {
 
     //GET ALL POSSIBLE RESOURCE TYPES THIS SYSTEM CAN USE.
     private static ArrayList<Resource> getResourceTypes() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         ArrayList<Resource> res = new ArrayList<Resource>();
 
 
@@ -658,7 +658,7 @@ public class Tenants {
     }
 
     private static Resource getSyncResourceInfo() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("getSyncResourceInfo():: Database");
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -709,7 +709,7 @@ public class Tenants {
 
     public static JSONArray getTenant(String pName)
     {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
 
 		log.debug("getTenant(): [%s] From Database", pName);
 
@@ -840,7 +840,7 @@ public class Tenants {
 									   String rnUsername, String rnPassword, String timezone, String emailCustomField, String consolesBaseURL,
             int minonixConsoles, int freedomEnabled) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("updateTenant() Database");
         String lvEmail = null;
         String lvURL = null;
@@ -977,7 +977,7 @@ public class Tenants {
                                               int ignoreAgentInteractionLimit,
                                               int vccDispositionOnly) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("updateTenant() Database");
        
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -1012,7 +1012,7 @@ public class Tenants {
 
     public static boolean deleteTenant(String name)
     {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	
 		log.debug("deleteTenant() Database");
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -1047,7 +1047,7 @@ public class Tenants {
      * deletionTime, so deleted tenants still answer.
      */
     public static int getFreedomEnabled(long tenantId) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	ODBCAccess odbcAccess = new ODBCAccess();
         
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext) == true) {   
@@ -1070,7 +1070,7 @@ public class Tenants {
     }
 
     public static Long getTenantId(String pName) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	
     	// Returns -1 when there is no live tenant with this name, or on any DB failure. Callers
     	// test for "> 0" or "< 0".
@@ -1097,7 +1097,7 @@ public class Tenants {
     }
     
     public static boolean createFolder (String pName ) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	
     	Long id = -1L;
     	boolean res = false;
@@ -1151,7 +1151,7 @@ public class Tenants {
      * same row.
      */
     public static long getTenantIdFromFive9Id(Long f9partitionid, Long f9domainid) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	ODBCAccess odbcAccess = new ODBCAccess();
         
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext) == true) {   
@@ -1177,7 +1177,7 @@ public class Tenants {
     }
     
     public static long getFive9partitionIdFromTenantId(Long tenantId) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	
     	// A null or non-positive id is answered with -1 without touching the DB. -1 also means no
     	// live row or a failure.
@@ -1204,7 +1204,7 @@ public class Tenants {
     }
     
     public static long getFive9domainIdFromTenantId(Long tenantId) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	
     	if (tenantId == null || tenantId <= 0)
     		return -1;
@@ -1227,7 +1227,7 @@ public class Tenants {
     }
     
     public static String getTenantMblastKey(Long tenantId) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
     	String mblastkey = "";
     	
     	ODBCAccess odbcAccess = new ODBCAccess();
@@ -1265,7 +1265,7 @@ public class Tenants {
                                             int emailEnabled,
                                             int chatEnabled,
                                             int externalRoutingEnabled) {
-    	LoggerI log = Log5jImp.getInstance();
+    	LoggerI log = Log4jImp.getInstance();
 
     	log.debug( "");
     	log.debug( "Insert / update F9-SCC tenant");
@@ -1466,7 +1466,7 @@ public class Tenants {
     }
     
     private static void cleanOldChats(Long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("cleanOldChats tenant [%s]", tenantId );
@@ -1507,7 +1507,7 @@ public class Tenants {
     }
     
     private static void cleanOldEmails(Long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("cleanOldEmails tenant [%s]", tenantId );
@@ -1537,7 +1537,7 @@ public class Tenants {
     }
     
     public static void setSCCFreedomEnabled(int freedomEnabled, long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("setSCCFreedomEnabled [%s]", freedomEnabled );
@@ -1579,7 +1579,7 @@ public class Tenants {
     }
 
     public static JSONArray getForcedSyncTenants() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("getForcedSyncTenants() From Database");
         log.debug("");
@@ -1634,7 +1634,7 @@ public class Tenants {
 
     public static boolean updateForcedSyncFlag(long five9partitionid, long five9domainid, long five9accountid, boolean enable) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("getForcedSyncTenants() From Database");
@@ -1684,7 +1684,7 @@ public class Tenants {
      * row wins.
      */
     public static long getTenantIdFromFive9PartitionId(Long f9partitionid) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         
         ODBCAccess odbcAccess = new ODBCAccess();
         if (!odbcAccess.ConnectToContext(RESTAPI.mODBCContext) ) { return 0; }
@@ -1708,7 +1708,7 @@ public class Tenants {
 
     public static boolean setTenantAsFreedom(Long five9partitionid, Long five9domainid, Long five9accountid) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         
         log.debug("");
         log.debug("setTenantAsFreedom()");
@@ -1770,7 +1770,7 @@ public class Tenants {
 
     public static boolean updateEmailCustomFieldByTenantId(long tenantId, String emailCustomField) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("updateEmailCustomFieldByTenantId() From Database TENANTID [%s] emailCustomField [%s]", tenantId, emailCustomField);
@@ -1810,7 +1810,7 @@ public class Tenants {
 
     public static boolean updateEmailCustomFieldByDomainId(long domainId, String emailCustomField ) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("updateEmailCustomFieldByDomainId() From Database DOMAINID[%s] emailCustomField [%s]", domainId, emailCustomField );
@@ -1855,7 +1855,7 @@ public class Tenants {
      * connect failure and on a SQL error.
      */
     public static boolean checkTenantIdForPartitionCollition(long partitionId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         
         ODBCAccess odbcAccess = new ODBCAccess();
         if (odbcAccess.ConnectToContext(RESTAPI.mODBCContext) == true) {
@@ -1887,7 +1887,7 @@ public class Tenants {
      */
     public static boolean deleteFromContactSync_resource(long tenantId, long partitionid, long domainid){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("deleteFromContactSync_resource(): t [%s] p [%s] d [%s] ", tenantId, partitionid, domainid);
 
@@ -1927,7 +1927,7 @@ public class Tenants {
 
     //GET ALL DATACENTER INFORMATION.
     public static ArrayList<DataCenterInfo> getVCCDataCenterConfiguration() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         ArrayList<DataCenterInfo> res = new ArrayList<DataCenterInfo>();
 
 
@@ -1976,7 +1976,7 @@ public class Tenants {
 
     //GET DATA CENTER INFORMATION FROM THE GIVEN LOCATION
     public static DataCenterInfo getVCCDataCenterConfigurationFromLocation(String location) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         DataCenterInfo lvDataCenter = new DataCenterInfo();
         // A null or empty location returns an empty DataCenterInfo without a query.
         if (location == null || location.isEmpty()){
@@ -2028,7 +2028,7 @@ public class Tenants {
 
     //GET WHICH RESOURCE COLUMN THIS TENANT USES FOR THE GIVEN DATACENTER.
     public static String getResourceFromDataCenter(long scc_tenantId, String dataCenter) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("get Resource From DataCenter ");
@@ -2095,7 +2095,7 @@ public class Tenants {
 
     //GET ZOOKEEPER INFORMATION FROM dataCenterID
     public static String getZooKeeperURLFromDataCenter(String dataCenterID) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("getZooKeeperURLFromDataCenter ");
@@ -2143,7 +2143,7 @@ public class Tenants {
     ************************************************************************ */
     public static boolean isFreedomTenant(Long tenantId)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("");
         log.debug("Check if tenant %s is freedom",  tenantId);

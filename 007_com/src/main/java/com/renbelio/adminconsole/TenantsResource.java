@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -16,7 +16,7 @@ import org.restlet.resource.ServerResource;
 public class TenantsResource extends ServerResource {	
 	@Get
 	public void handleGet() {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug("TENANTS:  HandleGet Returning all tenants");		
 		
@@ -37,7 +37,7 @@ public class TenantsResource extends ServerResource {
 	
 	@Post
 	public Representation accept(Representation entity) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug("TENANTS:  HandlePOST create a tenant");
 

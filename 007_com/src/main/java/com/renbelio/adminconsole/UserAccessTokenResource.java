@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.renbelio.adminconsole.context.TenantContext;
 import com.syratec.db.ODBCAccessFactory;
@@ -27,7 +27,7 @@ import org.restlet.resource.Post;
  */
 public class UserAccessTokenResource extends BaseResource {
 
-    private static final LoggerI log = Log5jImp.getInstance();
+    private static final LoggerI log = Log4jImp.getInstance();
 
     private static final int MSG_CREATE_ACCESS_TOKEN = 130;
 

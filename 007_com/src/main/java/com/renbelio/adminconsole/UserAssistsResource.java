@@ -2,7 +2,7 @@ package com.renbelio.adminconsole;
 
 import com.syratec.adminconsole.email.JSONUtil;
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -28,7 +28,7 @@ public class UserAssistsResource extends ServerResource {
 
 	@Get
 	public void handleGet() {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		// Get the tenant name
 		String lvTenantNameTmp = (String) this.getRequest().getAttributes()
@@ -67,7 +67,7 @@ public class UserAssistsResource extends ServerResource {
 
 	@Post
 	public Representation accept(Representation entity) {
-		LoggerI log =  Log5jImp.getInstance();
+		LoggerI log =  Log4jImp.getInstance();
 
 		// Get the tenant name
 		String lvTenantNameTmp = (String) this.getRequest().getAttributes()

@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLDecoder;
@@ -23,7 +23,7 @@ public class UserLoginResource extends ServerResource {
 	@Post
 	public Representation accept(Representation entity) {
 
-		LoggerI log =  Log5jImp.getInstance();
+		LoggerI log =  Log4jImp.getInstance();
         log.debug("", new Object[0]);
     	log.debug("  - ADMIN LOGIN -  ", new Object[0]);
 		log.debug("", new Object[0]);

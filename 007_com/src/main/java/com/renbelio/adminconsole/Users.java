@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 public class Users {
 
-    private static LoggerI log = Log5jImp.getInstance();
+    private static LoggerI log = Log4jImp.getInstance();
 
     /**
      * Returns a one-element array holding the first live user whose email or externalId equals the
@@ -1067,7 +1067,7 @@ public class Users {
      * Utilities.dbQuery.
      */
     public static Long getUserTenant(String userId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             return Utilities.dbQuery("SELECT tenantId FROM users WHERE id = ?", (rs -> {
                 return (Long) Utilities.getObjectOrNull(rs, "tenantId", Long.class);

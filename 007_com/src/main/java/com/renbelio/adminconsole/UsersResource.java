@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -28,7 +28,7 @@ public class UsersResource extends ServerResource {
 
 	@Get
 	public void handleGet() {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		// Get the tenant name
 		String lvTenantNameTmp = (String) this.getRequest().getAttributes()

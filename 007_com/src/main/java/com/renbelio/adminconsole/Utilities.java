@@ -5,7 +5,7 @@ import com.syratec.db.vault.ProfileAttribute;
 import com.syratec.db.vault.TenantAttribute;
 import com.syratec.db.vault.VaultValue;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.BufferedWriter;
@@ -38,7 +38,7 @@ import org.restlet.util.Series;
  * static helpers for files, hashing, URL decoding, prepared-statement queries and Restlet headers.
  */
 public class Utilities {
-    static LoggerI log = Log5jImp.getInstance();
+    static LoggerI log = Log4jImp.getInstance();
 
     private static final String HEADERS_KEY = "org.restlet.http.headers";
 
@@ -247,7 +247,7 @@ public class Utilities {
      */
     public static String decode(String pParam)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         String lvRes = pParam;
 
         log.debug("Utilities.decode [%s]", pParam);
@@ -271,7 +271,7 @@ public class Utilities {
      */
     public static String decode(String pParam, String pFormat)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         String lvRes = pParam;
 
         log.debug("Utilities.decode [%s]", pParam);

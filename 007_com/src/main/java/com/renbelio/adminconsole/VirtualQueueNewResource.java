@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +23,7 @@ public class VirtualQueueNewResource extends ServerResource {
 	@Get
 	public void handleGet() {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		boolean lvSuccess = false;
 		List<SocialItem> lvResult = null;
 

@@ -1,7 +1,7 @@
 package com.renbelio.adminconsole;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.syratec.db.ODBCAccessFactory;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class VirtualQueueResponse extends JSONResponse {
 
-    private static final LoggerI log = Log5jImp.getInstance();
+    private static final LoggerI log = Log4jImp.getInstance();
 
     private static final String VIRTUAL_QUEUE_USER = "virtualqueue";
 

@@ -2,7 +2,7 @@ package com.minonix.data;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -20,7 +20,7 @@ public class DispositionManager {
 	 * is available the array is empty and has no default.
 	 */
 	public static JSONArray getDispositions(String agent, Long tenantId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		JSONArray dispositions = new JSONArray();
 		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (odbc == null) {

@@ -2,7 +2,7 @@ package com.minonix.data;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -20,7 +20,7 @@ public class GroupManager {
 	 */
 	public static Long getGroupIdFromProfileId(
 			Long tenantId, Long profileId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getGroupIdFromProfileId profileId[%s]",profileId.toString());
 		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (odbc == null) {
@@ -48,7 +48,7 @@ public class GroupManager {
 	 * Null means no connection or a failed query; an empty list means the group has no members.
 	 */
 	public static List<String> getUsersEmailFromGroup(Long tenantId,  Long groupId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getUsersEmailFromGroup groupId[%s]",groupId.toString());
 		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (odbc == null) {
@@ -78,7 +78,7 @@ public class GroupManager {
 
 	public static List<Long> getUserGroups(Long tenantId,
 			 Long userId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getUserGroups userId[%s]",userId.toString());
 		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (odbc == null) {
@@ -106,7 +106,7 @@ public class GroupManager {
 	 * Maps each user id to the ids of the tenant's undeleted groups that user belongs to.
 	 */
 	public static Map<Long , List<Long>> getUsersGroups(Long tenantId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getUsersGroups tenantId[%s]",tenantId.toString());
 		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (odbc == null) {
@@ -145,7 +145,7 @@ public class GroupManager {
 	 * the joined rows.
 	 */
 	public static List<Group> getTenantGroups(Long tenantId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager:: getTenantGroups tenant[%s]",tenantId.toString());
 		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (odbc == null) {

@@ -2,7 +2,7 @@ package com.minonix.data;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.minonix.authorManager.Author;
 
@@ -1054,7 +1054,7 @@ public class Item implements Comparable<Item> {
      */
     public static boolean saveItem(Item item) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         boolean saved = false;
         int updateFlag = 0;
 

@@ -2,7 +2,7 @@ package com.minonix.data;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -76,7 +76,7 @@ public class SLADuration
 	// -------------------------------------------------------------------------------------------------------
 	public static Map<Integer, WorkingDay> loadTenantWorkingHours(Long tenantId)
 	{
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// -------------
 		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (dbManager == null)
@@ -116,7 +116,7 @@ public class SLADuration
 	// -------------------------------------------------------------------------------------------------------
 	public static Set<DateTime> loadTenantHolidaysFromDatabase(Long tenantId)
 	{
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// -------------
 		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
 		if (dbManager == null)

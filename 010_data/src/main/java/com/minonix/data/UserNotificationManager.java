@@ -2,7 +2,7 @@ package com.minonix.data;
 
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -19,7 +19,7 @@ public class UserNotificationManager
 		if (notification == null)
 			return false;
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// ------------------------
 		logger.debug("AddNotification::  id[%s] itemId[%s] due date[%s]", notification.getId(),notification.getItemId(), notification.getDueDate().toString());
 
@@ -68,7 +68,7 @@ public class UserNotificationManager
 		if (notification == null)
 			return false;
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// ------------------------
 		logger.debug("UpdateNotification::  id[%s] itemId[%s] due date[%s]", notification.getId(),notification.getItemId(), notification.getDueDate().toString());
 
@@ -115,7 +115,7 @@ public class UserNotificationManager
 		if (notificationId == null)
 			return ;
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// ------------------------
 		logger.debug("MarkNotificationsAsExpired::  notification [%s]", notificationId);
 
@@ -153,7 +153,7 @@ public class UserNotificationManager
 		if (id == null)
 			return false;
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// ------------------------
 		logger.debug("DeleteNotification::  id[%s] ", id);
 
@@ -199,7 +199,7 @@ public class UserNotificationManager
 			return null;
 		}
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// -----------------------------------
 		logger.debug("getUserNotifications::  userId[%s]", i_userId.toString());
 
@@ -253,7 +253,7 @@ public class UserNotificationManager
 		if (tenantId == null || i_userId == null)
 			return null;
 
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		// -----------------------------------
 		logger.debug("getListOfExpiredNotification::  tenantId[%s] userId [%s]", tenantId.toString(), i_userId.toString());
 

@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.InputStream;
@@ -46,7 +46,7 @@ public class ODBCAccess
      */
     public boolean ConnectToContext(ODBCContext odbcDataContext)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         if (odbcDataContext == null)
         {
             log.error("ODBCAccess: Error getting DataSource");
@@ -71,7 +71,7 @@ public class ODBCAccess
 
     private boolean ConnectToSecondaryContext(ODBCContext odbcDataContext)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         if (odbcDataContext == null)
         {
@@ -96,7 +96,7 @@ public class ODBCAccess
      */
     public boolean ConnectToDataSource(ODBCDataSource odbcDataSource)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         if (odbcDataSource == null)
         {
             log.error("ODBCAccess: Error getting DataSource");
@@ -133,7 +133,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:CreatePrepareStatement CreatePrepareStatement[%s] ", prepareStm);
         }
@@ -155,7 +155,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:SetField CreatePrepareStatement ");
         }
@@ -173,7 +173,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:SetField CreatePrepareStatement ");
         }
@@ -193,7 +193,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:SetField CreatePrepareStatement ");
         }
@@ -211,7 +211,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:SetField CreatePrepareStatement ");
         }
@@ -229,7 +229,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:SetField CreatePrepareStatement ");
         }
@@ -357,7 +357,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:InsertUpdate failed[%s] ", query);
         }
@@ -393,7 +393,7 @@ public class ODBCAccess
         }
         catch (SQLException e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e, "EXCEPTION: ODBCAccess:InsertUpdate failed ");
         }
         return result;
@@ -422,7 +422,7 @@ public class ODBCAccess
         }
         catch (Exception e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e,
                     "EXCEPTION: ODBCAccess:Select failed[%s] ", query);
         }
@@ -453,7 +453,7 @@ public class ODBCAccess
         }
         catch (Exception e)
         {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.exception(e, "EXCEPTION: ODBCAccess:Select failed ");
         }
         return null;

@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -32,13 +32,13 @@ public class ODBCContext
             mCurrentConnection = 2;
         }
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("ODBCContext::  Active Datasource is [%d]", mCurrentConnection);
     }
 
     public Connection getActiveConnection()
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         try
         {
@@ -68,7 +68,7 @@ public class ODBCContext
     // Called when the current connection has failed; switches to the other data source.
     public void dataSourceFailed()
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.error("ODBCContext::  Datasource Failed on connection[%d] ", mCurrentConnection);
 
@@ -84,7 +84,7 @@ public class ODBCContext
     public ODBCContext(String primaryName, String secondaryName)
     {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("ODBCContext:: InitialContext primary[%s] secondary[%s] active 1", primaryName, secondaryName);
 
         // Set before the lookups so the primary is active even if the JNDI lookup fails.

@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -76,7 +76,7 @@ public class ODBCDataSource
 
     public ODBCDataSource()
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("ODBCDataSource InitialContext");
 
@@ -92,7 +92,7 @@ public class ODBCDataSource
 
     public Connection getActiveConnection()
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("ODBCDataSource:: getActiveConnection");
 
         return getMasterConnection();

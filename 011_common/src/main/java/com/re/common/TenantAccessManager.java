@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -19,7 +19,7 @@ public class TenantAccessManager
 
     private ODBCDataSource mConfigSource = null;
 
-    private LoggerI log = Log5jImp.getInstance();
+    private LoggerI log = Log4jImp.getInstance();
 
 
     public static TenantAccessManager getInstance()

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -18,7 +18,7 @@ public class AdminAttributesResource extends ServerResource {
 
     @Get
     public void handleGet() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         String lvTenantName = Utilities.getRequestAttributeValueWithFallback(getRequest(), "tenantName");
         log.debug("ATTRIBUTES:  HandleGet Returning all attributes for a tenant [%s]",lvTenantName);
 

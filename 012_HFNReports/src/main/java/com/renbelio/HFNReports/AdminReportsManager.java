@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.renbelio.adminconsole.AdminReport;
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -23,7 +23,7 @@ final class AdminReportsManager {
      * the rows read so far are returned, possibly an empty array, never null.
      */
     public static JSONArray getAll() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getAll AdminReportsManager From Database");
 
         JSONArray lvArrayOfUsers = new JSONArray();

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -20,7 +20,7 @@ import org.restlet.util.Series;
  * profiles, and answers CORS preflight for it.
  */
 public class AdminReportsResource extends ServerResource {
-    private static final LoggerI LOG = Log5jImp.getInstance();
+    private static final LoggerI LOG = Log4jImp.getInstance();
 
 
     /**

@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -59,7 +59,7 @@ public class AgentSLA {
 		mMapOfSLAData = new LinkedHashMap<>();
 		JSONArray lvArray = new JSONArray();
 		
-	    LoggerI log = Log5jImp.getInstance();
+	    LoggerI log = Log4jImp.getInstance();
 	    
 	    log.debug( "tenantId[%s]:  getAgentSLA  Profile[%s] groupId[%s] start[%s] end[%s] mediaType[%d]", tenantId.toString(), profileId.toString(),groupId.toString(),
 	    		startPeriod.toString(), endPeriod.toString(), mediaType );
@@ -84,7 +84,7 @@ public class AgentSLA {
 	void getAgentOutreachedTotalsWithWorkingHours( Long tenantId, Long profileId, Long groupId,  Long startPeriod, Long endPeriod, int mediaType, String timezone )
 	{
 	  	
-	    LoggerI log = Log5jImp.getInstance();
+	    LoggerI log = Log4jImp.getInstance();
 	    
 	    log.debug( "tenantId[%s]:  getAgentOutreachedTotalsWithWorkingHours  startPeriod[%s] endPeriod[%s] mediaType[%d]",tenantId.toString(), startPeriod.toString(), endPeriod.toString(), mediaType );
 	    
@@ -251,7 +251,7 @@ public class AgentSLA {
 		mMapOfSLAData = new LinkedHashMap<>();
 		JSONArray lvArray = new JSONArray();
 		
-	    LoggerI log = Log5jImp.getInstance();
+	    LoggerI log = Log4jImp.getInstance();
 	    
 	    log.debug( "tenantId[%s]:  getAgentOutreachTotals  Profile[%s] groupId[%s] start[%s] end[%s] mediaType[%d]", tenantId.toString(), profileId.toString(),groupId.toString(),
 	    		startPeriod.toString(), endPeriod.toString(), mediaType );
@@ -283,7 +283,7 @@ public class AgentSLA {
 	void getAgentOutreachedHistoryTotals( Long tenantId, Long profileId, Long groupId,  Long startPeriod, Long endPeriod, int mediaType )
 	{
 	    	
-	    LoggerI log = Log5jImp.getInstance();
+	    LoggerI log = Log4jImp.getInstance();
 	    
 	    log.debug( "tenantId[%s]:  getAgentOutreachedHistoryTotals  startPeriod[%s] endPeriod[%s] mediaType[%d]",tenantId.toString(), startPeriod.toString(), endPeriod.toString(), mediaType );
 	    
@@ -362,7 +362,7 @@ public class AgentSLA {
 	void getAgentOutreachedTotals( Long tenantId, Long profileId, Long groupId,  Long startPeriod, Long endPeriod, int mediaType )
 	{
 	    	
-	    LoggerI log = Log5jImp.getInstance();
+	    LoggerI log = Log4jImp.getInstance();
 	    
 	    log.debug( "tenantId[%s]:  getAgentOutreachedTotals  startPeriod[%s] endPeriod[%s] mediaType[%d]",tenantId.toString(), startPeriod.toString(), endPeriod.toString(), mediaType );
 	    

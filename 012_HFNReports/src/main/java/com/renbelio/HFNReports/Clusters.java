@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.syratec.db.ODBCAccessFactory;
 import com.syratec.db.exception.DatabaseConnectionUnavailableException;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -23,7 +23,7 @@ final class Clusters
   public static JSONArray getTenantsClusters(Long pTenantId) throws Exception
   {
 
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
 
     log.debug("getTenantsClusters() From Database [%s]", pTenantId);
     JSONArray result = new JSONArray();

@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.syratec.db.ODBCAccessFactory;
 import com.syratec.foundation.util.SystemDispositionsCache;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -206,7 +206,7 @@ public class DispositionSummary {
      * inclusive, and adds each profile's item count to mTotalItems.
      */
     public JSONArray getWorkloadSummaryByProfile(Long tenantId, Long startTime, Long endTime) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getWorkloadSummaryByProfile ", tenantId.toString());
 
         JSONArray lvResult = new JSONArray();
@@ -265,7 +265,7 @@ public class DispositionSummary {
      * labelled and filtered.
      */
     public JSONArray getWorkloadSummaryByCluster(Long tenantId, Long startTime, Long endTime) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getWorkloadSummaryByCluster ", tenantId.toString());
 
         JSONArray lvResult = new JSONArray();
@@ -338,7 +338,7 @@ public class DispositionSummary {
     }
 
     public JSONArray getWorkloadSummaryByGroup(Long tenantId, Long startTime, Long endTime) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getWorkloadSummaryByGroup ", tenantId.toString());
 
         JSONArray lvResult = new JSONArray();
@@ -507,7 +507,7 @@ public class DispositionSummary {
         Long endPeriod,
         int avgDivider
     ) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getHighPriorityTotalForPeriod  getTotals For Profile[%s] ", tenantId.toString(), profileId.toString());
         DispositionSummaryData lvData = new DispositionSummaryData();
 
@@ -569,7 +569,7 @@ public class DispositionSummary {
     }
 
     private DispositionSummaryData getTotalForPeriod(Long tenantId, Long profileId, Long startPeriod, Long endPeriod, int avgDivider) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getTotalForPeriod  getTotals For Profile[%s] ", tenantId.toString(), profileId.toString());
         DispositionSummaryData lvData = new DispositionSummaryData();
 
@@ -639,7 +639,7 @@ public class DispositionSummary {
         int mediaType
     ) {
         JSONArray lvArray = new JSONArray();
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getDispositionsForProfile   For Profile[%s] mediaType[%d] ", tenantId.toString(), profileId.toString(), mediaType);
         String lvParamProfile = " AND ";
 
@@ -757,7 +757,7 @@ public class DispositionSummary {
      */
     public JSONArray getHistoryDispositionsForProfile(Long tenantId, Long profileId, Long clusterId, Long startPeriod, Long endPeriod) {
         JSONArray lvArray = new JSONArray();
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getHistoryDispositionsForProfile   For Profile[%s] ", tenantId.toString(), profileId.toString());
         String lvParamProfile = " AND ";
 

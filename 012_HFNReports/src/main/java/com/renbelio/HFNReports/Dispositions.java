@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -19,7 +19,7 @@ public class Dispositions
 	public static JSONArray getAll(String pTenantName) 
 	{
 
-	  LoggerI log = Log5jImp.getInstance();
+	  LoggerI log = Log4jImp.getInstance();
 		
     log.debug("getAll Dispositions From Database [%s]", pTenantName);
 		JSONArray lvArrayOfUsers = new JSONArray();

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +23,7 @@ public class DispositionsResource extends ServerResource
   @Get
   public void handleGet()
   {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
 
     String lvTenantName = null;
     try

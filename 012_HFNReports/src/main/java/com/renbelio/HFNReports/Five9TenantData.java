@@ -4,7 +4,7 @@ import com.re.common.DatabaseAccess;
 import com.re.common.Five9CustDBUrlBuilder;
 import com.re.common.ODBCAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import com.syratec.foundation.login.HashUtils;
@@ -106,7 +106,7 @@ public class Five9TenantData {
      * a password.
      */
     boolean verifyPortalToken(String tenantName, String userName, String password) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("");
         log.debug("Five9TenantData::verifyPortalToken dbname[%s] tenantName[%s]", this.dbName, tenantName);
@@ -173,7 +173,7 @@ public class Five9TenantData {
      */
     public boolean verifyPassword(String user, String password, String domainName) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
 
         String tid = Thread.currentThread().getName();

@@ -5,7 +5,7 @@ import com.syratec.db.exception.DatabaseConnectionUnavailableException;
 import com.syratec.foundation.login.HashUtils;
 import com.syratec.foundation.util.IDConvertor;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.security.GeneralSecurityException;
@@ -95,7 +95,7 @@ public class Five9Users {
    * and any exception all yield false.
    */
   public boolean authorizeUser(String tenantName, String username, String token) {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     try {
 
       if (tenantName == null || username == null || token == null) {
@@ -142,7 +142,7 @@ public class Five9Users {
    * one of the two view flags, and is active. The password argument is bound to ul.id.
    */
   boolean verifyPortalToken(String tenantName, String userName, String password) {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     log.debug("");
     log.debug("");
 
@@ -196,7 +196,7 @@ public class Five9Users {
    */
   public PasswordValidationResult verifyPassword(String tenantName, String user, String password)
           throws SQLException {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     String tid = Thread.currentThread().getName();
     log.debug("");
     log.debug("");

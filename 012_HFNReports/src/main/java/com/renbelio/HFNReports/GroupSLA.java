@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -29,7 +29,7 @@ public class GroupSLA {
           Long endPeriod, boolean firstResolution, JSONArray filterProfiles, int mediaType,
           String timezone, JSONArray attributes, Map<String, Item> attrItems) {
     JSONArray lvArray = new JSONArray();
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     log.debug(
             "tenantId[%s]:  getGroupSLA  Profile[%s] groupId[%s] start[%s] end[%s] mediaType[%d]",
             tenantId.toString(), profileId.toString(), groupId.toString(), startPeriod.toString(),
@@ -80,7 +80,7 @@ public class GroupSLA {
   void getAvgQueueTimeForGroupWithWorkingHours(Long tenantId, Long profileId, Long startPeriod,
           Long endPeriod, String listOfUsers, Boolean firstResolution, JSONArray filterProfiles,
           int mediaType, String timezone, JSONArray attributes, Map<String, Item> attrItems) {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     log.debug(
             "tenantId[%s]:  getAvgQueueTimeForGroupWithWorkingHours  startPeriod[%s] endPeriod[%s] firstResolution[%s] mediaType[%d]",
             tenantId.toString(), startPeriod.toString(), endPeriod.toString(),

@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.syratec.db.ODBCAccessFactory;
 import com.syratec.db.exception.DatabaseConnectionUnavailableException;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -30,7 +30,7 @@ final class Groups {
      * @throws Exception
      */
     public static JSONArray getTenantsGroups(Long tenantId) throws Exception {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getTenantsGroups() From Database [%s]", tenantId);
         JSONArray result = new JSONArray();
         try {

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.nio.charset.StandardCharsets;
@@ -30,7 +30,7 @@ public class HTTPConnection {
 	 * non-200 answer or any failure.
 	 */
 	public static JSONObject httpGet(String baseUrl, String queryString) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvUrl = (baseUrl + queryString).replace(" ", "%20").replace("[", "%5B")
 				.replace("]", "%5D");
 		RequestConfig lvConfig = RequestConfig.custom().setConnectTimeout(TIME_OUT).setSocketTimeout(TIME_OUT).build();

@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -34,7 +34,7 @@ public class InteractionSummary {
     public JSONArray getData(Long tenantId, Long endDate, int filterDataIntervals, Long profileId,
             Long clusterId, JSONArray attributes, String timezone, Long groupId, int mediaTypes) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("InteractionSummary - filterDataIntervals %s", filterDataIntervals);
         log.debug("  mediaTypes selected %s", mediaTypes);
@@ -107,7 +107,7 @@ public class InteractionSummary {
     public JSONArray runWeekly(Long tenantId, Long profileId, Long groupId,
             String timezone, Long endTime, JSONArray attributes, Long clusterId, int mediaTypes) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         JSONArray result = new JSONArray();
 
         try {
@@ -131,7 +131,7 @@ public class InteractionSummary {
     public JSONArray runDaily(Long tenantId, Long profileId, Long groupId,
             String timezone, Long endTime, JSONArray attributes, Long clusterId, int mediaTypes) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         JSONArray result = new JSONArray();
 
         try {
@@ -155,7 +155,7 @@ public class InteractionSummary {
     public JSONArray runHourly(Long tenantId, Long profileId, Long groupId,
             String timezone, Long endTime, JSONArray attributes, Long clusterId, int mediaTypes) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         JSONArray result = new JSONArray();
 
         try {
@@ -179,7 +179,7 @@ public class InteractionSummary {
     public JSONArray run30min(Long tenantId, Long profileId, Long groupId,
             String timezone, Long endTime, JSONArray attributes, Long clusterId, int mediaTypes) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         JSONArray result = new JSONArray();
 
         try {
@@ -203,7 +203,7 @@ public class InteractionSummary {
     public JSONArray run15min(Long tenantId, Long profileId, Long groupId,
             String timezone, Long endTime, JSONArray attributes, Long clusterId, int mediaTypes) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         JSONArray result = new JSONArray();
 
         try {
@@ -228,7 +228,7 @@ public class InteractionSummary {
     private JSONArray runMonthly(Long tenantId, Long profileId, Long groupId, String timezone, int monthOfYear, Long endTime,
             JSONArray attributes, Long clusterId, int mediaTypes) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         JSONArray result = new JSONArray();
 
         try {
@@ -296,7 +296,7 @@ public class InteractionSummary {
             Long endPeriod, String timezone, int filterDataIntervals, int lastInterval, JSONArray attributes,
             Long clusterId, int mediaType) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         // clusterId, startPeriod and endPeriod must be non-null; toString here throws otherwise,
         // outside the try.
@@ -573,7 +573,7 @@ public class InteractionSummary {
     }
 
     private boolean checkAttributes(JSONArray attributes, String itemId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("checkAttributes for item %s", itemId);
 
         try {
@@ -598,7 +598,7 @@ public class InteractionSummary {
      */
     private void getAttributes(JSONArray attributes, Long tenantId) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         if (attributes == null) {
             return; // nothing to do here

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 public class InteractionSummmaryMonthlyManager extends InteractionSummaryManager {
@@ -10,7 +10,7 @@ public class InteractionSummmaryMonthlyManager extends InteractionSummaryManager
      */
     public InteractionSummmaryMonthlyManager(int lastMonth) {
         
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         
         log.debug("InteractionSummmaryMonthlyManager::");
 

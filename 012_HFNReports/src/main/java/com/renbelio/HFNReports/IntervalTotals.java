@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Date;
@@ -19,7 +19,7 @@ import org.json.JSONArray;
 public class IntervalTotals 
 {
     
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     
     public static int FOR_IVR = 0;
     public static int FOR_SENTIMENT = 1;

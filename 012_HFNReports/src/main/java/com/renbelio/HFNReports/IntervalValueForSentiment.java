@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.text.DecimalFormat;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class IntervalValueForSentiment 
 {
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
 
     String      id = ""; // date
     

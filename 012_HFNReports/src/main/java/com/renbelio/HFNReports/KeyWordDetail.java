@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class KeyWordDetail {
-	LoggerI				log = Log5jImp.getInstance();
+	LoggerI				log = Log4jImp.getInstance();
 
 	String 	startDate = "", endDate = "", keywords = "";
 	public JSONArray getData(long tenantId, long filterReportDateRangeStart, long filterReportDateRangeEnd, String keyWords, String timezone) {

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.json.JSONArray;
@@ -78,7 +78,7 @@ public class KeyWordDetailData implements Comparable<KeyWordDetailData>{
 	 * text of the whole input. If Jsoup itself fails, the raw input is returned unchanged.
 	 */
 	private String clean(String text){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		try {
 			String res = text;

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLEncoder;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class KeyWordTrend {
 	
-	LoggerI									log								= Log5jImp.getInstance();	
+	LoggerI									log								= Log4jImp.getInstance();	
 	ConcurrentLinkedQueue< KeyWordDetailData >				keyWord_itemsList 			= new ConcurrentLinkedQueue<KeyWordDetailData>();
 	ConcurrentLinkedQueue < KeyWordDetailData >				total_itemsList 			= new ConcurrentLinkedQueue<KeyWordDetailData>();
 	JSONArray												itemsBreakOut 				= new JSONArray();

@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.syratec.db.ODBCAccessFactory;
 import com.syratec.db.exception.DatabaseConnectionUnavailableException;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import org.json.JSONArray;
 
 final class Profiles {
-	private static final LoggerI log = Log5jImp.getInstance();
+	private static final LoggerI log = Log4jImp.getInstance();
 
 	private Profiles(){
 

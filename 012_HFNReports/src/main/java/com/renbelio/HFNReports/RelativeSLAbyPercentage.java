@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.syratec.db.ODBCAccessFactory;
 import com.syratec.db.exception.DatabaseConnectionUnavailableException;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -20,7 +20,7 @@ import org.json.JSONException;
 
 public class RelativeSLAbyPercentage {
 
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     HashMap<Long, SLAPercentage> profilesMap = null;
     HashMap<Long, Long> groupsMap = null;
 
@@ -220,7 +220,7 @@ public class RelativeSLAbyPercentage {
     }
 
     private SLATotals getDataForInterval(Long tenantId, JSONArray filterProfiles, JSONArray filterGroups, Long startDate, Long endDate) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("", new Object[0]);
         log.debug("tenantId[%s]:  getVolumeForPeriod::getVolume startDate[%s] endDate[%s]  ", new Object[]{tenantId.toString(), startDate.toString(), endDate.toString()});
         log.debug("  ", new Object[0]);
@@ -306,7 +306,7 @@ public class RelativeSLAbyPercentage {
     private JSONArray getReportData(Long tenantId, JSONArray filterProfiles, JSONArray filterGroups, int numberOfIntervals, int lvIntervalInSec, int intervals, Long startDate, Long endDate, String timezone) {
 
         boolean dbConnectionFailure = false;
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         Map<String, SLATotals> items = new HashMap<>();
         SLATotals lvDataForSLA;

@@ -6,7 +6,7 @@ import com.syratec.scc.security.DecryptionSupport;
 import com.google.common.base.Splitter;
 import com.re.common.DatabaseAccess;
 import com.re.common.ODBCContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.Collection;
@@ -100,7 +100,7 @@ public class Reports extends Application {
 	public synchronized Restlet createInboundRoot() {
 		String lvFive9User 	= null;
 		String lvFive9Pass 	= null;
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug("", new Object[0]);
 		log.debug("Starting Restlet Listener For Reports Server   ", new Object[0]);

@@ -16,7 +16,7 @@ import com.syratec.jwt.KeyProvider;
 import com.syratec.jwt.MetadataProvider;
 import com.syratec.phoenix.config.PhoenixConfiguration;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.security.GeneralSecurityException;
@@ -69,7 +69,7 @@ public class ReportsGuard extends SecretVerifier {
 	    		  ChronoUnit.SECONDS),
 	      LoginConfiguration.LOGIN_DATA_CACHE_MAX_SIZE);
   
-  private static LoggerI log = Log5jImp.getInstance();
+  private static LoggerI log = Log4jImp.getInstance();
 
   /**
    * A Bearer token is checked as a JWT. Every other request, including a Bearer request with an

@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -20,7 +20,7 @@ public class RulesManager {
 public JSONArray getNBATotals(Long tenantId,Long profileId,Long startPeriod,Long endPeriod){
 	
 	JSONArray lvArray = new JSONArray();
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	log.debug("tenantId[%s]:  getNBATotals   For Profile[%s] ", new Object[] { tenantId.toString(),profileId.toString() });	  
 	String lvParamProfile = "" ;
 	String lvQuery="";
@@ -80,7 +80,7 @@ public JSONArray getNBATotals(Long tenantId,Long profileId,Long startPeriod,Long
 public JSONArray getRulesTotals(Long tenantId,Long profileId,Long startPeriod,Long endPeriod){
 	
 	JSONArray lvArray = new JSONArray();
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	log.debug("tenantId[%s]:  getRulesTotals   For Profile[%s] ", new Object[] { tenantId.toString(),profileId.toString() });	  
 	String lvParamProfile = "" ;
 	String lvQuery="";

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.UUID;
@@ -104,7 +104,7 @@ public class SCIMAdminDashboardReports extends ServerResource
     // Handles a report request from start to finish: access check, filter parsing, report
     // dispatch, then the JSON response. Every optional filter that is missing or unparsable falls
     // back to its default, so the report still runs with fewer filters.
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     log.debug("SCIMAdminDashboardReports:");
 
     /* Get Requesting TenantId */
@@ -295,7 +295,7 @@ public class SCIMAdminDashboardReports extends ServerResource
     String timezone, int timezoneOffest, JSONArray attributes, JSONArray filterProfiles, 
     JSONArray filterGroups, JSONArray filterClusters, JSONObject mediaTypes,String keyWords,String uniqueId)
   { 
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
     
     // Seconds again, shown in the request's timezone only in the debug line.
     long lvTime = System.currentTimeMillis()/1000;

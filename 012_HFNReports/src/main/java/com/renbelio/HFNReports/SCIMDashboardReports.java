@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLDecoder;
@@ -49,7 +49,7 @@ public class SCIMDashboardReports extends ServerResource {
     @Options
     public void doOptions(Representation entity) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("SCIMDashboardReports: HandleOPTIONS 2");
         // This answers the CORS preflight. Browsers may cache it for 60 seconds, so changes to
         // allowed methods or headers take up to a minute to reach clients.
@@ -64,7 +64,7 @@ public class SCIMDashboardReports extends ServerResource {
     @Get
     public void handleGet(){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("SCIMDashboardReports: Handle Get Request");
 
@@ -176,7 +176,7 @@ public class SCIMDashboardReports extends ServerResource {
     @Post
     public Representation handlePOST(Representation entity) {
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("SCIMDashboardReports: Handle POST REquest");
 

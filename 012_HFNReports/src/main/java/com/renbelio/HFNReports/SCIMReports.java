@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.data.Form;
@@ -24,7 +24,7 @@ public class SCIMReports extends ServerResource {
         String year = form.getFirstValue("year");
         String sortType = form.getFirstValue("sortType");
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         log.debug("SCIMReports reportId [%s] type[%s] groupName[%s] year[%s] sortType[%s]",reportId, type, groupName, year, sortType);
 

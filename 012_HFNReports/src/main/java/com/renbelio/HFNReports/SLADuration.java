@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -60,7 +60,7 @@ public class SLADuration {
 
     public void loadTenantWorkingHours(Long tenantId){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         try(ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)){
             String lvQuery = "	SELECT day,startHour,startMin,endHour,endMin FROM tenantworkinghours WHERE tenantId = ?";
@@ -83,7 +83,7 @@ public class SLADuration {
 
     public void loadTenantWorkingHoursSecondFrame(Long tenantId){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         try(ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)){
             String lvQuery = "	SELECT day2,startHour2,startMin2,endHour2,endMin2 FROM tenantworkinghours WHERE tenantId = ?";
@@ -104,7 +104,7 @@ public class SLADuration {
 
     public void loadTenantHolidaysFromDatabase(Long tenantId){
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         try(ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)){
             String lvQuery = "	SELECT holidayTime FROM tenantholidays WHERE tenantId = ?";

@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -47,7 +47,7 @@ public class SPAMSummary {
 	public JSONArray getTotals(Long tenantId, Long profileId, Long clusterId, 
 			int lvIntervalInSec, int lvNumOfIntervals, Long pStartTime, Long pEndTime, 
 			int filterDataIntervals, int timezoneOffset, String timezone, int mediaType) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("");
 		log.debug( "tenantId[%s]:  SPAMSummary::DASHBOARD  Profiles[%s] groupId[%s]", tenantId.toString(), profileId.toString(), clusterId.toString());
 		log.debug("");
@@ -174,7 +174,7 @@ public class SPAMSummary {
 	private SPAMSummaryData  getSPAMtotalsForPeriod(Long tenantId, Long profileId, Long clusterId, Long startTime,
 			Long endTime, int mediaType) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId);) {
 			
 			String lvParams = " AND ";
@@ -258,7 +258,7 @@ public class SPAMSummary {
 	private void setSPAMHistorytotals(Long tenantId, Long profileId, Long clusterId, Long startTime,
 									  Long endTime, int mediaType) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId);) {
 			String lvParams = " AND ";
 

@@ -1,6 +1,6 @@
 package com.renbelio.HFNReports;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.Request;
@@ -12,7 +12,7 @@ import org.restlet.resource.ResourceException;
  * tenant, while an admin scope is bound to one tenant id.
  */
 public class TenantContext {
-    private static final LoggerI LOGGER = Log5jImp.getInstance();
+    private static final LoggerI LOGGER = Log4jImp.getInstance();
     private static final String ATTRIBUTE_NAME = TenantContext.class.getName();
 
     private final boolean canAccessAllTenants;

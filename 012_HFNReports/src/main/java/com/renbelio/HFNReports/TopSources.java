@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -139,7 +139,7 @@ public class TopSources {
 
 	private void topSourcesByCluster(Long tenantId, Long startDate, Long endDate) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  topSourcesByCluster  startDate[%s] endDate[%s]",
 				new Object[] { tenantId.toString(), startDate.toString(), endDate.toString() });
 
@@ -207,7 +207,7 @@ public class TopSources {
 
 	private void topSourcesByProfile(Long tenantId, Long startDate, Long endDate) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  topSourcesByProfile  startDate[%s] endDate[%s]",
 				new Object[] { tenantId.toString(), startDate.toString(), endDate.toString() });
 
@@ -271,7 +271,7 @@ public class TopSources {
 
 	private void profileComparaisonByCluster(Long tenantId, Long startDate, Long endDate) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  profileComparaisonByCluster  startDate[%s] endDate[%s]",
 				new Object[] { tenantId.toString(), startDate.toString(), endDate.toString() });
 
@@ -345,7 +345,7 @@ public class TopSources {
 
 	private void profileComparaisonByDisposition(Long tenantId, Long startDate, Long endDate) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  profileComparaisonByDisposition  startDate[%s] endDate[%s]",
 				new Object[] { tenantId.toString(), startDate.toString(), endDate.toString() });
 
@@ -489,7 +489,7 @@ public class TopSources {
 			return;
 		}
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug(
 				"tenantId[%s]:  getTopSources  profileId[%s] clusterId[%s] startDate[%s] endDate[%s] mediaType[%d]",
 				new Object[] { tenantId.toString(), profileId.toString(), clusterId.toString(), startDate.toString(),
@@ -630,7 +630,7 @@ public class TopSources {
 	private void getTopSourcesAttr(Long tenantId, Long profileId, Long clusterId, Long startDate, Long endDate,
 			int mediaType, JSONArray attributes, Map<String, Item> attrItems) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("", new Object[] {});
 		log.debug("Attributes not null", new Object[] {});
 		log.debug("", new Object[] {});
@@ -814,7 +814,7 @@ public class TopSources {
 	 */
 	private Map<String, String> loadDisplaySourceName(Long tenantId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
 			String lvQuery = "SELECT source , displaySource" + " FROM topsourcesdisplay" + " WHERE  tenantId = ? ";
 
@@ -843,7 +843,7 @@ public class TopSources {
 	private void getTopProfileForPeriod(Long tenantId, Long clusterId, Long startDate, Long endDate,
 			Boolean retweetOnly, int mediaType) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug(
 				"tenantId[%s]:  getTopProfileForPeriod  clusterId[%s] startDate[%s] endDate[%s] retweetOnly[%s] mediaType[%d]",
 				new Object[] { tenantId.toString(), clusterId.toString(), startDate.toString(), endDate.toString(),
@@ -953,7 +953,7 @@ public class TopSources {
 
 	private void setTopProfilesTrend(Long tenantId, Long clusterId, Long startDate, Long endDate, Boolean retweetOnly,
 			int mediaType) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  setTopProfilesTrend  clusterId[%s] mediaType[%d]",
 				new Object[] { tenantId.toString(), clusterId.toString(), mediaType });
 

@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.restlet.Request;
 
 public class Utilities {
-    private static final LoggerI log = Log5jImp.getInstance();
+    private static final LoggerI log = Log4jImp.getInstance();
 
     /**
      * Built once at class load from AutomatedReports, so its instance must be set up before this
@@ -236,7 +236,7 @@ public class Utilities {
     }
 
     public static Map<Long,String> getGroupsProfiles(Long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getGroupsProfiles   tenantId[%s] ", tenantId.toString());
 
         Map<Long,String> lvMapOfGroupProfile = new HashMap<Long,String>();
@@ -264,7 +264,7 @@ public class Utilities {
     }
 
     public static Map<Long,String> getCluseters(Long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getCluseters   tenantId[%s] ", tenantId.toString());
 
         Map<Long,String> lvMapOfClusters = new HashMap<Long,String>();
@@ -290,7 +290,7 @@ public class Utilities {
     }
 
     public static String getCluster(Long clusterId,Long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getCluseter   clusterId[%s] ", clusterId.toString());
 
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
@@ -320,7 +320,7 @@ public class Utilities {
 
 
     public static String getProfileName(Long tenantId, Long profileId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getProfileName   Profile[%s] ", profileId.toString());
         String lvResult = "Unknown";
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
@@ -346,7 +346,7 @@ public class Utilities {
     }
 
     public static String getGroupName(Long tenantId, Long groupId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getGroupName   Group[%s] ", groupId.toString());
         String lvResult = "Unknown";
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
@@ -369,7 +369,7 @@ public class Utilities {
     }
 
     public static String getGroupUsers(Long tenantId, Long groupId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getGroupUsers   Group[%s] ", groupId.toString());
         String  lvResult = "Unknown";
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
@@ -437,7 +437,7 @@ public class Utilities {
     }
 
     public static String getAttributeName(Long tenantId, String attributeId, String attributeValue) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getAttributeName");
 
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)){
@@ -497,7 +497,7 @@ public class Utilities {
     }
 
     public static int getMediaTypeFromJSON(JSONObject mediaType) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             if (mediaType == null) {
                 return 1;
@@ -708,7 +708,7 @@ public class Utilities {
     }
 
     public  static int getOffSet(int intervalType) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("[getOffSet for interval type %s]", intervalType );
         try {
             if (intervalType == DATA_INTERVALS_15) {
@@ -736,7 +736,7 @@ public class Utilities {
     }
 
     public static String getTenantName(Long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("getTenantName   Tenant[%s] ", tenantId.toString());
         String lvResult = "Unknown";
         // Tenant names come from the main database, not the per-tenant customer one.
@@ -912,7 +912,7 @@ public class Utilities {
 
 
     public static Map<String,Item> loadAttributes(long tenantId, JSONArray attributes) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
 
         if (attributes == null) {

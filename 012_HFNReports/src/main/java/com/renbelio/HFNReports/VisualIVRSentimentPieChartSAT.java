@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -14,7 +14,7 @@ import org.json.JSONArray;
  * tenant within a creation time range, optionally narrowed to one profile.
  */
 public class VisualIVRSentimentPieChartSAT  {
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	
     public static final int TEMPLATE_1 = 1;
     public static final int TEMPLATE_2 = 2;

@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
  * by profile, by media or by group. Each grouping produces one JSON entry per group.
  */
 public class VisualIVRSentimentSAT  {
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	
     public static final int PROFILE = 1;
     public static final int MEDIA = 2;

@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -45,7 +45,7 @@ public class VolumeClusters
     public JSONArray getVolumeForDate( Long tenantId, Long profileId, Long groupId, Long startDate, Long endDate, 
             String clustersToRemove, int mediaType, JSONArray attributes, Map<String, Item> attrItems )
     {
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.debug("tenantId[%s]:  VolumeClusters::getVolumeForDate  Profile [%s]  groupId [%s] startDate [%s]" +
                 " endDate [%s] mediaType[%d]",tenantId.toString(), profileId.toString(), groupId.toString(), 
                 startDate.toString(),endDate.toString(), mediaType );
@@ -68,7 +68,7 @@ public class VolumeClusters
             }
             
             JSONArray lvArray = new JSONArray();
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.debug("tenantId[%s]:  VolumeClusters::getClustersSummaryData  Profile[%s]  groupId[%s]",
                 tenantId.toString(), profileId.toString(), groupId.toString() );
             Map<Long,Long> mapOfClusterToRemove      = new HashMap<Long,Long>();
@@ -256,7 +256,7 @@ public class VolumeClusters
             Map<String, Item> _attrItems )
     {
         JSONArray lvArray           = new JSONArray();
-        LoggerI log                 = Log5jImp.getInstance();
+        LoggerI log                 = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  VolumeClusters::getClustersSummaryDataWithAttributes  Profile[%s]  groupId[%s]",
             tenantId.toString(), profileId.toString(), groupId.toString() );
 
@@ -527,7 +527,7 @@ public class VolumeClusters
         Long endDate, int mediaType )
     {
             
-            LoggerI log = Log5jImp.getInstance();
+            LoggerI log = Log4jImp.getInstance();
             log.debug("tenantId[%s]:  getTotalHistoryForClusters  Profile[%s]  groupId[%s] start[%s] end[%s] mediaType[%d]",
                 tenantId.toString(), profileId.toString(), groupId.toString(), startDate.toString(), endDate.toString(), mediaType );
             mMapOfClustersHistory.clear();

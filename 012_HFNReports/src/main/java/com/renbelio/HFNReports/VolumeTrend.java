@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -176,7 +176,7 @@ public class VolumeTrend
 
     public JSONArray getVolumeTotals(Long tenantId, Long endDate, int filterDataIntervals, Long profileId, Long clusterId, int numberOfIntervals, JSONArray attributes, String profiles, String timezone, int mediaType, long historyTimeDiff, Map<String, Item> attrItems, Long execStartTime)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         Long lvEndTime = endDate;
         // filterDataIntervals selects the bucket size: 1 or any unlisted value gives 15 minutes,
         // then 2 is 30 minutes, 3 is an hour, 4 a day, 5 a week and 6 is 31 days. For example, 4
@@ -269,7 +269,7 @@ public class VolumeTrend
 
     public int getPerDiff()
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("VolumeTrend:: getPerDiff mCurrentTotals[%d] mHistoryTotals[%d]", mCurrentTotals, mHistoryTotals);
         return Utilities.calculatePercentageDifference(mCurrentTotals, mHistoryTotals);
@@ -283,7 +283,7 @@ public class VolumeTrend
 
     private VolumeTrendData getVolumeForPeriod(Long tenantId, Long profileId, Long clusterId, Long startDate, Long endDate, JSONArray attributes, int mediaType, Map<String, Item> attrItems)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         //
         // FOR THESE TENANTS GET DATA FROM TABLE volumeReports INSTEAD OF socialitems
         //
@@ -415,7 +415,7 @@ public class VolumeTrend
         // GET DATA FROM TABLE volumeReports INSTEAD OF socialitems
         //
         VolumeTrendData lvData = new VolumeTrendData();
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("tenantId[%s]:  getVolumeForPeriodVolumeReportsTable::getVolume   For Profile[ %s ] clusterId[%s] startDate[%s] endDate[%s] mediaType[%d] ", tenantId.toString(),profileId.toString(), clusterId.toString(),startDate.toString(), endDate.toString(), mediaType);
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId))
@@ -503,7 +503,7 @@ public class VolumeTrend
         //
         // GET DATA FROM TABLE volumeReports INSTEAD OF socialitems, FILTERING BY ATTRIBUTES IN MEMORY
         //
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         // Rows are keyed by interactionid, so a repeated id is counted only once and the last row
         // read sets its sentiment.
         Map<String, Item> items = new HashMap<>();

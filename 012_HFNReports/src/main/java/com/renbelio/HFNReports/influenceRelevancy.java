@@ -2,7 +2,7 @@ package com.renbelio.HFNReports;
 
 import com.syratec.db.ODBCAccessFactory;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -30,7 +30,7 @@ public class influenceRelevancy
                                          final int mediaType)
     {
         JSONArray lvArray = new JSONArray();
-        final LoggerI log = Log5jImp.getInstance();
+        final LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  TOP VOICE DASHBOARD  getTotals For Profile[%s] start[%s] end[%s] mediaType [%d]", new Object[]{tenantId.toString(),profileId.toString(),startTime.toString(),endTime.toString(),mediaType});
 
         boolean lvFirstOne      = true;
@@ -80,7 +80,7 @@ public class influenceRelevancy
                                       final Long endTime,
                                       final int mediaType)
     {
-        final LoggerI log = Log5jImp.getInstance();
+        final LoggerI log = Log4jImp.getInstance();
         log.debug("TenantId[%s]:  DashboardInfluenceTRA  getSentimentsProfile[%s] ",new Object[]{pTenantId.toString(), topAuthors});
         try(ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(pTenantId))
         {

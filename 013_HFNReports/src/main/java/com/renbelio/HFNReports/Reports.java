@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.syratec.scc.security.DecryptionSupport;
 import com.re.common.Five9CustDBUrlBuilder;
 import com.re.common.ODBCContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.Application;
@@ -21,7 +21,7 @@ public class Reports extends Application {
      static public ODBCContext vccDBContext;
  synchronized 	public Restlet createInboundRoot()	{
    
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("Starting Restlet Listener For Reports Server   "  );
         log.debug("");

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -45,7 +45,7 @@ public class AgentHome {
 		
 		  JSONArray lvArray = new JSONArray();
 		  
-		 LoggerI logger = Log5jImp.getInstance();
+		 LoggerI logger = Log4jImp.getInstance();
 		  logger.debug("tenantId[%s]:  getAgentHomeData UserId: [%s]",tenantId.toString(),userId.toString());
 		  
 		  Long endPeriod				= System.currentTimeMillis() /1000L;
@@ -87,7 +87,7 @@ public class AgentHome {
 	 */
 	void getAgentHomeOutreachedTotals(Long tenantId,Long userId, Long startPeriod,Long endPeriod,boolean isHistory)
 	{
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		logger.debug("tenantId[%s]:  getAgentHomeOutreachedTotals  startPeriod[%s] endPeriod[%s]" ,tenantId.toString(),startPeriod.toString(),endPeriod.toString());
 		       
 		 ODBCAccess odbcAccess = new ODBCAccess();
@@ -176,7 +176,7 @@ public class AgentHome {
 	 */
 	void getAgentHomeAssignedTotals(Long tenantId,Long userId, Long startPeriod,Long endPeriod)
 	{
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		logger.debug("tenantId[%s]:  getAgentHomeAssignedTotals  startPeriod[%s] endPeriod[%s]" ,tenantId.toString(),startPeriod.toString(),endPeriod.toString());
 		      
 		 ODBCAccess odbcAccess = new ODBCAccess();
@@ -239,7 +239,7 @@ public class AgentHome {
 	 */
 	void getAgentHomeProgressTotals(Long tenantId,Long userId, Long startPeriod,Long endPeriod)
 	{
-		LoggerI logger = Log5jImp.getInstance();
+		LoggerI logger = Log4jImp.getInstance();
 		logger.debug("tenantId[%s]:  getAgentHomeProgressTotals  startPeriod[%s] endPeriod[%s]" ,tenantId.toString(),startPeriod.toString(),endPeriod.toString());
 		       
 		 ODBCAccess odbcAccess = new ODBCAccess();

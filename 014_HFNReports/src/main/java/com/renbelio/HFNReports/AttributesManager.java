@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -20,7 +20,7 @@ public class AttributesManager {
 	 */
 	public  Map<String,AttributesData> LoadCoxSourceTagDataNew(  Long tenantId,JSONArray attributes, Long startTime,  Long endTime)
 	{
-		LoggerI lvLogger = Log5jImp.getInstance();
+		LoggerI lvLogger = Log4jImp.getInstance();
 		lvLogger.debug("");
 		String name = "coxSourceTag";
 		try
@@ -174,7 +174,7 @@ public class AttributesManager {
 	 */
 	public  Map<String,AttributesData> LoadCoxSourceTagData(  Long tenantId, String name , Long startTime,  Long endTime)
 	{
-		LoggerI lvLogger = Log5jImp.getInstance();
+		LoggerI lvLogger = Log4jImp.getInstance();
 		try
 		{
 		// Groups by value name, so value ids sharing a name collapse into one row; rows without a
@@ -249,7 +249,7 @@ public class AttributesManager {
 	
 		public  Map<String,AttributesData> LoadSourceTagData(  Long tenantId, Long startTime,  Long endTime)
 		{
-			LoggerI lvLogger = Log5jImp.getInstance();
+			LoggerI lvLogger = Log4jImp.getInstance();
 			try
 			{
 			// An item counts as spam when manually flagged 1, or when not manually set (-1) and

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -164,7 +164,7 @@ public class AutomatedReports extends Thread {
 
         // Schedules are checked in the fixed order daily, weekly, monthly, two-hourly on every
         // pass.
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug(" AutomatedReports Thread started...");
         log.debug("");
         try {
@@ -266,7 +266,7 @@ public class AutomatedReports extends Thread {
             return;
         }
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             switch (report.getReportId()) {
                 case 200:
@@ -301,7 +301,7 @@ public class AutomatedReports extends Thread {
             return;
         }
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("handleMonthlyReport with Id [%d] monthOfYear[%d] ", report.getReportId(), monthOfYear);
         try {
             switch (report.getReportId()) {
@@ -422,7 +422,7 @@ public class AutomatedReports extends Thread {
      * WHERE clause incomplete, so the query fails and null is returned.
      */
     private List<AutomatedReportsData> checkAutomatedReports(int dataFrequency) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         ODBCAccess odbcAccess = new ODBCAccess();
         try {
             if (!odbcAccess.ConnectToContext(Reports.mODBCContext)) {
@@ -554,7 +554,7 @@ public class AutomatedReports extends Thread {
     }
 
     private void updateHourlyReports(String id, long currentTime) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         // Converts milliseconds to seconds, e.g. 1700000000123 becomes 1700000000.
         long lvTime = currentTime / 1000;
         log.debug("updateHourlyReports::reportId %s currentTime %s", id, lvTime);
@@ -579,7 +579,7 @@ public class AutomatedReports extends Thread {
     }
 
     private void updateDailyReports(String id, int lastUpdatedDay) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("updateDailyReports::");
 
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -602,7 +602,7 @@ public class AutomatedReports extends Thread {
     }
 
     private void updateWeeklyReports(String id, int lastUpdatedWeek) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("updateWeeklyReports::");
 
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -625,7 +625,7 @@ public class AutomatedReports extends Thread {
     }
 
     private void updateMonthlyReports(String id, int lastUpdatedMonth) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("updateMonthlyReports::");
 
         ODBCAccess odbcAccess = new ODBCAccess();

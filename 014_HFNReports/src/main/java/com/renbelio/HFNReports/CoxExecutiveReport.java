@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.BufferedWriter;
@@ -207,7 +207,7 @@ public class CoxExecutiveReport {
 	private JSONObject volumeTrendData(Long tenantId, JSONArray filterProfiles, Long startTime, Long endTime, int reportId, String timezone,
 			int previousDaysInMonth, JSONArray attributes, Map<String, Item> attrItems) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		Long lvEndTime = endTime;
 		Long lvStartTime = startTime;
 		log.debug("", new Object[0]);
@@ -300,7 +300,7 @@ public class CoxExecutiveReport {
 	 */
 	public void generateManagerMonthlyReport(Long tenantId, JSONArray filterProfiles, Long startTime, Long endTime, int timezoneOffest, String fileName,
 			String timezone, int previousDaysInMonth) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("COXEXECUTIVE:: generateManagerMonthlyReport [%s] [%s]", new Object[] { startTime.toString(), endTime.toString() });
 
 		String volumData = volumeTrendData(tenantId, filterProfiles, startTime, endTime, 1, timezone, previousDaysInMonth, null, null).toString();
@@ -325,7 +325,7 @@ public class CoxExecutiveReport {
 	 */
 	public void generateExecutiveMonthlyReport(Long tenantId, Long startTime, Long endTime, int timezoneOffest, JSONArray filterProfiles,
 			String htmlFileName, String timezone, int previousDaysInMonth, JSONArray attributes) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("", new Object[0]);
 		log.debug("", new Object[0]);
 		log.debug("COXEXECUTIVE:: Generate report from [%s] to [%s]", new Object[] { startTime, endTime });
@@ -569,7 +569,7 @@ public class CoxExecutiveReport {
 	 * Calendar field 5 is DAY_OF_MONTH in the given timezone, from 1 to 31.
 	 */
 	private Integer getDay(Long timeOfMonth, String timezone) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(timezone));
 		cal.setTimeInMillis(timeOfMonth.longValue());
 		log.debug("Getday from [%s] Day[%d]", new Object[] { timeOfMonth, Integer.valueOf(cal.get(5)) });
@@ -581,7 +581,7 @@ public class CoxExecutiveReport {
 	 * the previous year.
 	 */
 	public void executiveMonthly(Long tenantId, int monthOfYear, AutomatedReportsData report) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try {
 			DateTimeZone dtz = DateTimeZone.forID(report.getTimezone());
 			int lvYear = Utilities.getCurrentYear(report.getTimezone());
@@ -642,7 +642,7 @@ public class CoxExecutiveReport {
 	 * current week-year.
 	 */
 	public void executiveWeekly(Long tenantId, int weekOfYear, AutomatedReportsData report) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("", new Object[0]);
 		try {
 			log.debug("Cox Executive Weekly report - week of year [%s] ", new Object[] { Integer.valueOf(weekOfYear) });
@@ -688,7 +688,7 @@ public class CoxExecutiveReport {
 	 * seconds. Only the minutes are dropped, so any seconds in today remain in endTime.
 	 */
 	public void executiveHourly(Long tenantId, Long today, AutomatedReportsData report) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug("", new Object[0]);
 		log.debug(" executive report hourly", new Object[0]);
@@ -760,7 +760,7 @@ public class CoxExecutiveReport {
 	 * seconds.
 	 */
 	public void executiveDaily(Long tenantId, Long dayTime, AutomatedReportsData report) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try {
 			DateTimeZone dtz = DateTimeZone.forID(report.getTimezone());
 			DateTime dateBeingProcessed = new DateTime(dayTime.longValue() * 1000L, dtz).withTimeAtStartOfDay();
@@ -805,7 +805,7 @@ public class CoxExecutiveReport {
 		Calendar cal = GregorianCalendar.getInstance(tz);
 		int offsetInMillis = tz.getOffset(cal.getTimeInMillis()) / 1000;
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("Cox Manager Daily report starttime [%s] endtime [%s] timezone[%s] offset[%d]", new Object[] { startTime.toString(), endTime.toString(),
 				report.getTimezone(), Integer.valueOf(offsetInMillis) });
 
@@ -832,7 +832,7 @@ public class CoxExecutiveReport {
 	 * the caller.
 	 */
 	public void managerWeekly(Long tenantId, int weekOfYear, AutomatedReportsData report) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		DateTimeZone dtz = DateTimeZone.forID(report.getTimezone());
 		DateTime dateBeingProcessed = new DateTime(dtz).withWeekOfWeekyear(weekOfYear).withDayOfWeek(DateTimeConstants.MONDAY).withTimeAtStartOfDay();
 		Long endTime = Long.valueOf(dateBeingProcessed.getMillis() / 1000L);
@@ -897,7 +897,7 @@ public class CoxExecutiveReport {
 		TimeZone tz = TimeZone.getTimeZone(report.getTimezone());
 		Calendar cal = GregorianCalendar.getInstance(tz);
 		int offsetInMillis = tz.getOffset(cal.getTimeInMillis()) / 1000;
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("Cox Manager Monthly report starttime [%s] endtime [%s] timezone[%s] offset[%d]", new Object[] { startTime.toString(), endTime.toString(),
 				report.getTimezone(), Integer.valueOf(offsetInMillis) });
 
@@ -926,7 +926,7 @@ public class CoxExecutiveReport {
 	 * returns without logging.
 	 */
 	public static void fixResponseTime(Long startTime) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("fixResponseTime::", new Object[0]);
 		ODBCAccess odbcAccess = new ODBCAccess();
 		try {
@@ -961,7 +961,7 @@ public class CoxExecutiveReport {
 	 * row does not stop the caller's loop.
 	 */
 	public static void insertResponseTime(String id, Long tenantId, Long replyTime, Long userId, Long profileId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("insertResponseTime::  tenantId[%s] userId[%s]", new Object[] { tenantId.toString(), userId.toString() });
 		ODBCAccess odbcAccess = new ODBCAccess();
 		try {
@@ -990,7 +990,7 @@ public class CoxExecutiveReport {
 	 * are returned.
 	 */
 	public JSONArray executiveReport(Long tenantId, Long startTime, Long endTime, JSONArray filterProfiles, JSONArray attributes, String timezone) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		JSONArray lvResults = new JSONArray();
 		try {
 			log.debug("COXEXECUTIVE:: executiveReport st[%s] et[%s] tz[%s]", new Object[] { startTime.toString(), endTime.toString(), timezone });

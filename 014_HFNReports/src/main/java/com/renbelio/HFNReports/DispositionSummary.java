@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -190,7 +190,7 @@ public class DispositionSummary {
 	 */
 	public JSONArray getWorkloadSummaryByProfile( Long tenantId, Long startTime , Long endTime){
 
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getWorkloadSummaryByProfile ", tenantId.toString() );        	            		            		        
 		JSONArray lvResult = new JSONArray(); // list records
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -259,7 +259,7 @@ public class DispositionSummary {
 	 */
 	public JSONArray getWorkloadSummaryByCluster( Long tenantId, Long startTime , Long endTime){
 
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getWorkloadSummaryByCluster ", tenantId.toString() );        	            		            		        
 		JSONArray lvResult = new JSONArray(); // list records
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -350,7 +350,7 @@ public class DispositionSummary {
 	 */
 	public JSONArray getWorkloadSummaryByGroup( Long tenantId, Long startTime , Long endTime){
 
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getWorkloadSummaryByGroup ", tenantId.toString() );        	            		            		        
 		JSONArray lvResult = new JSONArray(); // list records
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -533,7 +533,7 @@ public class DispositionSummary {
 	 */
 	private DispositionSummaryData getHighPriorityTotalForPeriod( Long tenantId, Long profileId, Long startPeriod, Long endPeriod, int avgDivider)
 	{
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getHighPriorityTotalForPeriod  getTotals For Profile[%s] ", tenantId.toString(), profileId.toString() );
 
 		DispositionSummaryData lvData = new DispositionSummaryData();		
@@ -614,7 +614,7 @@ public class DispositionSummary {
 	 */
 	private DispositionSummaryData getTotalForPeriod( Long tenantId, Long profileId, Long startPeriod, Long endPeriod, int avgDivider)
 	{
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getTotalForPeriod  getTotals For Profile[%s] ", tenantId.toString(), profileId.toString() );
 
 		DispositionSummaryData lvData = new DispositionSummaryData();		
@@ -691,7 +691,7 @@ public class DispositionSummary {
 	{
 		JSONArray lvArray = new JSONArray();
 
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getDashBoardTotalForPeriod  getTotals For Profile[%s] mediaType[%d] ", tenantId.toString(), profileId.toString(), mediaType );
 
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -820,7 +820,7 @@ public class DispositionSummary {
 			boolean isFinalDisposition,
 			int mediaType) {
 		JSONArray lvArray = new JSONArray();
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getDispositionsForProfile   For Profile[%s] mediaType[%d] ", tenantId.toString(), profileId.toString(), mediaType );
 
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -923,7 +923,7 @@ public class DispositionSummary {
 	 */
 	public JSONArray getHistoryDispositionsForProfile( Long tenantId, Long profileId, Long clusterId,Long startPeriod, Long endPeriod){
 		JSONArray lvArray = new JSONArray();
-		LoggerI log = Log5jImp.getInstance();		
+		LoggerI log = Log4jImp.getInstance();		
 		log.debug("tenantId[%s]:  getHistoryDispositionsForProfile   For Profile[%s] ", tenantId.toString(), profileId.toString() );
 
 		ODBCAccess odbcAccess = new ODBCAccess();

@@ -3,7 +3,7 @@ package com.renbelio.HFNReports;
 import com.re.common.DatabaseAccess;
 import com.re.common.ODBCAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -47,7 +47,7 @@ public class Five9TenantData {
     }
 
     boolean authorizeReports(String tenantName, String userName, String password) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("");
         log.debug("Five9DataManager::authorizeReports dbname[%s] tenantName[%s]",  dbName, tenantName);

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.security.NoSuchAlgorithmException;
@@ -51,7 +51,7 @@ public class Five9Users {
     
     
     private Five9TenantData loadFive9TenantDatasourceInformation(String tenantName) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("Five9DataManager::loadFive9TenantDatasourceInformation  tenantName[%s]", tenantName  );
         
         if (Reports.vccDBContext == null) {
@@ -108,7 +108,7 @@ public class Five9Users {
     
     
     public boolean authorizeUser_old(String tenantName, String username, String token) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             if (tenantName == null || username == null || token == null) {
                 return false;
@@ -135,7 +135,7 @@ public class Five9Users {
     
     
    public boolean authorizeUser(String tenantName, String username, String token) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
 
         try {
             if (tenantName == null || username == null || token == null) {
@@ -174,7 +174,7 @@ public class Five9Users {
     
     
     public boolean authorizeFive9UserInDB(String tenantName, String username, String token) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             // TENANT DATASOURCE
             Five9TenantData     lvTenantData = mMapOfConnections.computeIfAbsent       (tenantName, (k) -> {return loadFive9TenantDatasourceInformation   (k); });
@@ -191,7 +191,7 @@ public class Five9Users {
     
     public boolean verifyVCCUserOnMainDB(String user, String password , String domainName, String role)
     {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         String tid = Thread.currentThread().getName();
         log.debug("");
         log.debug("");

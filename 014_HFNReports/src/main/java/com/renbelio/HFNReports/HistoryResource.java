@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URLDecoder;
@@ -37,7 +37,7 @@ public class HistoryResource extends ServerResource {
      */
    @Get
     public void handleGet() {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             log.debug("HistoryResource:");
             Long    tenantId = Long.parseLong(URLDecoder.decode((String) getRequest().getAttributes().get("tenantId"), "UTF-8"));
@@ -65,7 +65,7 @@ public class HistoryResource extends ServerResource {
     
     
     public Item getItem(Long tenantId, String itemId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("TenantId[%s]:  getItem [%s]", tenantId.toString(), itemId);
                 
         ODBCAccess odbcAccess = new ODBCAccess();

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import org.joda.time.DateTimeZone;
 
 public class InteractionOverviewReport {
     final DateTimeZone dtz = DateTimeZone.forID("UTC");
-    LoggerI log = Log5jImp.getInstance();
+    LoggerI log = Log4jImp.getInstance();
 
     public void rundaily(Long tenantId, Long currentDay, AutomatedReportsData report)
     {
@@ -88,7 +88,7 @@ public class InteractionOverviewReport {
      */
     private ArrayList<InteractionOverviewData> getItems(Long tenantId, Long startPeriod, Long endPeriod)
     {
-        LoggerI							log = Log5jImp.getInstance();
+        LoggerI							log = Log4jImp.getInstance();
         ArrayList<InteractionOverviewData>		lvRes = new ArrayList<InteractionOverviewData>();
 
         log.debug("tenantId[%s]:  getItems  startPeriod[%s] endPeriod[%s]",
@@ -196,7 +196,7 @@ public class InteractionOverviewReport {
      */
     private Map<Long, String> loadProfiles(Long tenantId)
     {
-        LoggerI		log		 = Log5jImp.getInstance();
+        LoggerI		log		 = Log4jImp.getInstance();
         Map<Long, String> lvRes = new HashMap<Long, String>();
         log.debug("*LoadProfiles for tenantId %s", tenantId);
 
@@ -234,7 +234,7 @@ public class InteractionOverviewReport {
 
     private Map<Long, String> loadUsers(Long tenantId)
     {
-        LoggerI		log		 = Log5jImp.getInstance();
+        LoggerI		log		 = Log4jImp.getInstance();
         Map<Long, String> lvRes = new HashMap<Long, String>();
         log.debug("*loadUsers for tenantId %s", tenantId);
 
@@ -272,7 +272,7 @@ public class InteractionOverviewReport {
 
     private Map<Long, String> loadDispositions(Long tenantId)
     {
-        LoggerI		log		 = Log5jImp.getInstance();
+        LoggerI		log		 = Log4jImp.getInstance();
         Map<Long, String> lvRes = new HashMap<Long, String>();
         log.debug("*loadDispositions for tenantId %s", tenantId);
 
@@ -313,7 +313,7 @@ public class InteractionOverviewReport {
      */
     private Map<Long, String> loadMailAccounts(Long tenantId)
     {
-        LoggerI		log		 = Log5jImp.getInstance();
+        LoggerI		log		 = Log4jImp.getInstance();
         Map<Long, String> lvRes = new HashMap<Long, String>();
         log.debug("*loadMailAccounts for tenantId %s", tenantId);
 
@@ -356,7 +356,7 @@ public class InteractionOverviewReport {
      */
     public ArrayList<InteractionOverviewData> getItemsOld(Long tenantId, Long startPeriod, Long endPeriod)
     {
-        LoggerI							log = Log5jImp.getInstance();
+        LoggerI							log = Log4jImp.getInstance();
         ArrayList<InteractionOverviewData>		lvRes = new ArrayList<InteractionOverviewData>();
 
         log.debug("tenantId[%s]:  getItems  startPeriod[%s] endPeriod[%s]",

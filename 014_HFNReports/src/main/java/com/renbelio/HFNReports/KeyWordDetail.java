@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class KeyWordDetail {
 
-    LoggerI log                = Log5jImp.getInstance();
+    LoggerI log                = Log4jImp.getInstance();
     String tenant               = "Northwind";
     String startDate            = "";
     String endDate              = "";

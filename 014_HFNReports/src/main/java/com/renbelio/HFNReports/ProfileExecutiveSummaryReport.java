@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class ProfileExecutiveSummaryReport {
 	
 	public void pizzaHutReport(Long tenantId, Long dayTime, String path, String timezone){
 		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		try {
 			DateTimeZone dtz = DateTimeZone.forID(timezone);
@@ -57,7 +57,7 @@ public class ProfileExecutiveSummaryReport {
 	
 	private void getTotals(Long tenantId, Long startTime, Long endTime, int SLAHours, String timezone )
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		ODBCAccess odbcAccess = new ODBCAccess();
 
@@ -386,7 +386,7 @@ public class ProfileExecutiveSummaryReport {
 	 * by one data row, using the platform default charset.
 	 */
 	public void generateCSVData(boolean isSamba, String filename,String username, String password) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("ProfileExecutiveSummaryReport::generateCSVData ", new Object[0]);	
 		 try{ 
 			 	 File file = new File(filename);
@@ -407,7 +407,7 @@ public class ProfileExecutiveSummaryReport {
 	}
 	
 	public void generateExcelData(String filename) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("ProfileExecutiveSummaryReport::generateExcelData ", new Object[0]);	
 		 try{ 
 			 generateExcelDoc(filename,mProfileExecutiveData);

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -52,7 +52,7 @@ public class ProfileSummary {
 	 * throws leaves its fields at their previous values, which are zero on a fresh instance.
 	 */
 	public JSONArray getProfileSummaryData(Long tenantId,  Long profileId, Long startPeriod, Long endPeriod, int mediaType){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  getProfileSummaryData  Profile[%s]", tenantId.toString(), profileId.toString());
 		
 		// The comparison window has the same length and ends where the current one starts. For
@@ -105,7 +105,7 @@ public class ProfileSummary {
 	 * or the history fields. Gender percentages are set only for the current window.
 	 */
 	void getSummaryData(Long tenantId,  Long profileId, Long startPeriod, Long endPeriod, boolean isHistory, int mediaType  ){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  getSummaryData  startPeriod[%s] endPeriod[%s] mediaType[%d]", tenantId.toString(), startPeriod.toString(),endPeriod.toString(),mediaType);
 		
 		ODBCAccess odbcAccess = new ODBCAccess(); 
@@ -207,7 +207,7 @@ public class ProfileSummary {
 	 * count, descending.
 	 */
 	void getSourcesData(Long tenantId,  Long profileId, Long startPeriod, Long endPeriod, int mediaType ){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  getSourcesData  startPeriod[%s] endPeriod[%s] mediaType[%d]", tenantId.toString(), startPeriod.toString(),endPeriod.toString(),mediaType);
 		
 		ODBCAccess odbcAccess = new ODBCAccess(); 
@@ -291,7 +291,7 @@ public class ProfileSummary {
 	 * Lists issue clusters by item count. A manual issue overrides the automatic one.
 	 */
 	void getClustersData(Long tenantId,  Long profileId, Long startPeriod, Long endPeriod, int mediaType ){
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  getClustersData  startPeriod[%s] endPeriod[%s] mediaType[%d]", tenantId.toString(), startPeriod.toString(),endPeriod.toString(),mediaType);
 		
 		Map<Long,String>lvAllClusters = Utilities.getCluseters(tenantId);

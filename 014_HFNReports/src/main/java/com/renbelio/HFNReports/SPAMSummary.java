@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -55,7 +55,7 @@ public class SPAMSummary {
 	 */
 	public JSONArray  getTotals(Long tenantId, JSONArray filterProfiles, Long clusterId, int lvIntervalInSec, int lvNumOfIntervals, Long pStartTime, Long pEndTime, int filterDataIntervals, int timezoneOffset, String timezone, int mediaType) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		log.debug ("");
 		log.debug ("tenantId[%s]:  SPAMSummary::DASHBOARD  Profiles[%s] groupId[%s]", tenantId.toString(), filterProfiles.toString(), clusterId.toString() );
@@ -211,7 +211,7 @@ public class SPAMSummary {
 	 */
 	private SPAMSummaryData getSPAMtotalsForPeriod  (Long tenantId, JSONArray filterProfiles, Long clusterId, Long startTime, Long endTime, int mediaType ) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		ODBCAccess odbcAccess = new ODBCAccess();
 		
 		if (odbcAccess.ConnectToContext(Reports.mODBCContext) == false) {
@@ -370,7 +370,7 @@ public class SPAMSummary {
  */
 public JSONArray  getSPAMDashboard(Long tenantId, JSONArray filterProfiles, Long clusterId, Long startTime, Long endTime, int timezoneOffset , int mediaType) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 				
 		Long lvTimeDiff = endTime - startTime;
 		Long historyEndPeriod = startTime;
@@ -528,7 +528,7 @@ private void setSPAMHistorytotals  (Long tenantId, JSONArray filterProfiles, Lon
 	
 	
 	
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	ODBCAccess odbcAccess = new ODBCAccess();
 	
 	if (odbcAccess.ConnectToContext(Reports.mODBCContext) == false) {

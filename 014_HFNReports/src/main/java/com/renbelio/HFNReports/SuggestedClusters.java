@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -24,7 +24,7 @@ public class SuggestedClusters {
 	
 	//Gets a json array of all the current clusters for the tenantId
 	public JSONArray loadClusters(final Long tenantId){
-		final LoggerI log = Log5jImp.getInstance();
+		final LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  SuggestedClusters::loadClusters", tenantId.toString());
 		JSONArray lvResult = new JSONArray();
 		Map<Long, SuggestedCluster> lvMapOfClusters = new HashMap<Long, SuggestedCluster>();
@@ -92,7 +92,7 @@ public class SuggestedClusters {
 	
 	//Gets the top sugested clusters that were updated in the timeframe startTime and endtime
 	public JSONArray loadTopClustersFortime(final Long tenantId, final Long startTime, final Long endTime){
-		final LoggerI log = Log5jImp.getInstance();
+		final LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  SuggestedClusters::loadTopClustersFortime", tenantId.toString());
 		JSONArray lvResult = new JSONArray();
 		Map<Long, SuggestedCluster> lvMapOfClusters = new HashMap<Long, SuggestedCluster>();

@@ -64,7 +64,7 @@ public class TeamOverviewReport {
     public void rundaily( Long tenantId,Long currentDay,AutomatedReportsData report)
 	{
 	    
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());
 	    log.debug("");
 	    log.debug(" ACME DAILY");
 	    log.debug("");
@@ -104,7 +104,7 @@ public class TeamOverviewReport {
      */
     public void runWeekly(Long tenantId,int weekOfYear,AutomatedReportsData report)
 	{
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());
     	    log.debug("");
     	    log.debug(" ACME WEEKLY");
     	    log.debug("");
@@ -145,7 +145,7 @@ public class TeamOverviewReport {
      */
     public void runMonthly(Long tenantId,int monthOfYear,AutomatedReportsData report)
 	{
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());
     	    log.debug("");
     	    log.debug(" ACME MONTHLY");
     	    log.debug("");
@@ -193,7 +193,7 @@ public class TeamOverviewReport {
      */
     public void printTotals()
     {
-	LoggerI log = (com.re.common.logger.Log5jImp.getInstance());
+	LoggerI log = (com.re.common.logger.Log4jImp.getInstance());
 	if(  mMapOfGroupData == null )
   	{
   	    log.debug("printTotals:: NO DATA FOUND");    	    
@@ -241,7 +241,7 @@ public class TeamOverviewReport {
 	 */
 	private void generateExcelDoc(Long startTime,String fileName,Long endTime,String timezone,int type)
 	{
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());	    
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());	    
 	    try
 	    {
 	    	// mMapOfGroupData is created at construction, so this is only reached if the field is
@@ -340,7 +340,7 @@ public class TeamOverviewReport {
 	//columnheaders for Agents
 	private void generateAgentsSheets(GeneralGroupData groupData, XSSFWorkbook workbook,Long startTime,String timezone, int type )
 	{
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());	    
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());	    
 	    try
 	    {
 		if(  groupData == null ||  groupData.getAgentMap() == null )
@@ -456,7 +456,7 @@ public class TeamOverviewReport {
 	 */
 	public int createAgentProfileData( int rowNumber,XSSFWorkbook workbook,XSSFSheet sheet,Agent agent,GeneralAgentData agentData,Long startTime)
 	{
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());	    
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());	    
 	    int lvLastRowNumber                     = rowNumber;
 
 	    lvLastRowNumber ++;
@@ -783,7 +783,7 @@ public class TeamOverviewReport {
 	private int createGroupNameAgentTotalsHeader(int rowNumber,XSSFWorkbook workbook,XSSFSheet sheet, GeneralGroupData groupData )
 	{
 	    int lvLastRowNumber             = rowNumber;
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());	    
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());	    
 	    
 	    try
 	    {
@@ -1246,7 +1246,7 @@ public class TeamOverviewReport {
 	 */
 	private int createGroupPriorityTotalsHeader(int rowNumber,XSSFWorkbook workbook, XSSFSheet sheet,GeneralGroupData groupData)
 	{
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());
 	    int TOTAL_COLUMNS   = 10;
 	    
 	    String [] lvColumnNames = new String [TOTAL_COLUMNS];
@@ -1448,7 +1448,7 @@ public class TeamOverviewReport {
 	void getAgentsOutreachedTotalsWithWotkingHours(Long tenantId,Long startPeriod,Long endPeriod)
 	{
 	    
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());	  
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());	  
 	    
 	    log.debug("tenantId[%s]:  getAgentsOutreachedTotalsWithWotkingHours  startPeriod[%s] endPeriod[%s]",tenantId.toString(),startPeriod.toString(),endPeriod.toString()); 
 	    
@@ -1638,7 +1638,7 @@ public class TeamOverviewReport {
 	void getAgentsSnoozedTotals(Long tenantId,Long startPeriod,Long endPeriod)
 	{
 	    
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());	  
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());	  
 	    
 	    log.debug("tenantId[%s]:  getAgentsSnoozedTotals  startPeriod[%s] endPeriod[%s]",tenantId.toString(),startPeriod.toString(),endPeriod.toString());	    
 										      	    ODBCAccess odbcAccess       = new ODBCAccess();
@@ -1687,7 +1687,7 @@ public class TeamOverviewReport {
 	void getAgentsStatuses(Long tenantId,Long startPeriod,Long endPeriod)
 	{
 	    
-	    LoggerI log = (com.re.common.logger.Log5jImp.getInstance());	  
+	    LoggerI log = (com.re.common.logger.Log4jImp.getInstance());	  
 	    
 	    log.debug("tenantId[%s]:  getAgentsStatuses  startPeriod[%s] endPeriod[%s]",tenantId.toString(),startPeriod.toString(),endPeriod.toString());	    
 										      	    ODBCAccess odbcAccess       = new ODBCAccess();
@@ -1762,7 +1762,7 @@ public class TeamOverviewReport {
 	{
 	    
 	    int lvRowNumber                     = rowNumber;
-	    LoggerI log                         = (com.re.common.logger.Log5jImp.getInstance());	  
+	    LoggerI log                         = (com.re.common.logger.Log4jImp.getInstance());	  
 	    
 	    try
 	    {
@@ -1899,7 +1899,7 @@ public class TeamOverviewReport {
 	{
 	    
 	    int lvRowNumber                     = rowNumber;
-	    LoggerI log                         = (com.re.common.logger.Log5jImp.getInstance());	  
+	    LoggerI log                         = (com.re.common.logger.Log4jImp.getInstance());	  
 	    
 	    try
 	    {
@@ -1998,7 +1998,7 @@ public class TeamOverviewReport {
 	private int createGroupAgentOperationalData(int rowNumber,XSSFWorkbook workbook,XSSFSheet sheet, GeneralAgentData agentData, long startTime, String timezone, int type)
 	{
 	    int lvRowNumber             = rowNumber;
-	    LoggerI log                 = (com.re.common.logger.Log5jImp.getInstance());	  
+	    LoggerI log                 = (com.re.common.logger.Log4jImp.getInstance());	  
 	    
 	    try
 	    {
@@ -2095,7 +2095,7 @@ public class TeamOverviewReport {
 	 */
 	private Map<String, Long> getOperationalTotals()
 	{
-	    LoggerI log                       = (com.re.common.logger.Log5jImp.getInstance());
+	    LoggerI log                       = (com.re.common.logger.Log4jImp.getInstance());
 	    log.debug("");
 	    log.debug(" Calculating totals on Statuses for agents");
 	    log.debug("");

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -281,7 +281,7 @@ public class Utilities {
 	 */
 	public static Map<Long,String> getGroupsProfiles(Long tenantId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroupsProfiles   tenantId[%s] ",tenantId.toString());
 
 		Map<Long,String> lvMapOfGroupProfile = new HashMap<Long,String>();
@@ -321,7 +321,7 @@ public class Utilities {
 	
 	public static Map<Long,String> getCluseters(Long tenantId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getCluseters   tenantId[%s] ",tenantId.toString());
 
 		Map<Long,String> lvMapOfClusters = new HashMap<Long,String>();
@@ -362,7 +362,7 @@ public class Utilities {
 	 */
 	public static String getCluster(Long clusterId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getCluseter   clusterId[%s] ",clusterId.toString());
 
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -403,7 +403,7 @@ public class Utilities {
 	 */
 	public static String getProfileName(Long profileId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getProfileName   Profile[%s] ",profileId.toString());
 
 		String lvResult = "Unknown";
@@ -445,7 +445,7 @@ public class Utilities {
 
 	public static String getGroupName(Long groupId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroupName   Group[%s] ",groupId.toString());
 
 		String lvResult = "Unknown";
@@ -486,7 +486,7 @@ public class Utilities {
 
 	public static String getGroupUsers(Long groupId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroupUsers   Group[%s] ",groupId.toString());
 
 		String lvResult = "Unknown";
@@ -591,7 +591,7 @@ public class Utilities {
 
 	public static String getItemsListForAttributes(JSONArray listOfAttributes) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		if(listOfAttributes == null) {
 			return null;
 		}
@@ -656,7 +656,7 @@ public class Utilities {
 
 	public static String getAttributeName(String attributeId, String attributeValue) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getAttributeName");
 		
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -696,7 +696,7 @@ public class Utilities {
 
 	public static Map<String,String> getTenantAttributesValues(Long tenantId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getTenantAttributes");
 		
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -739,7 +739,7 @@ public class Utilities {
 	 */
 	public static Map<Long, Profile> getProfiles(Long tenantId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getProfiles   tenantId[%s] ",tenantId.toString());
 
 		
@@ -782,7 +782,7 @@ public class Utilities {
 
 	public static Map<Long, Group> getGroups(Long tenantId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroups   tenantId[%s] ",tenantId.toString());
 
 	
@@ -823,7 +823,7 @@ public class Utilities {
 	
 public static Map<Long, Agent> getAgents(Long tenantId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getAgents   tenantId[%s] ",tenantId.toString());
 
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -866,7 +866,7 @@ public static Map<Long, Agent> getAgents(Long tenantId) {
 	 */
 	public static List<Long> getGroupsAgents(Long tenantId, Long groupId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("getGroupsAgents   tenantId[%s] ",tenantId.toString());
 
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -1002,7 +1002,7 @@ public static Map<Long, Agent> getAgents(Long tenantId) {
 											String attachementDescription, String attachementVirtualName,
 											int smtpPort, String smtpUsername, String smtpPassword ) {
 		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try {
 			
 			// HtmlEmail is used through the MultiPartEmail type, so setMsg sends the body as HTML.
@@ -1080,7 +1080,7 @@ public static Map<Long, Agent> getAgents(Long tenantId) {
 	 */
 	public static int getMediaTypeFromJSON(JSONObject mediaType) {
 		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		try {
 			
 			if(mediaType == null) {
@@ -1300,7 +1300,7 @@ public static Map<Long, Agent> getAgents(Long tenantId) {
     */
    public static int getOffSet(int intervalType) {
 	   
-	   LoggerI log = Log5jImp.getInstance();
+	   LoggerI log = Log4jImp.getInstance();
 	   log.debug("[getOffSet for interval type %s]",intervalType);
 	   try {
 		   
@@ -1337,7 +1337,7 @@ public static Map<Long, Agent> getAgents(Long tenantId) {
 
    public static String getTenantName(Long tenantId) {
 		 //get the name for this tenant!!
-       LoggerI log = Log5jImp.getInstance();
+       LoggerI log = Log4jImp.getInstance();
        log.debug("getTenantName   Tenant[%s] ",tenantId.toString());
        String lvResult = "Unknown";
        ODBCAccess odbcAccess = new ODBCAccess();
@@ -1610,7 +1610,7 @@ public static String getListOfItemsIds(Map<String,Item> items) {
 
 	public static Map<String,Item> loadAttributesDEB(Map<String,Item> items, JSONArray attributes) {
 		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		Map<String,Item> lvRes = new HashMap<String,Item>();
 		
 		log.debug("");
@@ -1710,7 +1710,7 @@ public static String getListOfItemsIds(Map<String,Item> items) {
 	 */
 	public static Map<String,Item> loadAttributes(long tenantId, JSONArray attributes) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 		if(attributes == null) {
 			return null;
@@ -1782,7 +1782,7 @@ public static String getListOfItemsIds(Map<String,Item> items) {
 	 */
 	public static Map<String,Item> loadAttributesForCox(String attributeId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 
 		Map<String,Item> lvRes = new HashMap<String,Item>();
@@ -1928,7 +1928,7 @@ public static String getListOfItemsIds(Map<String,Item> items) {
 	 */
 	public static Map<String,String> loadAttributesValuesFromId(long tenantId, String attributeId) {
 
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 
 
 		Map<String,String> lvRes = new HashMap<String,String>();
@@ -1985,7 +1985,7 @@ public static String getListOfItemsIds(Map<String,Item> items) {
 	
 	
 	public static Map<String,Item> loadAttributesForCoxByItems(Map<String,Item> items, String pAttributeId) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		Map<String,Item> lvRes = new HashMap<String,Item>();
 		

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -13,7 +13,7 @@ import org.json.JSONArray;
  */
 public class VisualIVRSentimentPieChartSAT {
 	
-	LoggerI log = Log5jImp.getInstance();
+	LoggerI log = Log4jImp.getInstance();
 	public static final int TEMPLATE_1 = 1;
 	public static final int TEMPLATE_2 = 2;
 	public static final int TEMPLATE_3 = 3;

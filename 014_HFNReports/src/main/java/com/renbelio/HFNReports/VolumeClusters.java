@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -31,7 +31,7 @@ public class VolumeClusters {
 	/*  		get Values for date   */
 	/*--------------------------------------------------------*/	
 	public JSONArray getVolumeForDate( Long tenantId, JSONArray filterProfiles, Long groupId, Long startDate, Long endDate, String clustersToRemove, int mediaType, JSONArray attributes, Map< String, Item > attrItems ) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  VolumeClusters::getVolumeForDate  Profile [%s]  groupId [%s] startDate [%s] endDate [%s] mediaType[%d]",tenantId.toString(),filterProfiles.toString(),groupId.toString(),startDate.toString(),endDate.toString(),mediaType);
 		// History is always requested on this path.
 		return getClustersSummaryData(tenantId, filterProfiles, groupId,startDate, endDate,  true , clustersToRemove, mediaType, attributes, attrItems );
@@ -41,7 +41,7 @@ public class VolumeClusters {
 	/*  		get current day Values   */
 	/*--------------------------------------------------------*/
 	public JSONArray getCurrentVolume( Long tenantId, JSONArray filterProfiles, Long groupId , int mediaType ) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  VolumeClusters::getCurrentVolume  Profile[%s]  groupId[%s] mediaType[%d]",tenantId.toString(),filterProfiles.toString(),groupId.toString(),mediaType);
 		
 		// The window is the last 24 hours in epoch seconds: 86400 seconds back from now.
@@ -56,7 +56,7 @@ public class VolumeClusters {
 	/*--------------------------------------------------------*/
 	public JSONArray getVolume( Long tenantId, JSONArray filterProfiles, Long groupId, Long startTime, Long endTime, boolean needHistory, int mediaType   ) {
 		JSONArray lvArray = new JSONArray();
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  VolumeClusters::getCurrentVolume  Profile[%s]  groupId[%s] mediaType[%d]",tenantId.toString(),filterProfiles.toString(),groupId.toString(),mediaType);
 				
 		Map< Long, String > lvMapOfClusters = Utilities.getCluseters( tenantId );
@@ -208,7 +208,7 @@ public class VolumeClusters {
 		}
 		
 		JSONArray lvArray = new JSONArray();
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  VolumeClusters::getClustersSummaryData  Profile[%s]  groupId[%s]",tenantId.toString(),filterProfiles.toString(),groupId.toString());
 		
 		Map< Long, Long > mapOfClusterToRemove = new HashMap<>();
@@ -363,7 +363,7 @@ public class VolumeClusters {
 			boolean needHistory, String listOfClustersToRemove, int mediaType, JSONArray attributes, Map< String, Item > attrItems ) {
 
 		JSONArray lvArray = new JSONArray();
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  VolumeClusters::getClustersSummaryDataWithAttributes  Profile[%s]  groupId[%s]",tenantId.toString(),filterProfiles.toString(),groupId.toString());
 
 
@@ -584,7 +584,7 @@ public class VolumeClusters {
 	/*--------------- Get Total for History ---*/
 	// for now simply get an amount for clusters history
 	private void getTotalHistoryForClusters( Long tenantId, JSONArray filterProfiles, Long groupId, Long startDate, Long endDate, int mediaType) {
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  getTotalHistoryForClusters  Profile[%s]  groupId[%s] start[%s] end[%s] mediaType[%d]",tenantId.toString(),filterProfiles.toString(),groupId.toString(),startDate.toString(),endDate.toString(),mediaType);
 		mMapOfClustersHistory.clear();
 		

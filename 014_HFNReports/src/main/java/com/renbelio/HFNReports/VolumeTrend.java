@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -205,7 +205,7 @@ public class VolumeTrend
 	private JSONArray getReportTrendVolumeWithAttr(Long tenantId, JSONArray filterProfiles, Long lvStartTime, Long lvEndTime,
 			int intervals, Long clusterId, JSONArray attributes, int mediaType, String timezone, int numberOfIntervals)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		Map<String, Item> items = new HashMap<String, Item>();
 		log.debug("tenantId[%s]: getReportTrendVolumeWithAttr() ", tenantId.toString());
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -349,7 +349,7 @@ public class VolumeTrend
 			int numberOfIntervals, JSONArray attributes,
 			String profiles, String timezone, int mediaType, long historyTimeDiff, Map<String, Item> attrItems, Long execStartTime)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		Long lvEndTime =  endDate;
 		// 15 min interval
 		int lvIntervalInSec = 900;			
@@ -437,7 +437,7 @@ public class VolumeTrend
 	 */
 	public int getPerDiff()
 	{
-		LoggerI log = Log5jImp.getInstance();	
+		LoggerI log = Log4jImp.getInstance();	
 		log.debug("", new Object[0]);
 		log.debug("VolumeTrend:: getPerDiff mCurrentTotals[%d] mHistoryTotals[%d]", mCurrentTotals, mHistoryTotals);
 		return Utilities.calculatePercentageDifference(mCurrentTotals,mHistoryTotals);
@@ -455,7 +455,7 @@ public class VolumeTrend
 	 */
 	private VolumeTrendData getVolumeForPeriod(Long tenantId, JSONArray filterProfiles, Long clusterId, Long startDate, Long endDate, JSONArray attributes, int mediaType, Map<String, Item> attrItems)
 	{		
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		// These tenants are counted from the volumeReports table
 		if (tenantId == 171 || tenantId == 172)
 		{
@@ -650,7 +650,7 @@ public class VolumeTrend
 			JSONArray attributes, int mediaType) 
 	{	
 		VolumeTrendData lvData = new VolumeTrendData();
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("", new Object[0]);
 		log.debug("tenantId[%s]:  getVolumeForPeriodVolumeReportsTable::getVolume   For Profile[ %s ] clusterId[%s] startDate[%s] endDate[%s] mediaType[%d] ", tenantId.toString(),
 				filterProfiles.toString(), clusterId.toString(), startDate.toString(), endDate.toString(), mediaType);
@@ -770,7 +770,7 @@ public class VolumeTrend
 	private VolumeTrendData getVolumeForPeriodVolumeReportsTableAttr(Long tenantId, JSONArray filterProfiles, Long clusterId, Long startDate,
 			Long endDate, JSONArray attributes, int mediaType, Map<String, Item> attrItems)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		Map<String, Item> items = new HashMap<String, Item>();
 		VolumeTrendData lvData = new VolumeTrendData();
 		 log.debug("tenantId[%s]:  getVolumeForPeriodVolumeReportsTableAttr::getVolume   For Profile[%s] clusterId[%s] startDate[%s] endDate[%s] mediaType[%d] ", 
@@ -891,7 +891,7 @@ public class VolumeTrend
 	{	
 		Long lvEndTime =  System.currentTimeMillis() / 1000;
 		Long lvStartTime = lvEndTime  - 86400L;
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		log.debug("tenantId[%s]:  getDashboardTrendVolume  startTime[%s] endtime[%s] timzoneOffset[%d] mediaType[%d] ", tenantId.toString(), lvStartTime.toString(), lvEndTime.toString(),
 				timzoneOffset, mediaType);
 		// History data		
@@ -1086,7 +1086,7 @@ public class VolumeTrend
 	public JSONArray getReportTrendVolume(Long tenantId, JSONArray filterProfiles, Long clusterId, int mediaType,
 			Long lvStartTime, Long lvEndTime, int lvIntervalInSec, int filterDataIntervals, int numberOfIntervals, int pHistoryTotals, String timezone)
 	{	
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		
 		log.debug(" ", new Object[0]);
 		log.debug("tenantId[%s]:  getReportTrendVolume NO ATTR  startTime[%s] endtime[%s] mediaType[%d] filterDataIntervals[%d] ", tenantId.toString(), 
@@ -1250,7 +1250,7 @@ public class VolumeTrend
 	private JSONArray getReportTrendVolumeNew(Long tenantId, JSONArray filterProfiles, Long clusterId, int mediaType,
 			Long lvStartTime, Long lvEndTime, int lvIntervalInSec, int intervals, int numberOfIntervals, int pHistoryTotals, String timezone)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		Map<String, Item> items = new HashMap<String, Item>();
 		log.debug("tenantId[%s]: getReportTrendVolumeNew() ", tenantId.toString());
 		ODBCAccess odbcAccess = new ODBCAccess();
@@ -1367,7 +1367,7 @@ public class VolumeTrend
 	 */
 	private String calculateDisplayTime(int filterDataIntervals, String timezone, Long timeSlice)
 	{
-		LoggerI log = Log5jImp.getInstance();
+		LoggerI log = Log4jImp.getInstance();
 		String lvRes = "";
 		try
 		{

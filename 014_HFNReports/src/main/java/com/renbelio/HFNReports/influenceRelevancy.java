@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -33,7 +33,7 @@ public class influenceRelevancy {
     public JSONArray getTotalsForProfile(Long tenantId, Long profileId, Long clusterId, Long startTime, Long endTime, int mediaType) {
         JSONArray lvArray   = new JSONArray();
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  TOP VOICE DASHBOARD  getTotals For Profile[%s] start[%s] end[%s] mediaType [%d]",  tenantId.toString(), profileId.toString(),startTime.toString(), endTime.toString(), mediaType);
         
         boolean lvFirstOne = true;
@@ -84,7 +84,7 @@ public class influenceRelevancy {
      * @param mediaType 
      */
     private void getSentimentsProfile(Long pTenantId, Long profileId, Long clusterId, Long startTime, Long endTime, int mediaType) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("TenantId[%s]:  DashboardInfluenceTRA  getSentimentsProfile[%s] ", pTenantId.toString(), topAuthors);
         ODBCAccess odbcAccess = new ODBCAccess();
         if (odbcAccess.ConnectToContext(Reports.mODBCContext)) {

@@ -1,7 +1,7 @@
 package com.renbelio.HFNReports;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -29,7 +29,7 @@ public class outreachEngagement {
         // Output is one "History" entry followed by 16 half-hour slots, oldest first.
         JSONArray lvArray   = new JSONArray();
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getRealTimeTotalsForProfile  getTotals For Profile[%s] ",  tenantId.toString(), profileId.toString());        
                        
         // Time is in epoch seconds, matching the resDate comparisons in getTotalForPeriod.
@@ -84,7 +84,7 @@ public class outreachEngagement {
      * connection or query fails.
      */
     int  getTotalForPeriod(Long tenantId, Long profileId, Long startPeriod, Long endPeriod) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getTotalForPeriod  getTotals For Profile[%s] ",  tenantId.toString(), profileId.toString());
         int lvTotals = 0;
 
@@ -149,7 +149,7 @@ public class outreachEngagement {
         // characters produce two entries with the same id.
         JSONArray lvArray   = new JSONArray();
 
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("tenantId[%s]:  getDispositionsForProfile   For Profile[%s] ",  tenantId.toString(), profileId.toString());        
                                 
         Long endPeriod = System.currentTimeMillis() / 1000L;

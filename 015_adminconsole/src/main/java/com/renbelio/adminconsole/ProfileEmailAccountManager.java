@@ -5,7 +5,7 @@ import com.syratec.db.vault.VaultAttribute;
 import com.syratec.db.vault.VaultValue;
 import com.syratec.db.vault.VaultValues;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -63,7 +63,7 @@ public class ProfileEmailAccountManager {
      */
     public static void saveEmailAccount(ProfileEmailAccount emailAccount) {
         final Long tenantId = emailAccount.tenantId;
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("");
         log.debug("ProfileEmailAccount::updateEmailAccount tenantId[%s] profileId[%s]", tenantId.toString(), emailAccount.profileId.toString());
 
@@ -219,7 +219,7 @@ public class ProfileEmailAccountManager {
      * changed.
      */
     public boolean deleteEmailAccount(ProfileEmailAccount emailAccount) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("ProfileEmailAccount::deleteEmailAccount tenantId[%s] profileId[%s]", emailAccount.tenantId.toString(), emailAccount.profileId.toString());
 
         ODBCAccess odbcAccess = new ODBCAccess();
@@ -253,7 +253,7 @@ public class ProfileEmailAccountManager {
      * is true; otherwise they are masked.
      */
     public static ProfileEmailAccount getEmailAccountFromDB(Long tenantId, Long profileId, boolean exposePasswords) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("ProfileEmailAccountManager::getEmailAccountFromDB tenantId[%s] profileId[%s]", tenantId.toString(), profileId.toString());
         ODBCAccess odbcAccess = new ODBCAccess();
         if (false == odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) {
@@ -311,7 +311,7 @@ public class ProfileEmailAccountManager {
      * were read so far.
      */
     public static HashMap<Long, ProfileEmailAccount> getEmailAccountsForTenant(Long tenantId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("ProfileEmailAccountManager::getEmailAccountsForTenant tenantId[%s] ", tenantId.toString());
         ODBCAccess odbcAccess = new ODBCAccess();
         HashMap<Long, ProfileEmailAccount> lvMails = new HashMap<Long, ProfileEmailAccount>();
@@ -352,7 +352,7 @@ public class ProfileEmailAccountManager {
      * false without touching the database.
      */
     public static boolean deleteEmailAccountByProfileId(long tenantid, long profileId) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         log.debug("ProfileEmailAccount::deleteEmailAccountByProfileId tenantId[%d] profileId[%d]", tenantid, profileId);
         if (profileId <= 0) {
             return false;

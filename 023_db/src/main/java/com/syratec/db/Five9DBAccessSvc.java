@@ -3,7 +3,7 @@ package com.syratec.db;
 import com.re.common.DatabaseAccess;
 import com.re.common.Five9CustDBUrlBuilder;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * customer pools that have not been used for an hour.
  */
 public class Five9DBAccessSvc {
-    private static LoggerI log = Log5jImp.getInstance();
+    private static LoggerI log = Log4jImp.getInstance();
 
     private static final long CLEANER_PERIOD_MINUTES = 10;
 

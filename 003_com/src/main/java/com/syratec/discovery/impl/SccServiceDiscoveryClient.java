@@ -7,7 +7,7 @@ import com.syratec.discovery.EndpointKey;
 import com.syratec.discovery.ISccDiscoveryService;
 import com.syratec.discovery.VirtualEndpoint;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -16,7 +16,7 @@ import java.sql.ResultSet;
  * SCC service discovery client querying the main VCC DB to get cluster endpoint information for a domain
  */
 public class SccServiceDiscoveryClient implements ISccDiscoveryService {
-	private static LoggerI LOGGER = Log5jImp.getInstance();
+	private static LoggerI LOGGER = Log4jImp.getInstance();
 	/**
 	 * Kept only for the deprecated lookup below; it picks by primary farm only, with no
 	 * data-center filter.

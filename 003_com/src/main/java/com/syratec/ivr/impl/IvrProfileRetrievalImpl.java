@@ -8,13 +8,13 @@ import com.syratec.ivr.IvrProfile;
 import com.syratec.ivr.IvrSetting4Tenant;
 import com.re.common.ODBCAccess;
 import com.re.common.TenantAccessManager;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
 
 public class IvrProfileRetrievalImpl implements IIvrProfileRetrieval {
-	private static LoggerI LOGGER = Log5jImp.getInstance();
+	private static LoggerI LOGGER = Log4jImp.getInstance();
 	/**
 	 * Bits 41 and 42 of extents.flags hold the chat and email switches; the shift works on a
 	 * 64-bit flags value. The tenant is matched through its Five9 domain id.

@@ -10,7 +10,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.syratec.foundation.env.Environment;
 
@@ -24,7 +24,7 @@ public final class DecryptionSupport {
 
 	private static final String KEY_SETTING = "SCC_CONFIG_DECRYPTION_KEY";
 
-	private static final LoggerI log = Log5jImp.getInstance();
+	private static final LoggerI log = Log4jImp.getInstance();
 
 	private DecryptionSupport() {
 	}

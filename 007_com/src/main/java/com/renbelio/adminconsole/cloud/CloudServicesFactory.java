@@ -10,7 +10,7 @@ import com.syratec.service.client.config.RequestLogLevel;
 import com.syratec.service.client.interceptor.request.CustomHeaderAppender;
 import com.renbelio.adminconsole.RESTAPI;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.nio.ByteBuffer;
@@ -26,7 +26,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
  * per-domain cloud settings from the database.
  */
 public class CloudServicesFactory {
-    static LoggerI log = Log5jImp.getInstance();
+    static LoggerI log = Log4jImp.getInstance();
 
     /**
      * Appended directly to the service URI, so the stored service URI must end with a slash for
@@ -175,7 +175,7 @@ public class CloudServicesFactory {
      * isValid false.
      */
     private static String getDecryptedValue(ODBCAccess access, Long id, byte[] aad) {
-        LoggerI log = Log5jImp.getInstance();
+        LoggerI log = Log4jImp.getInstance();
         try {
             CustomerVault customerVault = new CustomerVault(id, access);
             return customerVault.getSecret(id, aad);

@@ -1,14 +1,14 @@
 package com.renbelio.adminconsole.cloud;
 
 import com.renbelio.adminconsole.Five9CampaignTenant;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import retrofit2.Response;
 
 public class OptOutSettingsApiHelper {
 
-    static LoggerI log = Log5jImp.getInstance();
+    static LoggerI log = Log4jImp.getInstance();
 
     /**
      * Returns null on invalid settings, a non-2xx response, or any exception, so null does not

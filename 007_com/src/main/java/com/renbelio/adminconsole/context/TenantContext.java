@@ -1,6 +1,6 @@
 package com.renbelio.adminconsole.context;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.Request;
@@ -13,7 +13,7 @@ import org.restlet.resource.ResourceException;
  */
 public class TenantContext {
 
-    private static final LoggerI LOGGER = Log5jImp.getInstance();
+    private static final LoggerI LOGGER = Log4jImp.getInstance();
     private static final String ATTRIBUTE_NAME = TenantContext.class.getName();
 
     private final boolean canAccessAllTenants;

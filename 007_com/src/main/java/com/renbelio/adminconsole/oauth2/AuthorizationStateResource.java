@@ -5,7 +5,7 @@ import com.renbelio.adminconsole.JSONResponse;
 import com.renbelio.adminconsole.Tenants;
 import com.renbelio.adminconsole.Utilities;
 import com.renbelio.adminconsole.context.TenantContext;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.security.SecureRandom;
@@ -31,7 +31,7 @@ import org.restlet.routing.Template;
  */
 public class AuthorizationStateResource extends BaseProfileResource {
 
-    private static final LoggerI log = Log5jImp.getInstance();
+    private static final LoggerI log = Log4jImp.getInstance();
 
     private static final SecureRandom secureRandom = new SecureRandom();
     /**

@@ -11,7 +11,7 @@ import com.renbelio.adminconsole.oauth2.response.MailProtocolType;
 import com.renbelio.adminconsole.oauth2.response.MailServer;
 import com.renbelio.adminconsole.oauth2.response.MailServerProtocol;
 import com.renbelio.adminconsole.oauth2.response.MessageSeverityType;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.Collection;
@@ -24,7 +24,7 @@ import org.restlet.resource.Get;
 
 public class TenantMailServersResource extends BaseProfileResource {
 
-    private static final LoggerI log = Log5jImp.getInstance();
+    private static final LoggerI log = Log4jImp.getInstance();
 
     /**
      * Returns one row per server protocol. The self-join keeps, per protocol and authentication

@@ -3,7 +3,7 @@ package com.renbelio.adminconsole.oauth2;
 import com.syratec.db.vault.CustomerVault;
 import com.renbelio.adminconsole.Utilities;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.nio.charset.StandardCharsets;
@@ -35,7 +35,7 @@ public class TokenManager {
     private static final int SCC_ADMIN_TOKEN_REFRESH_REQUEST = 70000;
     private static final int SCC_ADMIN_TOKEN_REFRESH_RESPONSE = 70001;
 
-    private static final LoggerI log = Log5jImp.getInstance();
+    private static final LoggerI log = Log4jImp.getInstance();
 
     private BrCastNonDurables messageBus;
     private final LinkedBlockingQueue<byte[]> consumerQueue = new LinkedBlockingQueue<>();

@@ -5,7 +5,7 @@ import com.renbelio.adminconsole.JSONResponse;
 import com.renbelio.adminconsole.Utilities;
 import com.renbelio.adminconsole.context.TenantContext;
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import org.restlet.data.Status;
@@ -18,7 +18,7 @@ import org.restlet.resource.Delete;
  */
 public class TokenResource extends BaseProfileResource {
 	
-	private static final LoggerI log = Log5jImp.getInstance();
+	private static final LoggerI log = Log4jImp.getInstance();
 	
 	/**
 	 * The join deletes the vault rows named by either vault id column of the token row along with

@@ -5,7 +5,7 @@ import static com.syratec.adminconsole.email.EmailAccount.EmailMode.OUTBOUND;
 
 import com.syratec.adminconsole.email.EmailAccount.EmailMode;
 import com.renbelio.adminconsole.RESTAPI;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URI;
@@ -23,7 +23,7 @@ import microsoft.exchange.webservices.data.credential.WebCredentials;
 
 @Deprecated
 public final class EWSExchangeValidator implements MailValidator {
-    private static LoggerI LOG = Log5jImp.getInstance();
+    private static LoggerI LOG = Log4jImp.getInstance();
     private static final String TESTING_CONN_EXCHANGE = "TESTING EMAIL SERVER";
 
     private final EmailAccount emailAccount;

@@ -1,6 +1,6 @@
 package com.syratec.adminconsole.email;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.net.URI;
@@ -18,7 +18,7 @@ import microsoft.exchange.webservices.data.credential.WebCredentials;
  * selected mode.
  */
 public final class ExchangeValidator implements MailValidator {
-	private static LoggerI LOG = Log5jImp.getInstance();
+	private static LoggerI LOG = Log4jImp.getInstance();
 	private static final String TESTING_CONN_EXCHANGE = "TESTING EMAIL SERVER";
 	private EmailAccount emailAccount = null;
 	private ExchangeService service = null;

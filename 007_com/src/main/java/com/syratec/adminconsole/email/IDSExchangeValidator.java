@@ -10,11 +10,11 @@ import com.independentsoft.exchange.RequestServerVersion;
 import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.ServiceException;
 import com.independentsoft.exchange.StandardFolder;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 public final class IDSExchangeValidator implements MailValidator {
-    private static LoggerI LOG = Log5jImp.getInstance();
+    private static LoggerI LOG = Log4jImp.getInstance();
     private static final String TESTING_CONN_EXCHANGE = "TESTING EMAIL SERVER";
 
     private final EmailMode emailMode;

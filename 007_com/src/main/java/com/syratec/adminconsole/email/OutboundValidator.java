@@ -1,7 +1,7 @@
 package com.syratec.adminconsole.email;
 
 import com.syratec.adminconsole.email.EmailAccount.EmailMode;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 import com.sun.mail.smtp.SMTPTransport;
 import com.sun.mail.util.MailConnectException;
@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public final class OutboundValidator implements MailValidator {
 
-    private static LoggerI log = Log5jImp.getInstance();
+    private static LoggerI log = Log4jImp.getInstance();
 
     private final EmailAccount emailAccount;
     private static final String TESTING_CONN_OB = "TESTING OUTGOING EMAIL SERVER";

@@ -4,7 +4,7 @@ import com.renbelio.adminconsole.BaseProfileResource;
 import com.renbelio.adminconsole.JSONResponse;
 import com.renbelio.adminconsole.Utilities;
 import com.renbelio.adminconsole.oauth2.response.Token;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import org.restlet.resource.Get;
 
 public class TokensResource extends BaseProfileResource {
 
-	private static final LoggerI log = Log5jImp.getInstance();
+	private static final LoggerI log = Log4jImp.getInstance();
 	private static final String SELECT_TOKENS_QUERY = "SELECT id, creation_time, client_profile_id, email FROM oauth_tokens WHERE tenant_id = ? AND profile_id = ?";
 
 	private List<Token> getTokens(long tenantId, long profileId) throws Exception {

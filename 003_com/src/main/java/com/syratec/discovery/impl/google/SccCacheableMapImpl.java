@@ -8,7 +8,7 @@ import com.syratec.discovery.impl.SccServiceDiscoveryClient;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SccCacheableMapImpl implements ISccCacheableMap<VirtualEndpoint> {
 	private LoadingCache<EndpointKey, VirtualEndpoint> hostMap;
-	private static LoggerI LOGGER = Log5jImp.getInstance();
+	private static LoggerI LOGGER = Log4jImp.getInstance();
 	private static ISccDiscoveryService sccDiscoverySvc;
 
 	List<String> list = new ArrayList<>();

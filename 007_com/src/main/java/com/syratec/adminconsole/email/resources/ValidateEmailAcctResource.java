@@ -13,7 +13,7 @@ import com.renbelio.adminconsole.Tenants;
 import com.renbelio.adminconsole.context.TenantContext;
 import com.renbelio.adminconsole.oauth2.OAuth2Configuration;
 import com.renbelio.adminconsole.utils.LogUtils;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +39,7 @@ import org.restlet.resource.ServerResource;
  * them. Every outcome, including errors, is reported inside the JSON body with HTTP 200.
  */
 public class ValidateEmailAcctResource extends ServerResource {
-    private static LoggerI log = Log5jImp.getInstance();
+    private static LoggerI log = Log4jImp.getInstance();
     /**
      * Marks an absent token id, matching the optLong default used when parsing the form.
      */

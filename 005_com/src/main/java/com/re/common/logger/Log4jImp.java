@@ -10,13 +10,13 @@ import org.apache.logging.log4j.Logger;
 /**
  * LoggerI over log4j2: one global logger named "com.re.common".
  */
-public class Log5jImp implements LoggerI {
+public class Log4jImp implements LoggerI {
 
-	private static final Log5jImp INSTANCE = new Log5jImp();
+	private static final Log4jImp INSTANCE = new Log4jImp();
 
 	private final Logger logger = LogManager.getLogger("com.re.common");
 
-	private Log5jImp() {
+	private Log4jImp() {
 	}
 
 	public static LoggerI getInstance() {
