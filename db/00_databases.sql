@@ -1,4 +1,4 @@
--- The local databases (PLAN 5): SCC main (the tenants' customer tables sit in it too), VCC main, and one
+-- The local databases: SCC main (the tenants' customer tables sit in it too), VCC main, and one
 -- VCC customer database for the test domain. Loaded before the tests; drops and re-creates them.
 DROP DATABASE IF EXISTS scc_main;
 CREATE DATABASE scc_main CHARACTER SET utf8mb4;

@@ -1,4 +1,4 @@
--- Libraries for an outside host: com.syratec.ivr, com.minonix.data, com.syratec.discovery (issue 22).
+-- Libraries for an outside host: com.syratec.ivr, com.minonix.data, com.syratec.discovery.
 -- IVR: profile Support (1) of testdomain has IVR chat on; testdomain's VCC account already has extents.flags bit
 -- 41 (chat) from 09_seed.sql, not bit 42 (email). Data: user notifications and the columns that Item.saveItem
 -- writes. Discovery: testdomain's primary farm with an integration (SIS) and a social gateway (SGS) cluster in
