@@ -383,7 +383,7 @@ public class BulkDispositionResource extends ServerResource {
 
     private Representation buildResponse(Status httpStatus, int status, String errorMsg) {
         JSONResponse jsonResp = new JSONResponse();
-        jsonResp.setMsgType(128);
+        jsonResp.setMsgType(JSONResponse.MSG_QUERY_BASED_BULK_DISPOSITION);
 
         if (status > 0 && errorMsg != null) {
             jsonResp.setStatus(status);

@@ -162,7 +162,7 @@ public class BusinessHoursDetails {
 			odbcAccess.setAutoCommit(false);
 
 			response = new JSONResponse();
-			response.setMsgType(84);
+			response.setMsgType(JSONResponse.MSG_CREATE_UPDATE_BUSINESS_HOUR_DETAILS);
             status = createUpdateBusinessHoursMessages(odbcAccess, businessHoursDetail);
             if(status >= 0) {
                 status = createUpdateBusinessHoursSettings(odbcAccess, businessHoursDetail);
@@ -196,10 +196,10 @@ public class BusinessHoursDetails {
 				// forces to -1.
 				if(status >= 0) {
 					odbcAccess.commit();
-					response.setStatus(1);
+					response.setStatus(JSONResponse.RESULT_SUCCESS);
 				} else {
 					odbcAccess.rollback();
-					response.setStatus(55);
+					response.setStatus(JSONResponse.ERROR_CREATING_UPDATING_BUSINESS_HOUR_DETAILS);
 				}
 				odbcAccess.setAutoCommit(true);
                 odbcAccess.close();

@@ -31,14 +31,14 @@ public class CommunitiesResource extends ServerResource {
 		TenantContext.get(getRequest()).checkTenantAccess(tenantId);
 		JSONArray communityArray = Communities.getAll(tenantId);
         JSONResponse response = new JSONResponse();
-        response.setMsgType(17);
+        response.setMsgType(JSONResponse.MSG_GET_COMMUNITIES);
 		
 		// getAll never returns null, so status 2 is not reached from this path; a query failure
 		// yields status 1 with a partial or empty list.
 		if(communityArray == null){
-			response.setStatus(2);
+			response.setStatus(JSONResponse.RESULT_EMPTY);
 		}else{
-			response.setStatus(1);
+			response.setStatus(JSONResponse.RESULT_SUCCESS);
 			response.setmJSArray(communityArray);
 		}
 		// HTTP status is always 200; success or failure travels in the JSON status code.
@@ -77,7 +77,7 @@ public class CommunitiesResource extends ServerResource {
 		}
 		LOGGER.debug("COMMUNITIES:  HandlePOST create a community for tenant[{}]",tenantId);
 		JSONResponse response = new JSONResponse();
-		response.setMsgType(18);
+		response.setMsgType(JSONResponse.MSG_CREATE_COMMUNITY);
 		boolean created = false;
 		
 		// The tenant id comes from the form body here, not from the URL; a missing tenantId stays
@@ -85,13 +85,13 @@ public class CommunitiesResource extends ServerResource {
 		TenantContext.get(getRequest()).checkTenantAccess(tenantId);
 		created = Communities.create(name, thirdparty, tenantId);
 		if (!created) {
-			response.setStatus(13);
+			response.setStatus(JSONResponse.ERROR_CREATING_COMMUNITY);
 		} else {
 			// Re-reads by name to return the stored row with its generated id; may be null if the
 			// read fails.
 			JSONArray communityArray = Communities.get(tenantId, name);
 			response.setmJSArray(communityArray);
-			response.setStatus(1);
+			response.setStatus(JSONResponse.RESULT_SUCCESS);
 		}
 		
 		getResponse().setStatus(Status.SUCCESS_OK);

@@ -37,12 +37,12 @@ public class CommunityResource extends ServerResource {
 		JSONArray communityArray = Communities.get(tenantId, name);
 	
 		JSONResponse response = new JSONResponse();
-		response.setMsgType(19);
+		response.setMsgType(JSONResponse.MSG_GET_COMMUNITY);
 		
 		if(communityArray == null){
-			response.setStatus(2);
+			response.setStatus(JSONResponse.RESULT_EMPTY);
 		}else{
-			response.setStatus(1);
+			response.setStatus(JSONResponse.RESULT_SUCCESS);
 			response.setmJSArray(communityArray);
 		}
 		
@@ -82,7 +82,7 @@ public class CommunityResource extends ServerResource {
 		}
 		
 		JSONResponse response = new JSONResponse();
-		response.setMsgType(20);
+		response.setMsgType(JSONResponse.MSG_UPDATE_COMMUNITY);
 		boolean updated = false;
 		
 		// Ownership is looked up from the community id, because update matches by id only. When
@@ -91,12 +91,12 @@ public class CommunityResource extends ServerResource {
 
 		updated = Communities.update(tenantId, id, newname, thirdParty);
 		if(!updated){
-			response.setStatus(14);
+			response.setStatus(JSONResponse.ERROR_UPDATING_COMMUNITY);
 		}else{
 			// Read back by the new name, as ClusterResource does after a rename.
 			JSONArray communityArray = Communities.get(tenantId, newname);
 			response.setmJSArray(communityArray);
-			response.setStatus(1);
+			response.setStatus(JSONResponse.RESULT_SUCCESS);
 		}
 		
 	    getResponse().setStatus(Status.SUCCESS_OK);
@@ -121,12 +121,12 @@ public class CommunityResource extends ServerResource {
 		boolean deleted = false;
 		deleted = Communities.delete(tenantId, name);
 		JSONResponse response = new JSONResponse();
-		response.setMsgType(21);
+		response.setMsgType(JSONResponse.MSG_DELETE_COMMUNITY);
 		// Status 15 covers both a missing name and an already deleted one.
 		if(!deleted){
-			response.setStatus(15);
+			response.setStatus(JSONResponse.ERROR_DELETING_COMMUNITY);
 		}else{
-			response.setStatus(1);
+			response.setStatus(JSONResponse.RESULT_SUCCESS);
 		}
 		
 	    getResponse().setStatus(Status.SUCCESS_OK);

@@ -30,12 +30,12 @@ public class Five9UserProfileGroupsUsersResource extends ServerResource
         JSONArray lvArrayOfTenants = Groups.getTenantsGroups( lvTenantName); 
 
         JSONResponse lvResponse = new JSONResponse();
-        lvResponse.setMsgType(12);
+        lvResponse.setMsgType(JSONResponse.MSG_GET_GROUPS);
         if (null == lvArrayOfTenants )
-            lvResponse.setStatus(2);
+            lvResponse.setStatus(JSONResponse.RESULT_EMPTY);
         else
         {
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
             lvResponse.setmJSArray(lvArrayOfTenants);
         }
 
@@ -109,7 +109,7 @@ public class Five9UserProfileGroupsUsersResource extends ServerResource
         else
         {
             lvResponse.setmJSArray(null);
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
         }
    
         getResponse().setStatus(Status.SUCCESS_OK);

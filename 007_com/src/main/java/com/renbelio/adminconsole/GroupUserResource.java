@@ -24,7 +24,7 @@ public class GroupUserResource extends ServerResource {
         LOGGER.debug("GroupUserResource:  HandlePOST [{}] [{}] [{}]", lvTenantName, lvGroupName, lvUserId);
 
         JSONResponse lvResponse = new JSONResponse();
-        lvResponse.setMsgType(43);
+        lvResponse.setMsgType(JSONResponse.MSG_ADD_GROUP_USER);
 
         boolean lvUserCreated = false;
         TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
@@ -32,9 +32,9 @@ public class GroupUserResource extends ServerResource {
         lvUserCreated = Groups.addGroupUser(lvTenantName, lvGroupName, lvUserId);
         
         if ( !lvUserCreated )
-            lvResponse.setStatus(28);
+            lvResponse.setStatus(JSONResponse.ERROR_CREATING_GROUP_USER);
         else
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
         
         getResponse().setStatus(Status.SUCCESS_OK);
         Representation rep = new JsonRepresentation(lvResponse.toJSON());
@@ -52,7 +52,7 @@ public class GroupUserResource extends ServerResource {
         LOGGER.debug("GroupUserResource:  HandleDELETE [{}] [{}] [{}]", lvTenantName, lvGroupName, lvUserId);
 
         JSONResponse lvResponse = new JSONResponse();
-        lvResponse.setMsgType(44);
+        lvResponse.setMsgType(JSONResponse.MSG_DELETE_GROUP_USER);
 
         boolean lvUserCreated = false;
         TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
@@ -60,9 +60,9 @@ public class GroupUserResource extends ServerResource {
         lvUserCreated = Groups.deleteGroupUser(lvTenantName, lvGroupName, lvUserId);
         
         if ( !lvUserCreated )
-            lvResponse.setStatus(29);
+            lvResponse.setStatus(JSONResponse.ERROR_DELETING_GROUP_USER);
         else
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
         
         getResponse().setStatus(Status.SUCCESS_OK);
         Representation rep = new JsonRepresentation(lvResponse.toJSON());

@@ -42,9 +42,9 @@ public class PartitionDataCenterResource extends ServerResource {
         // Status 2 means none of the partitions resolved; 1 carries the array of found
         // assignments. The HTTP status is 200 either way.
         if (lvArrayOfResources.length() == 0) {
-            lvResponse.setStatus(2);
+            lvResponse.setStatus(JSONResponse.RESULT_EMPTY);
         } else {
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
             lvResponse.setmJSArray(lvArrayOfResources);
         }
 
@@ -81,9 +81,9 @@ public class PartitionDataCenterResource extends ServerResource {
         LOGGER.debug("SYSTEM:  HandlePOST PartitionDataCenterResource ");
 
         JSONResponse lvResponse = new JSONResponse();
-        lvResponse.setMsgType(90);
+        lvResponse.setMsgType(JSONResponse.MSG_SYSTEM);
         // Always reports status 2 with message type 90; the entity is ignored.
-        lvResponse.setStatus(2);
+        lvResponse.setStatus(JSONResponse.RESULT_EMPTY);
 
         this.getResponse().setStatus(Status.SUCCESS_OK);
 

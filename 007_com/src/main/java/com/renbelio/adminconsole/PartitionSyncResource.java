@@ -73,9 +73,9 @@ public class PartitionSyncResource extends ServerResource {
         // Status 2 when no partition has a sync server, 1 with the array otherwise; HTTP status is
         // 200 in both cases.
         if (lvArrayOfResources.length() == 0) {
-            lvResponse.setStatus(2);
+            lvResponse.setStatus(JSONResponse.RESULT_EMPTY);
         } else {
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
             lvResponse.setmJSArray(lvArrayOfResources);
         }
 
@@ -90,7 +90,7 @@ public class PartitionSyncResource extends ServerResource {
         LOGGER.debug("SYSTEM: GR - HandlePOST PartitionSyncResource ");
 
         JSONResponse lvResponse = new JSONResponse();
-        lvResponse.setMsgType(90);
+        lvResponse.setMsgType(JSONResponse.MSG_SYSTEM);
 
         String partitionId = Utilities.getRequestAttributeValueWithFallback(getRequest(), "partitionId");
         String dataCenter = Utilities.getRequestAttributeValueWithFallback(getRequest(), "dataCenter");
@@ -157,10 +157,10 @@ public class PartitionSyncResource extends ServerResource {
         // Failure is reported as status 50 with message type 999, success as status 1 with message
         // type 100, both inside an HTTP 200.
         if (lvArrayOfResources == false) {
-            lvResponse.setStatus(50);
+            lvResponse.setStatus(JSONResponse.ERROR_PERFORMING_GR);
             lvResponse.setMsgType(999);
         } else {
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
             lvResponse.setMsgType(100);
         }
 

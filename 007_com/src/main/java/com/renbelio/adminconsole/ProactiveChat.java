@@ -43,14 +43,14 @@ public class ProactiveChat extends ServerResource {
             JSONArray lvArrayOfOffers = getProfileChats(lvTenantId);
 
             JSONResponse lvResponse = new JSONResponse();
-            lvResponse.setMsgType(27);
+            lvResponse.setMsgType(JSONResponse.MSG_GET_PROFILES);
 
             // getProfileChats returns null on error, giving status 2; no matching profile gives
             // status 1 with an empty array.
             if (lvArrayOfOffers == null) {
-                lvResponse.setStatus(2);
+                lvResponse.setStatus(JSONResponse.RESULT_EMPTY);
             } else {
-                lvResponse.setStatus(1);
+                lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
                 lvResponse.setmJSArray(lvArrayOfOffers);
             }
 

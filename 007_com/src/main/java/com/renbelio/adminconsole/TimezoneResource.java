@@ -39,14 +39,14 @@ public class TimezoneResource extends ServerResource
 
         JSONArray lvArrayOfTimezones = getTimezones();
         JSONResponse lvResponse = new JSONResponse();
-        lvResponse.setMsgType(87);
+        lvResponse.setMsgType(JSONResponse.MSG_GET_TIMEZONES);
         if (lvArrayOfTimezones == null)
         {
-            lvResponse.setStatus(2);
+            lvResponse.setStatus(JSONResponse.RESULT_EMPTY);
         }
         else
         {
-            lvResponse.setStatus(1);
+            lvResponse.setStatus(JSONResponse.RESULT_SUCCESS);
             lvResponse.setmJSArray(lvArrayOfTimezones);
         }
 

@@ -59,7 +59,7 @@ public class UserAssistResource extends BaseResource {
                 LOGGER.error("USERASSIST:  HandlePOST tenantName [{}] assistanceName [{}] jsonRequest[{}]", tenantName,
                         name, jsonRequest, e);
                 return buildResponse(47, (response) -> {
-                    response.setStatus(31);
+                    response.setStatus(JSONResponse.ERROR_UPDATING_USER_ASSIST);
                 });
             }
         } else {
@@ -78,13 +78,13 @@ public class UserAssistResource extends BaseResource {
         return buildResponse(47, (response) -> {
 
             if (!UserAssistanceManager.update(tenantName, id, name, resp, isRichText, isRichControls)) {
-                response.setStatus(31);
+                response.setStatus(JSONResponse.ERROR_UPDATING_USER_ASSIST);
                 return;
             }
 
             JSONArray lvArrayOfUsers = UserAssistanceManager.get(tenantName, null, id);
             response.setmJSArray(lvArrayOfUsers);
-            response.setStatus(1);
+            response.setStatus(JSONResponse.RESULT_SUCCESS);
         });
     }
 
@@ -100,7 +100,7 @@ public class UserAssistResource extends BaseResource {
         buildResponse(48, (response) -> {
             response.setId(id);
             if (!UserAssistanceManager.delete(tenantName, id)) {
-                response.setStatus(32);
+                response.setStatus(JSONResponse.ERROR_DELETING_USER_ASSIST);
             }
         });
 

@@ -32,15 +32,15 @@ public class Five9TenantsResource extends ServerResource {
 		JSONArray tenants = Tenants.getTenants();
 		JSONResponse response = new JSONResponse();
 		// Message type 4 marks a tenant list reply; the POST reply uses 5.
-		response.setMsgType(4);
+		response.setMsgType(JSONResponse.MSG_GET_ALL_TENANTS);
 		
 		// A null list from Tenants yields status 2 with no array; a non-null list, even empty,
 		// yields status 1.
 		if (tenants == null) {
-			response.setStatus(2);
+			response.setStatus(JSONResponse.RESULT_EMPTY);
 		}
 		else {
-			response.setStatus(1);
+			response.setStatus(JSONResponse.RESULT_SUCCESS);
 			response.setmJSArray(tenants);
 			
 		}
@@ -162,7 +162,7 @@ public class Five9TenantsResource extends ServerResource {
 		LOGGER.debug("* TENANTS:  create/update a tenant:  name[{}], PID[{}], DID[{}], AID[{}], email[{}], chat[{}], externalRouting[{}], chatBot[{}]", name, five9partitionid, five9domainid, five9accountid, emailEnabled, chatEnabled, externalRoutingEnabled, chatBotEnabled);
 		
 		JSONResponse response = new JSONResponse();
-		response.setMsgType(5);
+		response.setMsgType(JSONResponse.MSG_CREATE_TENANT);
 		boolean status = false;
 		// A tenant with web disabled cannot be web-only, so webOnly is forced to 0 whatever the
 		// form sent.
@@ -189,13 +189,13 @@ public class Five9TenantsResource extends ServerResource {
 		status = Tenants.createOrUpdateFive9Tenant(tenantRequest);
 
 		if (!status) {
-			response.setStatus(3);
+			response.setStatus(JSONResponse.ERROR_CREATING_TENANT);
 		}
 		else {
 			// Send back the created or updated tenant
 			JSONArray tenantArray = Tenants.getTenant(name);
 			response.setmJSArray(tenantArray);
-			response.setStatus(1);
+			response.setStatus(JSONResponse.RESULT_SUCCESS);
 		}
 		getResponse().setStatus(Status.SUCCESS_OK);
 		Representation rep = new JsonRepresentation(response.toJSON());

@@ -142,7 +142,7 @@ public class AuthorizationStateResource extends BaseProfileResource {
     @Post
     public void createAuthorizationState(Representation entity) {
         JSONResponse response = new JSONResponse();
-        response.setMsgType(127);
+        response.setMsgType(JSONResponse.MSG_CREATE_OAUTH2_AUTHORIZATION_STATE);
 
         try {
             JSONObject requestData = getRequestData(entity);
@@ -171,7 +171,7 @@ public class AuthorizationStateResource extends BaseProfileResource {
 
             if (authorizationServerUrl == null) {
                 log.error("Failed to generate authorization service URL for clientProfileId: [%s]", clientProfileId);
-                response.setStatus(1000);
+                response.setStatus(JSONResponse.ERROR_GENERIC);
             } else {
 
                 // Validity is in seconds and added to the current time.
@@ -189,7 +189,7 @@ public class AuthorizationStateResource extends BaseProfileResource {
 
         } catch (Exception e) {
             log.exception(e, e.getMessage());
-            response.setStatus(1000);
+            response.setStatus(JSONResponse.ERROR_GENERIC);
         }
 
         // Always HTTP 200; success or failure is reported by the status inside the JSON body.

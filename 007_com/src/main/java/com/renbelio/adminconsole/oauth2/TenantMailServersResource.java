@@ -150,7 +150,7 @@ public class TenantMailServersResource extends BaseProfileResource {
     @Get
     public void listMailServers() {
         JSONResponse response = new JSONResponse();
-        response.setMsgType(126);
+        response.setMsgType(JSONResponse.MSG_LIST_OAUTH2_MAIL_SERVERS);
 
         try {
             long tenantId = getTenantId();
@@ -163,7 +163,7 @@ public class TenantMailServersResource extends BaseProfileResource {
         } catch (Exception e) {
             log.exception(e, e.getMessage());
 
-            response.setStatus(1000);
+            response.setStatus(JSONResponse.ERROR_GENERIC);
         }
 
         getResponse().setEntity(new JsonRepresentation(response.toJSON()));

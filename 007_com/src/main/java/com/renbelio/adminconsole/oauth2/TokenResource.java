@@ -42,7 +42,7 @@ public class TokenResource extends BaseProfileResource {
 	@Delete
 	public void deleteToken()  {
 		JSONResponse response = new JSONResponse();
-		response.setMsgType(125);
+		response.setMsgType(JSONResponse.MSG_DELETE_OAUTH2_TOKEN);
 		
 		ODBCAccess odbcAccess = null;
 		boolean status = false;
@@ -75,11 +75,11 @@ public class TokenResource extends BaseProfileResource {
 				status = true;
 				response.setStatus(JSONResponse.RESULT_SUCCESS);
 			} else {
-				response.setStatus(57);
+				response.setStatus(JSONResponse.ERROR_DELETING_OAUTH2_TOKEN_NOT_FOUND);
 			}
 		} catch (Exception e) {
 			log.exception(e, e.getMessage());
-			response.setStatus(1000);
+			response.setStatus(JSONResponse.ERROR_GENERIC);
 		} finally {
 			if (odbcAccess != null) {
 		        if (status) {
@@ -88,7 +88,7 @@ public class TokenResource extends BaseProfileResource {
 		        }
 
 		        if (!status) {
-		        	response.setStatus(1000);
+		        	response.setStatus(JSONResponse.ERROR_GENERIC);
 		        	odbcAccess.rollback();
 		        }
 		        odbcAccess.setAutoCommit(true);

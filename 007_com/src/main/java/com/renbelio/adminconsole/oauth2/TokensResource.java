@@ -43,7 +43,7 @@ public class TokensResource extends BaseProfileResource {
 	public void listTokens()
 	{
 		JSONResponse response = new JSONResponse();
-		response.setMsgType(124);
+		response.setMsgType(JSONResponse.MSG_LIST_OAUTH2_TOKENS);
 		try {
 			long tenantId = getTenantId();
 			// Access must be checked before the profile lookup, so no data of another tenant is
@@ -56,7 +56,7 @@ public class TokensResource extends BaseProfileResource {
 		} catch (Exception e) {
 			log.exception(e, e.getMessage());
 			// Any failure still answers HTTP 200, with status 1000 in the JSON body.
-			response.setStatus(1000);
+			response.setStatus(JSONResponse.ERROR_GENERIC);
 		}
 				
 		getResponse().setEntity(new JsonRepresentation(response.toJSON()));
