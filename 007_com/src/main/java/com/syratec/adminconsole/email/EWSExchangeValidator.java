@@ -115,7 +115,7 @@ public final class EWSExchangeValidator implements MailValidator {
                 result.setErrorCode(5);
             } else {
                 LOG.debug("%s - EXCEPTION: Connection FAILED for %s: %s", TESTING_CONN_EXCHANGE, emailAccount.getLogString(), svcEx.getMessage());
-                result.setErrorCode(-2);
+                result.setErrorCode(MailAcctConst.CONN_FAILED);
             }
 
             result.setException(svcEx);

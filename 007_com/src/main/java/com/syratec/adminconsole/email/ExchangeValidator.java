@@ -69,7 +69,7 @@ public final class ExchangeValidator implements MailValidator {
 			} else {
 				LOG.debug("%s - EXCEPTION: Connection FAILED for %s: %s",
 						 TESTING_CONN_EXCHANGE, emailAccount.getLogString(), svcEx.getMessage());				
-				result.setErrorCode(-2);
+				result.setErrorCode(MailAcctConst.CONN_FAILED);
 			}
 			result.setException(svcEx);
 			return result;

@@ -13,7 +13,7 @@ public class MailValidatorFactory {
     public static MailValidator newMailValidator(EmailAccount emailAccount) {
         if (emailAccount.getEmailMode() == OUTBOUND) {
             // account type 8 is Exchange
-            if ((emailAccount.getAccountType() == 8 && emailAccount.getSmtpOutbound() != 1)
+            if ((emailAccount.getAccountType() == EmailAccount.ACCOUNT_TYPE_EXCHANGE && emailAccount.getSmtpOutbound() != 1)
                 || emailAccount.getSmtpOutbound() == 2) {
                 return Utilities.getInstance().isUseEWSForExchangeOutbound()
                         ? new EWSExchangeValidator(emailAccount, OUTBOUND)
@@ -22,7 +22,7 @@ public class MailValidatorFactory {
                 return new OutboundValidator(emailAccount);
             }
         } else {
-            if (emailAccount.getAccountType() == 8) {
+            if (emailAccount.getAccountType() == EmailAccount.ACCOUNT_TYPE_EXCHANGE) {
                 return  Utilities.getInstance().isUseEWSForExchangeInbound()
                         ? new EWSExchangeValidator(emailAccount, INBOUND)
                         : new IDSExchangeValidator(emailAccount, INBOUND);

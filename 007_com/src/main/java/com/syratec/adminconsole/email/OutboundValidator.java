@@ -107,14 +107,14 @@ public final class OutboundValidator implements MailValidator {
 
         result = verify0();
         // on connection failure retry with the other mode, then without encryption
-        if (result.getErrorCode() == -2) {
+        if (result.getErrorCode() == MailAcctConst.CONN_FAILED) {
             if (emailAccount.getUseSSL() == 1)
                 emailAccount.setUseSSL(2);
             else
                 emailAccount.setUseSSL(1);
 
             result = verify0();
-            if (result.getErrorCode() == -2) {
+            if (result.getErrorCode() == MailAcctConst.CONN_FAILED) {
                 emailAccount.setUseSSL(0);
                 result = verify0();
             }
@@ -173,7 +173,7 @@ public final class OutboundValidator implements MailValidator {
                 if (ex instanceof MailConnectException) {
                     result.setErrorCode(6);
                 } else {
-                    result.setErrorCode(-2);
+                    result.setErrorCode(MailAcctConst.CONN_FAILED);
                 }
                 result.setException(ex);
                 return result;
@@ -182,7 +182,7 @@ public final class OutboundValidator implements MailValidator {
             if (transport != null && transport.isConnected()) {
                 if (StringUtils.isNotEmpty(username) && StringUtils.isNotEmpty(password) && !isAuthenticationSupported(transport)) {
                     log.debug("%s - Server does not support authentication: %s", TESTING_CONN_OB, emailAccount.getLogString());
-                    result.setErrorCode(-2);
+                    result.setErrorCode(MailAcctConst.CONN_FAILED);
                 } else {
                     log.debug("%s - SUCCESSFUL: %s",  TESTING_CONN_OB, emailAccount.getLogString());
                     result.setErrorCode(1);

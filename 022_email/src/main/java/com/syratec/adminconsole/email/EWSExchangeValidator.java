@@ -146,7 +146,7 @@ public final class EWSExchangeValidator implements MailValidator {
             } else {
                 LOGGER.debug("{} - EXCEPTION: Connection FAILED for {}: {}",
                     TESTING_CONN_EXCHANGE, emailAccount.getLogString(), svcEx.getMessage());
-                result.setErrorCode(-2);
+                result.setErrorCode(MailAcctConst.CONN_FAILED);
             }
             result.setException(svcEx);
             return result;

@@ -47,7 +47,7 @@ public final class MailValidatorManager {
             case 5:
                 // Account type 2 is POP3, so its hint also suggests checking for a secure
                 // connection.
-                result.setErrorMsg((emailAcct.getAccountType() != 2) ?
+                result.setErrorMsg((emailAcct.getAccountType() != EmailAccount.ACCOUNT_TYPE_POP3) ?
                     AUTH_FAIL_MSG : AUTH_FAIL_MSG_POP3);
                 break;
             case -2:

@@ -276,7 +276,7 @@ public class ValidateEmailAcctResource extends ServerResource {
             }
             boolean bInbound = emailMode == 0;
             // Account type 8 is logged as "Exchange" whatever the mode is.
-            String acctTypeDisplay = emailAccountType == 8 ? "Exchange" : (bInbound ? "Inbound" : "Outbound");
+            String acctTypeDisplay = emailAccountType == EmailAccount.ACCOUNT_TYPE_EXCHANGE ? "Exchange" : (bInbound ? "Inbound" : "Outbound");
             log.debug("VALIDATE TENANT[%s] PROFILE[%s] %s UserName[%s] %s", tenantName, profileName, acctTypeDisplay, bInbound ? emailUsername : smtpUsername, state);
 
 
