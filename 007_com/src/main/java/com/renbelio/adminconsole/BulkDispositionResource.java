@@ -539,7 +539,7 @@ public class BulkDispositionResource extends ServerResource {
     private Boolean readUnifiedDisposition(long tenantId, long profileId) {
         Boolean unifiedDisposition = null;
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccMain()) {
-            unifiedDisposition = (Boolean) odbcAccess.Query("SELECT vccDispositionOnly = 1 FROM tenants WHERE id = ?",
+            unifiedDisposition = odbcAccess.Query("SELECT vccDispositionOnly = 1 FROM tenants WHERE id = ?",
                     rs -> rs.getBoolean(1),
                     tenantId);
         } catch (Exception e) {
@@ -550,7 +550,7 @@ public class BulkDispositionResource extends ServerResource {
             return unifiedDisposition;
 
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
-            unifiedDisposition = (Boolean) odbcAccess.Query("select vccDispositionOnly = 1 from profiles where tenantId = ? and id = ?",
+            unifiedDisposition = odbcAccess.Query("select vccDispositionOnly = 1 from profiles where tenantId = ? and id = ?",
                     r -> r.getBoolean(1),
                     tenantId, profileId);
         } catch (Exception e) {
@@ -719,7 +719,7 @@ public class BulkDispositionResource extends ServerResource {
             }
 
             LOGGER.debug("query[{}]", builder);
-            count = (Long) odbcAccess.Query(builder.toString(),
+            count = odbcAccess.Query(builder.toString(),
                     rs -> rs.getLong(1),
                     tenantId, parameters.getProfileId());
         } catch (RuntimeException | SQLException e) {
@@ -731,7 +731,7 @@ public class BulkDispositionResource extends ServerResource {
 
     private boolean checkRequestAllowed(Long tenantId, Long profileId) {
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
-            Timestamp lastRequestTime = (Timestamp) odbcAccess.Query("SELECT request_time FROM system_actions WHERE tenant_id = ? AND profile_id = ? AND complete = 0 ORDER BY request_time DESC LIMIT 1",
+            Timestamp lastRequestTime = odbcAccess.Query("SELECT request_time FROM system_actions WHERE tenant_id = ? AND profile_id = ? AND complete = 0 ORDER BY request_time DESC LIMIT 1",
                                                                         rs -> rs.getTimestamp(1),
                                                                         tenantId, profileId);
 

@@ -568,7 +568,7 @@ public class BusinessHoursDetails {
      */
     private static Long getBusinessHoursSchedulesTenant(long id, long tenantId) {
 		try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
-			return (Long) odbcAccess.Query("SELECT tenantId FROM businesshoursschedules WHERE id = ?",
+			return odbcAccess.Query("SELECT tenantId FROM businesshoursschedules WHERE id = ?",
 					rs -> Utilities.getObjectOrNull(rs, "tenantId", Long.class), new Object[] { id });
 		} catch (Exception e) {
 			LOGGER.error("Unexpected error", e);

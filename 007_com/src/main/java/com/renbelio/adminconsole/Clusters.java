@@ -216,7 +216,7 @@ public class Clusters {
 		LoggerI log = Log4jImp.getInstance();
 		try {
 			return Utilities.dbQuery(
-					"SELECT tenantId FROM clusters WHERE id = ?", rs -> (Long) Utilities.getObjectOrNull( rs, "tenantId", Long.class), id );
+					"SELECT tenantId FROM clusters WHERE id = ?", rs -> Utilities.getObjectOrNull( rs, "tenantId", Long.class), id );
 		} catch (Exception e) {
 			log.exception( e, e.getMessage() );
 			return null;

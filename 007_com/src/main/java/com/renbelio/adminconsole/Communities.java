@@ -176,8 +176,8 @@ public class Communities {
 		// Any exception, including a missing row if the mapper reports one that way, is logged and
 		// turned into a null return.
 		try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
-			return	(Long)odbcAccess.Query("SELECT tenantId FROM communities WHERE id = ?", (rs) -> {
-																							return  (Long) Utilities.getObjectOrNull(rs, "tenantId", Long.class);
+			return	odbcAccess.Query("SELECT tenantId FROM communities WHERE id = ?", (rs) -> {
+																							return  Utilities.getObjectOrNull(rs, "tenantId", Long.class);
 																							}, new Object[]{id});
 		} catch (Exception exc) {
 			LOGGER.error("Unexpected error", exc);

@@ -2900,7 +2900,7 @@ public class Profiles {
             // Returns null when no row exists, when tenantId is NULL, or on any error.
             return Utilities.dbQuery(
                 "SELECT tenantId FROM profiles WHERE id = ?",
-                rs -> (Long) Utilities.getObjectOrNull(rs, "tenantId", Long.class),
+                rs -> Utilities.getObjectOrNull(rs, "tenantId", Long.class),
                 profileId
             );
         } catch (Exception e) {
@@ -2915,7 +2915,7 @@ public class Profiles {
      */
     public static Long getProfileTenant(Long profileId, Long tenantId) {
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
-            return (Long) odbcAccess.Query("SELECT tenantId FROM profiles WHERE id = ?", rs -> (Long) Utilities.getObjectOrNull(rs, "tenantId", Long.class), profileId);
+            return odbcAccess.Query("SELECT tenantId FROM profiles WHERE id = ?", rs -> Utilities.getObjectOrNull(rs, "tenantId", Long.class), profileId);
         } catch (Exception e) {
             log.exception(e, "EXCEPTION: getProfileTenant", new Object[0]);
         }

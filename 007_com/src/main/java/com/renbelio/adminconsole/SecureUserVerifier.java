@@ -211,7 +211,7 @@ public class SecureUserVerifier extends SecretVerifier {
 				
 				// one record as response so don't loop, just do one fetch ...
 				if (r.next()) {
-					String tName = (String) r.getString("tenantName");
+					String tName = r.getString("tenantName");
 					// The tenant context takes its name from the database row, not from the
 					// caller's argument.
 					TenantContext.initializeAdminContext(tName, Utilities.getObjectOrNull(r, "tenantId", Long.class));
@@ -367,8 +367,8 @@ public class SecureUserVerifier extends SecretVerifier {
 
 				// one record as response so don't loop, just do one fetch ...
 				if (r.next()){
-					passwordHash = (String) r.getString("password_hash");
-					accessToken = (String) r.getString("accessToken");
+					passwordHash = r.getString("password_hash");
+					accessToken = r.getString("accessToken");
 
 					boolean hasPasswordHash = ((passwordHash != null) && (!passwordHash.isEmpty()));
 

@@ -52,7 +52,7 @@ public class TextSessionManager {
 			for (int i = 0; i < size; i++) {
 				// A bad entry is logged and skipped, so the other keys still apply.
 				try {
-					JSONObject keyValueObjectJSON = (JSONObject)lvJSONArrayChatProperties.getJSONObject(i);
+					JSONObject keyValueObjectJSON = lvJSONArrayChatProperties.getJSONObject(i);
 					if (keyValueObjectJSON == null)  continue;
 
 					String key = keyValueObjectJSON.getString("key");

@@ -1070,7 +1070,7 @@ public class Users {
         LoggerI log = Log4jImp.getInstance();
         try {
             return Utilities.dbQuery("SELECT tenantId FROM users WHERE id = ?", (rs -> {
-                return (Long) Utilities.getObjectOrNull(rs, "tenantId", Long.class);
+                return Utilities.getObjectOrNull(rs, "tenantId", Long.class);
             }), userId);
         } catch (Exception e) {
             log.exception(e, e.getMessage());

@@ -2262,7 +2262,7 @@ public class Profiles {
      */
     public static Long getProfileTenant(Long profileId, Long tenantId) {
         try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccCustomer(tenantId)) {
-            return (Long) odbcAccess.Query("SELECT tenantId FROM profiles WHERE id = ?", rs -> (Long) Utilities.getObjectOrNull(rs, "tenantId", Long.class), profileId);
+            return odbcAccess.Query("SELECT tenantId FROM profiles WHERE id = ?", rs -> Utilities.getObjectOrNull(rs, "tenantId", Long.class), profileId);
         } catch (Exception e) {
             LOGGER.error(UNEXPECTED_ERROR, e);
         }
