@@ -254,8 +254,7 @@ public class BusinessHoursDetails {
         odbcAccess.SetField(4, businessHoursDetail.getWeekdayEnableAfterHoursEmail()?1:0);
         odbcAccess.SetField(5, businessHoursDetail.getSpecialAfterHoursMessage());
         odbcAccess.SetField(6, businessHoursDetail.getSpecialEnableAfterHoursEmail()?1:0);
-        int result = odbcAccess.InsertUpdate();   
-        return result;
+        return odbcAccess.InsertUpdate();   
     }
 
 
@@ -274,8 +273,7 @@ public class BusinessHoursDetails {
         odbcAccess.SetField(7, nullProfileId);
         odbcAccess.SetField(8, profileId);
 
-        int result = odbcAccess.InsertUpdate();   
-        return result;
+        return odbcAccess.InsertUpdate();   
     }
 
     /**
@@ -322,8 +320,7 @@ public class BusinessHoursDetails {
 		odbcAccess.SetField(6, businessHoursDetail.getUseGlobalSpecialMessage()?1:0);
 		odbcAccess.SetField(7, businessHoursDetail.getAllDay()?1:0);
 		odbcAccess.SetField(8, businessHoursDetail.getTimeZone());
-		int result = odbcAccess.InsertUpdate();   
-		return result;
+		return odbcAccess.InsertUpdate();   
 		}
 
 	private static int updateBusinessHoursSettings(ODBCAccess odbcAccess, BusinessHoursDetail businessHoursDetail) {
@@ -345,8 +342,7 @@ public class BusinessHoursDetails {
 		odbcAccess.SetField(10, profileId);
 
 
-		int result = odbcAccess.InsertUpdate();
-		return result;
+		return odbcAccess.InsertUpdate();
 	}
 
 	/**
@@ -428,8 +424,7 @@ public class BusinessHoursDetails {
 
 		odbcAccess.SetField(9, businessHoursSchedule.getTimeZone());
 
-		int result = odbcAccess.InsertUpdate();
-		return result;
+		return odbcAccess.InsertUpdate();
 	}
 
 	/**
@@ -440,8 +435,7 @@ public class BusinessHoursDetails {
 		String DELETE_STMT = "DELETE FROM businesshoursschedules WHERE id=?";
 		odbcAccess.CreatePrepareStatement(DELETE_STMT);
 		odbcAccess.SetField(1, businessHoursSchedule.getId());
-		int result = odbcAccess.InsertUpdate();
-		return result;
+		return odbcAccess.InsertUpdate();
 	}
 
 	private static int updateBusinessHoursSchedulesRow(ODBCAccess odbcAccess,
@@ -494,8 +488,7 @@ public class BusinessHoursDetails {
 
 		odbcAccess.SetField(index++, businessHoursSchedule.getTimeZone());
 		odbcAccess.SetField(index++, businessHoursSchedule.getId());
-		int result = odbcAccess.InsertUpdate();
-		return result;
+		return odbcAccess.InsertUpdate();
 	}
 
 	/**

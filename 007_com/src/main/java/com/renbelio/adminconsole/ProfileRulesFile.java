@@ -268,9 +268,7 @@ public class ProfileRulesFile extends ServerResource {
 	 * 
 	 */
 	public String debugger(String filePath) {
-		String errorStr = "";
-
-		return errorStr;
+		return "";
 	}
 
 	private static String fileNameOnly(String name) {

@@ -151,9 +151,7 @@ public class TextSessionManager {
                 Long tenantId = r.getLong("id");
                 // Profile name starts empty and group as 0; the caller fills in the profile after
                 // mapping the campaign.
-                TextSession textSession = new TextSession(sessionId, System.currentTimeMillis() / 1000L, parameters, tenant, "", tenantId, sessionType, theme, css,0L,visual);
-
-                return textSession;
+                return new TextSession(sessionId, System.currentTimeMillis() / 1000L, parameters, tenant, "", tenantId, sessionType, theme, css,0L,visual);
             }
         } catch (SQLException e) {
             LOGGER.error("EXCEPTION: TextSession:: getTenantMappingData SELECT", e);
@@ -171,8 +169,7 @@ public class TextSessionManager {
             while (r.next()) {
                 // Stored rows hold no tenant id, theme or css, so these come back as -1 and empty
                 // strings.
-                TextSession session = new TextSession(sessionId, r.getLong("creationTime"), r.getString("parameters"), r.getString("tenant"), r.getString("profileName"), -1L, r.getInt("sessionType"), "", "",r.getLong("groupId"),(r.getInt("visual")==1));
-                return session;
+                return new TextSession(sessionId, r.getLong("creationTime"), r.getString("parameters"), r.getString("tenant"), r.getString("profileName"), -1L, r.getInt("sessionType"), "", "",r.getLong("groupId"),(r.getInt("visual")==1));
             }
         } catch (SQLException e) {
             LOGGER.error(UNEXPECTED_ERROR, e);
@@ -249,8 +246,7 @@ public class TextSessionManager {
             int lvResult = odbcAccess.InsertUpdate();
 
             // Success means at least one row was written; any exception returns false.
-            boolean resultOperation = (lvResult > 0);
-            return resultOperation;
+            return lvResult > 0;
         } catch (Exception e) {
             LOGGER.error(UNEXPECTED_ERROR, e);
             return false;

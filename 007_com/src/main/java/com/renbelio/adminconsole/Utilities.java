@@ -207,9 +207,7 @@ public class Utilities {
 
 
 
-            String encodedPassword = new String(bs64.encode(md.digest()));
-
-            return encodedPassword;
+            return new String(bs64.encode(md.digest()));
         } catch (Exception e) {
             return null;
         }
