@@ -46,8 +46,8 @@ public class RESTAPI extends Application {
     private static final String MS_EXCHANGE_LIB = "msExchange";
 
     //return parameter value from web.xml
-    public String getParamValue(String pPrm) {
-        return (this.getContext().getParameters().getFirstValue(pPrm));
+    public String getParamValue(String paramName) {
+        return (this.getContext().getParameters().getFirstValue(paramName));
     }
     
     private static final String firstNonEmpty(final String firstString, final String secondString) {
