@@ -406,7 +406,7 @@ public class Author {
 	 * update count, or -1 without a connection or on error.
 	 */
 	public int updateAuthorInDatabaseWithNoBIOUpdate() {
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(Long.parseLong(getTenantId()), 2);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(Long.parseLong(getTenantId()), TenantAccessManager.WRITE_CONNECTION);
 		if (dbAccess == null) {
 			return -1;
 		}

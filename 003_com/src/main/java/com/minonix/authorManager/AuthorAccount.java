@@ -301,7 +301,7 @@ public class AuthorAccount
 		
 		// The second argument picks the connection kind; writes here use 2 while every lookup in
 		// this class uses 1.
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		
 		if(access == null)
 			return -1;
@@ -361,7 +361,7 @@ public class AuthorAccount
 		int result = 0;
 		ODBCAccess access = null;
 		
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		
 		if(access == null)
 			return - 1;
@@ -406,7 +406,7 @@ public class AuthorAccount
 
 		ODBCAccess access = null;
 		
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		
 		if(access == null)
 			return null;
@@ -451,7 +451,7 @@ public class AuthorAccount
 		log.debug("Agent[%s]: getAccounts [%s]" ,agent, authors);		
 			
 		ODBCAccess access = null;
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		
 		if(access == null)
 			return null;
@@ -550,7 +550,7 @@ public class AuthorAccount
 		int result = 0;
 		ODBCAccess access = null;
 		
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		
 		if(access == null)
 			return -1;
@@ -592,7 +592,7 @@ public class AuthorAccount
 
 		ODBCAccess access = null;
 		
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		
 		if(access == null)
 			return null;
@@ -665,7 +665,7 @@ public class AuthorAccount
 
 		ODBCAccess access = null;
 		
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		
 		if(access == null)
 			return null;
@@ -727,7 +727,7 @@ public class AuthorAccount
 
 		ODBCAccess access = null;
 		
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		
 		if(access == null)
 			return null;
@@ -769,7 +769,7 @@ public class AuthorAccount
 		log.debug("AuthorAccount::getAccountsOfAuthor [%s]",author.getId());		
 			
 		ODBCAccess access = null;
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		
 		if(access == null)
 			return;
@@ -823,7 +823,7 @@ public class AuthorAccount
 
 		ODBCAccess access = null;
 		
-		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		access = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		
 		if(access == null)
 			return null;

@@ -164,7 +164,7 @@ public class AuthorManager
 			Map<String, Author> authorMap = new HashMap<String, Author>();
 			List<Author> authors = new LinkedList<Author>();
 
-			ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+			ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 			if(odbcAccess == null)
 				{
 					// Null when no database access exists for the tenant, so callers cannot tell
@@ -251,7 +251,7 @@ public class AuthorManager
 			if(authorId == null)
 				return null;
 
-			ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+			ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 			if(odbcAccess == null)
 				{
 					return null;
@@ -353,7 +353,7 @@ public class AuthorManager
 				return false;
 
 			// Mode 2 is requested here for the UPDATE statements, while the read paths use 1.
-			ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+			ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 			if(odbcAccess == null)
 				{
 					return false;

@@ -40,7 +40,7 @@ public AuthorManagerSCCDataBaseConnection() {}
 		// Zero is treated as no tenant and short-circuits without a query.
 		if (tenantId == 0) return false;
 		
-		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if(odbcAccess == null)
 		{
 			return false;
@@ -92,7 +92,7 @@ public AuthorManagerSCCDataBaseConnection() {}
 		log.debug("");
 		if (tenantId == 0) return false;
 		
-		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if(odbcAccess == null)
 		{
 			return false;
@@ -141,7 +141,7 @@ public AuthorManagerSCCDataBaseConnection() {}
 		
 		// The tenant is not yet known from a domain id, so access is requested with -1 rather than
 		// a real tenant id.
-		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(-1L, 1);
+		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(-1L, TenantAccessManager.READ_CONNECTION);
 		if(odbcAccess == null)
 		{
 			return false;

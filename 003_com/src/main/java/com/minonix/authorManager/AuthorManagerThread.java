@@ -262,7 +262,7 @@ public class AuthorManagerThread extends Thread {
         LoggerI lvLogger = Log4jImp.getInstance();
 
         ODBCAccess lvODBCAccessToSched =
-            TenantAccessManager.getInstance().getODBCAccess(Long.valueOf(tenantId), 1);
+            TenantAccessManager.getInstance().getODBCAccess(Long.valueOf(tenantId), TenantAccessManager.READ_CONNECTION);
         if (lvODBCAccessToSched == null)
             return null;
 

@@ -770,7 +770,7 @@ public class SOLRAuthorRequests {
 
 		log.debug ("updateSocialItemAuthor:  previous contactId[%s]  current contactId[%s]", previousAuthorID,  newAuthorId);
 		long lvTenantId = Long.parseLong(tid);
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 2);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbAccess == null) {
 			return ;
 		}
@@ -1270,7 +1270,7 @@ public class SOLRAuthorRequests {
 		String emailField =  Author.fieldsNames.email.name();
 		long lvTenantId = Long.parseLong(tid);
 		
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 1);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbAccess == null) {
 			return emailField;
 		}
@@ -1319,7 +1319,7 @@ public class SOLRAuthorRequests {
 		String domainId = getDomainIdFromTenantId(tid);
 		long lvTenantId = Long.parseLong(tid);
 
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 1);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbAccess == null) {
 			log.debug("getEmailFieldId:Failed to get odbcAccess");
 			return emailFieldId;
@@ -1371,7 +1371,7 @@ public class SOLRAuthorRequests {
 		String emailField =  "Email";
 		long lvTenantId = -1;
 		
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 1);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbAccess == null) {
 			return emailField;
 		}
@@ -1413,7 +1413,7 @@ public class SOLRAuthorRequests {
 		LoggerI log = Log4jImp.getInstance ();
 		
 		long lvTenantId = Long.parseLong(author.getTenantId());
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 2);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbAccess == null) {
 			return -1;
 		}
@@ -1480,7 +1480,7 @@ public class SOLRAuthorRequests {
 	 */
 	public static int updateAuthorInDatabase (Author author) {
 		long lvTenantId = Long.parseLong(author.getTenantId());
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 2);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbAccess == null) {
 			return -1;
 		}
@@ -1536,7 +1536,7 @@ public class SOLRAuthorRequests {
 		log.debug ("authorExist for tenant %s authorId %s", lvTenantID, authorId);
 		log.debug ("");
 		
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantID, 1);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantID, TenantAccessManager.READ_CONNECTION);
 		if (dbAccess == null) {
 			return false;
 		}
@@ -1578,7 +1578,7 @@ public class SOLRAuthorRequests {
 
 		log.debug ("AuthorAccount: updateAccount tenantId[%s] contactId[%s]...", tenantId, authorId);
 		int result = 0;
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbAccess == null) {
 			return -1;
 		}
@@ -1633,7 +1633,7 @@ public class SOLRAuthorRequests {
 
 		log.debug ("AuthorAccount: insertSocailAccount  tenantId [%s]  authorId[%s]", tenantId.toString(), authorId);
 		int result = 0;
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbAccess == null) {
 			return -1;
 		}
@@ -1668,7 +1668,7 @@ public class SOLRAuthorRequests {
 		LoggerI log = Log4jImp.getInstance ();
 		
 		log.debug ("socialAccountExists [%s]", user);
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbAccess == null) {
 			return null;
 		}
@@ -1705,7 +1705,7 @@ public class SOLRAuthorRequests {
 		
 		ODBCAccess dbAccess = null;
 		try {
-			dbAccess = TenantAccessManager.getInstance().getODBCAccess(Long.parseLong(tid), 1);
+			dbAccess = TenantAccessManager.getInstance().getODBCAccess(Long.parseLong(tid), TenantAccessManager.READ_CONNECTION);
 			if (dbAccess == null) {
 				return null;
 			}
@@ -1746,7 +1746,7 @@ public class SOLRAuthorRequests {
 		log.debug ("getDomainIdFromTenantId:  tenantid[%s]  ", tid);
 		long  lvTenantId = Long.parseLong(tid);
 		
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 1);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbAccess == null) {
 			return domainId;
 		}
@@ -1783,7 +1783,7 @@ public class SOLRAuthorRequests {
 		
 		long  lvTenantId = Long.parseLong(tid);
 		
-		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, 1);
+		ODBCAccess dbAccess = TenantAccessManager.getInstance().getODBCAccess(lvTenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbAccess == null) {
 			return null;
 		}
@@ -1838,7 +1838,7 @@ public class SOLRAuthorRequests {
 	public static String getSccContactIdByVccId(String vccContactId, long domainId, long tenantId) {
 		String personId = null;
 		log.debug("Getting SCC contact mapping for tenantId[%s] contactId[%s]", tenantId, vccContactId);
-		ODBCAccess sccDbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess sccDbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (sccDbAccess == null) {
 			return personId;
 		}
@@ -1864,7 +1864,7 @@ public class SOLRAuthorRequests {
 	public static void insertSccToVccIdMapping(String sccContactId, long vccContactId, long domainId, long tenantId) {
 		log.debug("Inserting SCC contact mapping for tenantId[%s] SCC contactId[%s] VCC contactId[%s]", tenantId,
 				sccContactId, vccContactId);
-		ODBCAccess sccDbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess sccDbAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (sccDbAccess == null) {
 			return;
 		}

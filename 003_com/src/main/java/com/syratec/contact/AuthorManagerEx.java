@@ -168,7 +168,7 @@ public final class AuthorManagerEx {
 		log.debug("%s - getSccEmail: tenantId[%s] domainId[%s] email[%s] BEGIN...", tn, tenantId, domainId, email);
 		long startTime = System.currentTimeMillis();
 
-		ODBCAccess sccDBaccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess sccDBaccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if(sccDBaccess == null){return null;}
 
 		String contactId = null, firstName = null, lastName = null, spamScore = "", enterpriseScore = "", gender = "", timezone = "", locale = "", bio = "";
@@ -344,7 +344,7 @@ public final class AuthorManagerEx {
 		long tenantId = Long.valueOf(author.getTenantId());
         log.debug("upsertAuthorDocument:  tenantId[%s] contactId[%s]  contactJSON[%s]", tenantId, author.getId(), author.toContactJSON());
 
-		ODBCAccess sccDBaccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess sccDBaccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if(sccDBaccess == null) { return; }
 
 		// Creation time is set only on insert; on a duplicate key only the document and

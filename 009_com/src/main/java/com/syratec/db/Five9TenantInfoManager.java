@@ -67,7 +67,7 @@ public class Five9TenantInfoManager {
         Five9TenantInfo tenantInfo = null;
         LOGGER.debug("getTenantInfoFromSccDB:  tenantId[{}]  ", tenantId);
         // Fetched per call; -1L and 1 are passed as given.
-        ODBCAccess vccODBCAccess =  TenantAccessManager.getInstance().getODBCAccess(-1L, 1);
+        ODBCAccess vccODBCAccess =  TenantAccessManager.getInstance().getODBCAccess(-1L, TenantAccessManager.READ_CONNECTION);
         if (vccODBCAccess == null)
             return null;
 

@@ -22,7 +22,7 @@ public class DispositionManager {
 	public static JSONArray getDispositions(String agent, Long tenantId) {
 		LoggerI log = Log4jImp.getInstance();
 		JSONArray dispositions = new JSONArray();
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbc == null) {
 			return dispositions;
 		}

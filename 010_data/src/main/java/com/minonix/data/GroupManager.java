@@ -22,7 +22,7 @@ public class GroupManager {
 			Long tenantId, Long profileId) {
 		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getGroupIdFromProfileId profileId[%s]",profileId.toString());
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbc == null) {
 			return null;
 		}
@@ -50,7 +50,7 @@ public class GroupManager {
 	public static List<String> getUsersEmailFromGroup(Long tenantId,  Long groupId) {
 		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getUsersEmailFromGroup groupId[%s]",groupId.toString());
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbc == null) {
 			return null;
 		}
@@ -80,7 +80,7 @@ public class GroupManager {
 			 Long userId) {
 		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getUserGroups userId[%s]",userId.toString());
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbc == null) {
 			return null;
 		}
@@ -108,7 +108,7 @@ public class GroupManager {
 	public static Map<Long , List<Long>> getUsersGroups(Long tenantId) {
 		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager::  getUsersGroups tenantId[%s]",tenantId.toString());
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbc == null) {
 			return null;
 		}
@@ -147,7 +147,7 @@ public class GroupManager {
 	public static List<Group> getTenantGroups(Long tenantId) {
 		LoggerI log = Log4jImp.getInstance();
 		log.debug("GroupManager:: getTenantGroups tenant[%s]",tenantId.toString());
-		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbc = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbc == null) {
 			return null;
 		}

@@ -1070,7 +1070,7 @@ public class Item implements Comparable<Item> {
         // Item rows are written through the tenant's own database handle, so tenantId must be a
         // numeric string; a null or non-numeric value throws before the try block and escapes this
         // method.
-        ODBCAccess dataBase = tenantAccessManager.getODBCAccess(Long.parseLong(item.getTenantId()), 2);
+        ODBCAccess dataBase = tenantAccessManager.getODBCAccess(Long.parseLong(item.getTenantId()), TenantAccessManager.WRITE_CONNECTION);
 
         if (dataBase == null) {
             log.error("ERROR:: Utilities::saveItem Error Connnecting to the Database");

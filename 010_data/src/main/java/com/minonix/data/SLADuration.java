@@ -78,7 +78,7 @@ public class SLADuration
 	{
 		LoggerI logger = Log4jImp.getInstance();
 		// -------------
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbManager == null)
 			return null;
 
@@ -118,7 +118,7 @@ public class SLADuration
 	{
 		LoggerI logger = Log4jImp.getInstance();
 		// -------------
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbManager == null)
 			return null;
 

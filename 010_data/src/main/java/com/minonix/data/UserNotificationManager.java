@@ -24,7 +24,7 @@ public class UserNotificationManager
 		logger.debug("AddNotification::  id[%s] itemId[%s] due date[%s]", notification.getId(),notification.getItemId(), notification.getDueDate().toString());
 
 		// Writes use connection type 2; reads in this class use 1.
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbManager == null)
 		{
 			return false;
@@ -72,7 +72,7 @@ public class UserNotificationManager
 		// ------------------------
 		logger.debug("UpdateNotification::  id[%s] itemId[%s] due date[%s]", notification.getId(),notification.getItemId(), notification.getDueDate().toString());
 
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbManager == null)
 		{
 			return false;
@@ -119,7 +119,7 @@ public class UserNotificationManager
 		// ------------------------
 		logger.debug("MarkNotificationsAsExpired::  notification [%s]", notificationId);
 
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbManager == null)
 		{
 			return ;
@@ -157,7 +157,7 @@ public class UserNotificationManager
 		// ------------------------
 		logger.debug("DeleteNotification::  id[%s] ", id);
 
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 2);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (dbManager == null)
 		{
 			return false;
@@ -203,7 +203,7 @@ public class UserNotificationManager
 		// -----------------------------------
 		logger.debug("getUserNotifications::  userId[%s]", i_userId.toString());
 
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbManager == null)
 		{
 			return null;
@@ -257,7 +257,7 @@ public class UserNotificationManager
 		// -----------------------------------
 		logger.debug("getListOfExpiredNotification::  tenantId[%s] userId [%s]", tenantId.toString(), i_userId.toString());
 
-		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess dbManager = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (dbManager == null)
 			return null;
 

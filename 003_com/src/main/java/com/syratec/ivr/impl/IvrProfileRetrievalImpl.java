@@ -120,7 +120,7 @@ public class IvrProfileRetrievalImpl implements IIvrProfileRetrieval {
 		LOGGER.debug("Get profile IVR setting for tenantId[%d] profileId[%d]", tenantId, profileId);
 
 		// The second argument is passed as-is to TenantAccessManager.
-		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, 1);
+		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.READ_CONNECTION);
 		if (odbcAccess == null) {
 			return null;
 		}
