@@ -84,7 +84,7 @@ public class IntervalTotals
                 // The start is in epoch seconds and is read through the JVM default calendar. The
                 // buckets are then rebuilt with Joda DateTime in the default zone, so timeZone
                 // only affects the labels, not the bucket edges.
-                Date lvDate = new Date ( ( long ) (sd * 1000L));
+                Date lvDate = new Date (sd * 1000L);
                 Calendar lvCal = Calendar.getInstance();
                 lvCal.setTime( lvDate );
                 int year    = lvCal.get( Calendar.YEAR );
@@ -254,7 +254,7 @@ public class IntervalTotals
             
             try
             {
-                Date lvDate = new Date ( ( long ) (sd * 1000L));
+                Date lvDate = new Date (sd * 1000L);
                 Calendar lvCal = Calendar.getInstance();
                 lvCal.setTime( lvDate );
                 int year    = lvCal.get( Calendar.YEAR );
@@ -426,7 +426,7 @@ public class IntervalTotals
             
             try
             {
-                Date lvDate = new Date ( ( long ) (sd * 1000L));
+                Date lvDate = new Date (sd * 1000L);
                 Calendar lvCal = Calendar.getInstance();
                 lvCal.setTime( lvDate );
                 int year    = lvCal.get( Calendar.YEAR );

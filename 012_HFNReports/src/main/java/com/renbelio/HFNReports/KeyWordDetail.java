@@ -332,7 +332,7 @@ public class KeyWordDetail {
 		for (String colData : objArr) {
 			Cell cell = row.createCell(cellnum++);      
 			cell.setCellType(Cell.CELL_TYPE_STRING);
-			cell.setCellValue((String)colData);
+			cell.setCellValue(colData);
 
 			style  = workbook.createCellStyle();
 			style.setAlignment(XSSFCellStyle.ALIGN_CENTER);
@@ -361,7 +361,7 @@ public class KeyWordDetail {
 		for (String colData : objArr) {
 			Cell cell = row.createCell(cellnum++);      
 			cell.setCellType(Cell.CELL_TYPE_STRING);
-			cell.setCellValue((String)colData);
+			cell.setCellValue(colData);
 
 			style  = workbook.createCellStyle();
 			style.setAlignment(XSSFCellStyle.ALIGN_CENTER);

@@ -462,7 +462,7 @@ public class KeyWordTrend {
 			    // when the two zones agree. Seconds are set to 0. An end day that does not exist
 			    // two years back, such as Feb 29, is adjusted by Joda.
 			    DateTime aDate = new org.joda.time.DateTime ( year, ( month ), day, hour, min, 0 ).minusYears ( 2 );
-				res = ( long ) ( aDate.getMillis() / 1000 );
+				res = aDate.getMillis() / 1000;
 			}
 			
 		} catch ( Exception ignore ) {}	

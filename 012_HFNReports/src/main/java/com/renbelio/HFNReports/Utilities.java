@@ -405,8 +405,8 @@ public class Utilities {
         // A history of zero or less returns 0 to avoid dividing by zero. Example: 150 against 120
         // gives 25, and 90 against 120 gives -25.
         if (historyTotal > 0) {
-            Float current = ((Integer) currentTotal).floatValue();
-            Float history = ((Integer) historyTotal).floatValue();
+            Float current = currentTotal.floatValue();
+            Float history = historyTotal.floatValue();
             Float lvCalc = ((current - history) / history) * 100.0f;
             return Math.round(lvCalc);
 
