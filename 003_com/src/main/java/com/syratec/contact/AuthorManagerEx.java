@@ -376,8 +376,7 @@ public final class AuthorManagerEx {
 		// Left-justifies the elapsed milliseconds in a field whose width comes from the profiler
 		// settings, for example a width of 6 turns 42 into "42    ".
 		String textETFormat = "%-" + dbProfilerInfo.getETFormatSpaceCount() + "d";
-		String strETTime = String.format(textETFormat, elapsedTime);
-		return strETTime;
+		return String.format(textETFormat, elapsedTime);
 	}
 
 }

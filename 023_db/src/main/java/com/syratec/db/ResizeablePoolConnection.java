@@ -62,8 +62,7 @@ public class ResizeablePoolConnection implements HostConnection {
     public Connection getConnection() throws SQLException {
         long ts = DbLogUtil.startTimer();
         try {
-            Connection connection = dataSource.getConnection();
-            return connection;
+            return dataSource.getConnection();
         } finally {
             DbLogUtil.logConnNPElapsedTime("Connection", ts);
         }

@@ -57,8 +57,7 @@ public class SccCacheableMapImpl implements ISccCacheableMap<VirtualEndpoint> {
 
 	private VirtualEndpoint createHost(EndpointKey entry) {
 		LOGGER.debug("%s - Adding new virtual endpoint for entry[%s]", Thread.currentThread().getName(), entry);
-		VirtualEndpoint virtualPoint = this.getClusterEndpointByTenantId(entry);
-		return virtualPoint;
+		return this.getClusterEndpointByTenantId(entry);
 	}
 
 	private VirtualEndpoint getClusterEndpointByTenantId(EndpointKey entry) {
