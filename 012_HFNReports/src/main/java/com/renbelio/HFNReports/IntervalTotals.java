@@ -533,8 +533,7 @@ public class IntervalTotals
     }
     private String setIdMon(long sd)
     {
-        String date = Utilities.getSimpleDisplay(sd,timeZone);
-        return date;
+        return Utilities.getSimpleDisplay(sd,timeZone);
     }
     /**
      * Each item is offered to every bucket, and the IntervalValue decides whether the item belongs

@@ -314,8 +314,7 @@ public class IntervalValueForSentiment
             float percent = slaItems * 100.0F / total;
             DecimalFormat df = new DecimalFormat();
             df.setMaximumFractionDigits(2);
-            String percentageString = df.format(percent);
-            return percentageString;
+            return df.format(percent);
         }
         catch(Exception e )
         {

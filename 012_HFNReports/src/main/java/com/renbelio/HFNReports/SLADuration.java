@@ -177,15 +177,13 @@ public class SLADuration {
     private Interval getEntireDayIntervalForDate(DateTime start) {
         // plusDays keeps the same local time, so across a DST change a "day" lasts 23 or 25 hours.
         DateTime end = start.plusDays(1);
-        Interval interval = new Interval(start, end);
-        return interval;
+        return new Interval(start, end);
     }
 
     private Interval getWorkingIntervalForDate(DateTime start, DateTimeZone dtz) {
 
         if (mTenantWorkingHours.isEmpty()) {
-            Interval lvWorkingInterval = getEntireDayIntervalForDate(start);
-            return lvWorkingInterval;
+            return getEntireDayIntervalForDate(start);
         }
 
         int dayOfWeek = start.getDayOfWeek();
@@ -198,13 +196,11 @@ public class SLADuration {
             // and an end earlier than the start makes the Interval constructor throw.
             DateTime startOfficeHours = new DateTime(start.getYear(), start.getMonthOfYear(), start.getDayOfMonth(), workingDay.getStartHour(),  workingDay.getStartMin(),0,0, dtz);
             DateTime endOfficeHours = new DateTime(start.getYear(), start.getMonthOfYear(), start.getDayOfMonth(), workingDay.getEndHour(),workingDay.getEndMin(),0,0, dtz);
-            Interval lvWorkingInterval = new Interval(startOfficeHours, endOfficeHours);
-            return lvWorkingInterval;
+            return new Interval(startOfficeHours, endOfficeHours);
         }
         else {
             // Holidays and days with no working-hours entry count as a zero-length interval.
-            Interval lvWorkingInterval = new Interval(start, start);
-            return lvWorkingInterval;}
+            return new Interval(start, start);}
 
     }
 }

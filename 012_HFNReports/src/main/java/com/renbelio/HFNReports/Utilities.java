@@ -155,9 +155,7 @@ public class Utilities {
 
 
     public static String getEndDateDisplay(Long endDate,String timezone) {
-        String lvResponse = " End Date: " + getDateDisplay(endDate,timezone);
-
-        return lvResponse;
+        return " End Date: " + getDateDisplay(endDate,timezone);
 
     }
 
@@ -185,8 +183,7 @@ public class Utilities {
     }
 
     public static String getStartDateDisplay(Long startDate,String timezone) {
-        String lvResponse = " Start Date: " + getDateDisplay(startDate,timezone);
-        return lvResponse;
+        return " Start Date: " + getDateDisplay(startDate,timezone);
 
     }
 
@@ -303,8 +300,7 @@ public class Utilities {
                 // returning the name; if the check throws, the catch logs it and the fallback
                 // value is returned.
                 TenantContext.get().checkTenantAccess(r.getLong("tenantId"));
-                String name = r.getString("name");
-                return name;
+                return r.getString("name");
             }
 
         } catch (Exception e) {
@@ -473,10 +469,7 @@ public class Utilities {
         // Rounds to two decimals by format and reparse; this assumes a locale that uses "." as the
         // decimal separator, or Float.valueOf fails.
         DecimalFormat lvFormat = new DecimalFormat("#.00");
-        float resultValue = Float.valueOf(lvFormat.format(result)).floatValue();
-
-
-        return resultValue;
+        return Float.valueOf(lvFormat.format(result)).floatValue();
 
 
 

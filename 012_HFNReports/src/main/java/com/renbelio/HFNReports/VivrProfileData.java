@@ -67,9 +67,7 @@ public class VivrProfileData {
 
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        long randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
     
     

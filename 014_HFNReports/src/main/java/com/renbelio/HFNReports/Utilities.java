@@ -178,9 +178,7 @@ public class Utilities {
 	
 	public static String getEndDateDisplay(Long endDate,String timezone) {
 		
-		String lvResponse = " End Date: " + getDateDisplay(endDate,timezone);
-		
-		return lvResponse;
+		return " End Date: " + getDateDisplay(endDate,timezone);
 	}
 	
 	public static String getDateDisplay(Long dateToDisplay,String timezone) {
@@ -212,9 +210,7 @@ public class Utilities {
 
 	public static String getStartDateDisplay(Long startDate,String timezone) {
 		
-		String lvResponse = " Start Date: " + getDateDisplay(startDate,timezone);
-		
-		return lvResponse;
+		return " Start Date: " + getDateDisplay(startDate,timezone);
 	}
 	
 	/**
