@@ -171,8 +171,8 @@ public class DispositionSummary {
 
                 lvCal.clear();
                 lvCal.setTimeInMillis(lvTimeInMill);
-                int Hr24 = lvCal.get(Calendar.WEEK_OF_YEAR);
-                lvTime = "W " + Hr24;
+                int lvWeek = lvCal.get(Calendar.WEEK_OF_YEAR);
+                lvTime = "W " + lvWeek;
             } else {
                 // Sub-daily labels use the window end itself. For example, a 15-minute bucket from
                 // 10:00 to 10:15 is labelled "10:15".

@@ -144,8 +144,8 @@ public class SPAMSummary {
 					lvTimeInMill = (lvPeriodEndTime -1) * 1000;
 					lvCal.clear();
 					lvCal.setTimeInMillis(lvTimeInMill);
-					int Hr24 = lvCal.get(Calendar.WEEK_OF_YEAR);
-					lvTime = "W " + Hr24;					
+					int lvWeek = lvCal.get(Calendar.WEEK_OF_YEAR);
+					lvTime = "W " + lvWeek;					
 				}
 				else {
 					// Sub-day intervals are labelled with their end time as HH:mm. The pattern
