@@ -88,11 +88,11 @@ public class RateLimits {
             if ( lvNextToken.canExecuteRequests() ){
                 lvLogger.debug ( "Twitter:: get Internal  Requests AccessToken [%s] size [%d] ",
                     lvNextToken.getAccessToken(), lvNextToken.size() );
-                Author lvCDRMEssage = lvNextToken.poll();
-                if ( lvCDRMEssage != null ) {
+                Author lvAuthor = lvNextToken.poll();
+                if ( lvAuthor != null ) {
                     lvLogger.debug ( "Twitter:: GOT REQUEST [%s] AccessToken [%s] size [%d]",
-                        lvCDRMEssage.getId(), lvNextToken.getAccessToken(), lvNextToken.size() );
-                    lvListArray.add ( lvCDRMEssage );
+                        lvAuthor.getId(), lvNextToken.getAccessToken(), lvNextToken.size() );
+                    lvListArray.add ( lvAuthor );
                 }
 
             }
@@ -112,10 +112,10 @@ public class RateLimits {
         while (entries.hasNext()) {
             Map.Entry<String, TwitterAccessTokenControl> thisEntry = entries.next();
             TwitterAccessTokenControl lvNextToken = thisEntry.getValue();
-            Author lvCDRMEssage = lvNextToken.poll();
-            while ( lvCDRMEssage != null )  {
-                lvListArray.add ( lvCDRMEssage );
-                lvCDRMEssage = lvNextToken.poll();
+            Author lvAuthor = lvNextToken.poll();
+            while ( lvAuthor != null )  {
+                lvListArray.add ( lvAuthor );
+                lvAuthor = lvNextToken.poll();
             }
         }
         return lvListArray;

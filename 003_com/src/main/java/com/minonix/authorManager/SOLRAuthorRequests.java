@@ -584,35 +584,35 @@ public class SOLRAuthorRequests {
 						if ("None".equals(type)) {
 							continue;
 						}
-						SOLRAuthorAccount natm = new SOLRAuthorAccount();
+						SOLRAuthorAccount authorAccount = new SOLRAuthorAccount();
 						
 						// The account's id is set to the parent author's id, not the child
 						// document's own id.
-						natm.putField	(SOLRAuthorAccount.fieldsNames.id.name(), currentAuthor.getId());
-						natm.putField (SOLRAuthorAccount.fieldsNames.type.name(), type);
-						natm.putField (SOLRAuthorAccount.fieldsNames.handle_name.name(), (String) child.getFieldValue("handle_name"));
-						natm.putField (SOLRAuthorAccount.fieldsNames.handle_id.name(), (String) child.getFieldValue("handle_id"));
-						natm.putField (SOLRAuthorAccount.fieldsNames.image_url.name(), (String) child.getFieldValue("image_url"));
+						authorAccount.putField	(SOLRAuthorAccount.fieldsNames.id.name(), currentAuthor.getId());
+						authorAccount.putField (SOLRAuthorAccount.fieldsNames.type.name(), type);
+						authorAccount.putField (SOLRAuthorAccount.fieldsNames.handle_name.name(), (String) child.getFieldValue("handle_name"));
+						authorAccount.putField (SOLRAuthorAccount.fieldsNames.handle_id.name(), (String) child.getFieldValue("handle_id"));
+						authorAccount.putField (SOLRAuthorAccount.fieldsNames.image_url.name(), (String) child.getFieldValue("image_url"));
 						
 						// The cast to String can fail if the index stores this field with another
 						// type. The account is still added, just without this value.
 						try {
-							natm.putField (SOLRAuthorAccount.fieldsNames.update_time.name(), (String) child.getFieldValue("update_time"));
+							authorAccount.putField (SOLRAuthorAccount.fieldsNames.update_time.name(), (String) child.getFieldValue("update_time"));
 						}
 						catch (Exception e) {
 							
 						}
 						
 						try {
-							natm.putField (SOLRAuthorAccount.fieldsNames.relation.name(), (String) child.getFieldValue("relation"));
+							authorAccount.putField (SOLRAuthorAccount.fieldsNames.relation.name(), (String) child.getFieldValue("relation"));
 						}
 						catch (Exception e) {
 							
 						}
 						
-						natm.putField (SOLRAuthorAccount.fieldsNames.profile_url.name(), (String) child.getFieldValue("profile_url"));
+						authorAccount.putField (SOLRAuthorAccount.fieldsNames.profile_url.name(), (String) child.getFieldValue("profile_url"));
 						
-						currentAuthor.addAccounts(natm);
+						currentAuthor.addAccounts(authorAccount);
 					} 
 					else {
 						if ("note".equalsIgnoreCase(objtype)) {
@@ -708,17 +708,17 @@ public class SOLRAuthorRequests {
 
 			    while(iterator.hasNext()){
 			    	
-			    		SOLRAuthorAccount natm = iterator.next();
+			    		SOLRAuthorAccount authorAccount = iterator.next();
 			    		SolrInputDocument accountDocument = new SolrInputDocument();
-			    		accountDocument.setField("id", natm.getField(SOLRAuthorAccount.fieldsNames.id.name()));
+			    		accountDocument.setField("id", authorAccount.getField(SOLRAuthorAccount.fieldsNames.id.name()));
 			    		accountDocument.setField("objtype", "account");
-			    		accountDocument.setField("type", natm.getField(SOLRAuthorAccount.fieldsNames.type.name()));
-			    		accountDocument.setField("handle_name", natm.getField(SOLRAuthorAccount.fieldsNames.handle_name.name()));
-			    		accountDocument.setField("handle_id", natm.getField(SOLRAuthorAccount.fieldsNames.handle_id.name()));
-			    		accountDocument.setField("image_url", natm.getField(SOLRAuthorAccount.fieldsNames.image_url.name()));
-			    		accountDocument.setField("update_time", natm.getField(SOLRAuthorAccount.fieldsNames.update_time.name()));
-			    		accountDocument.setField("relation", natm.getField(SOLRAuthorAccount.fieldsNames.relation.name()));
-			    		accountDocument.setField("profile_url", natm.getField(SOLRAuthorAccount.fieldsNames.profile_url.name()));
+			    		accountDocument.setField("type", authorAccount.getField(SOLRAuthorAccount.fieldsNames.type.name()));
+			    		accountDocument.setField("handle_name", authorAccount.getField(SOLRAuthorAccount.fieldsNames.handle_name.name()));
+			    		accountDocument.setField("handle_id", authorAccount.getField(SOLRAuthorAccount.fieldsNames.handle_id.name()));
+			    		accountDocument.setField("image_url", authorAccount.getField(SOLRAuthorAccount.fieldsNames.image_url.name()));
+			    		accountDocument.setField("update_time", authorAccount.getField(SOLRAuthorAccount.fieldsNames.update_time.name()));
+			    		accountDocument.setField("relation", authorAccount.getField(SOLRAuthorAccount.fieldsNames.relation.name()));
+			    		accountDocument.setField("profile_url", authorAccount.getField(SOLRAuthorAccount.fieldsNames.profile_url.name()));
 			    		sid.addChildDocument(accountDocument);
 			    } 
 			}
@@ -733,9 +733,9 @@ public class SOLRAuthorRequests {
 			}
 			
 		    // A null notes collection throws here, and the whole method then returns null.
-		    Iterator<SOLRNote> mit = author.getNotes().iterator();
-		    while (mit.hasNext()) {
-		    	SOLRNote note = mit.next();
+		    Iterator<SOLRNote> noteIterator = author.getNotes().iterator();
+		    while (noteIterator.hasNext()) {
+		    	SOLRNote note = noteIterator.next();
 		    	SolrInputDocument noteDocument = new SolrInputDocument();
 		    	String noteId = note.getField(SOLRNote.fieldsNames.id.name());
 		    	// Notes whose id is null, empty or "-1" are not indexed.
@@ -936,11 +936,11 @@ public class SOLRAuthorRequests {
 			try {
 			// With redirect=false the response is JSON holding the image URL rather than a
 			// redirect. A failure here is logged, and the rest of the loaded data is kept.
-			JsonObject jPic = facebookClient.fetchObject(user+"/picture", JsonObject.class, com.restfb.Parameter.with("redirect", "false"));
+			JsonObject pictureJson = facebookClient.fetchObject(user+"/picture", JsonObject.class, com.restfb.Parameter.with("redirect", "false"));
 
-			String aurl = jPic.get("data").asObject().getString("url","");
-			account.putField (SOLRAuthorAccount.fieldsNames.image_url.name(), aurl);
-			author.AddField(Author.fieldsNames.avatar.name(), aurl);
+			String avatarUrl = pictureJson.get("data").asObject().getString("url","");
+			account.putField (SOLRAuthorAccount.fieldsNames.image_url.name(), avatarUrl);
+			author.AddField(Author.fieldsNames.avatar.name(), avatarUrl);
 			} 
 			catch (Exception e) {
 				log.exception(e, "EXCEPTION: Author::getUserImformation ImageURL");
@@ -1108,11 +1108,11 @@ public class SOLRAuthorRequests {
 			account.putField (SOLRAuthorAccount.fieldsNames.update_time.name(), access.toString());
 			
 			try {
-			JsonObject jPic = facebookClient.fetchObject(user+"/picture", JsonObject.class, com.restfb.Parameter.with("redirect", "false"));
+			JsonObject pictureJson = facebookClient.fetchObject(user+"/picture", JsonObject.class, com.restfb.Parameter.with("redirect", "false"));
 
-			String aurl = jPic.get("data").asObject().getString("url","");
-			account.putField (SOLRAuthorAccount.fieldsNames.image_url.name(), aurl);
-			author.AddField(Author.fieldsNames.avatar.name(), aurl);
+			String avatarUrl = pictureJson.get("data").asObject().getString("url","");
+			account.putField (SOLRAuthorAccount.fieldsNames.image_url.name(), avatarUrl);
+			author.AddField(Author.fieldsNames.avatar.name(), avatarUrl);
 			} 
 			catch (Exception e) {
 				log.exception(e, "EXCEPTION: Author::getUserImformation ImageURL");
