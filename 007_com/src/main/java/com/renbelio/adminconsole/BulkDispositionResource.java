@@ -125,7 +125,7 @@ public class BulkDispositionResource extends ServerResource {
             responseDetail = loadSystemActionStatus(tenantId, requestId);
         } catch( Exception e ) {
             LOGGER.error("EXCEPTION: BulkDispositionResource::handleGet - GET", e);
-            return buildResponse(Status.SERVER_ERROR_INTERNAL, 60, e.getMessage() );
+            return buildResponse(Status.SERVER_ERROR_INTERNAL, JSONResponse.ERROR_QUERY_BASED_BULK_DISPOSITION, e.getMessage() );
         }
 
         return buildResponse(Status.SUCCESS_OK, 0, null);
@@ -191,7 +191,7 @@ public class BulkDispositionResource extends ServerResource {
             }
         } catch( Exception e ) {
             LOGGER.error("EXCEPTION: BulkDispositionResource::accept - POST", e);
-            return buildResponse(Status.SUCCESS_OK, 60, e.getMessage() );
+            return buildResponse(Status.SUCCESS_OK, JSONResponse.ERROR_QUERY_BASED_BULK_DISPOSITION, e.getMessage() );
         }
 
         return buildResponse(Status.SUCCESS_OK, 0, null);
@@ -370,11 +370,11 @@ public class BulkDispositionResource extends ServerResource {
             return true;
         } catch (TimeoutException e) {
             LOGGER.error(UNEXPECTED_ERROR, e);
-            lastError = 59;
+            lastError = JSONResponse.ERROR_QUERY_BASED_BULK_DISPOSITION_TIMEOUT;
             lastErrorMsg = EMAIL_QUERY_BASED_BULK_DISPOSITION_TIMEOUT_MSG;
         } catch (Exception e) {
             LOGGER.error(UNEXPECTED_ERROR, e);
-            lastError = 60;
+            lastError = JSONResponse.ERROR_QUERY_BASED_BULK_DISPOSITION;
             lastErrorMsg = EMAIL_QUERY_BASED_BULK_DISPOSITION_FAILURE_MSG;
         }
 

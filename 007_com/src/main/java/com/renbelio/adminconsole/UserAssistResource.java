@@ -58,7 +58,7 @@ public class UserAssistResource extends BaseResource {
             } catch (Exception e) {
                 LOGGER.error("USERASSIST:  HandlePOST tenantName [{}] assistanceName [{}] jsonRequest[{}]", tenantName,
                         name, jsonRequest, e);
-                return buildResponse(47, (response) -> {
+                return buildResponse(JSONResponse.MSG_UPDATE_USER_ASSIST, (response) -> {
                     response.setStatus(JSONResponse.ERROR_UPDATING_USER_ASSIST);
                 });
             }
@@ -75,7 +75,7 @@ public class UserAssistResource extends BaseResource {
 
     private Representation buildUpdateAssistResponse(String tenantName, String id, String name, String resp,
             int isRichText, int isRichControls) {
-        return buildResponse(47, (response) -> {
+        return buildResponse(JSONResponse.MSG_UPDATE_USER_ASSIST, (response) -> {
 
             if (!UserAssistanceManager.update(tenantName, id, name, resp, isRichText, isRichControls)) {
                 response.setStatus(JSONResponse.ERROR_UPDATING_USER_ASSIST);
@@ -97,7 +97,7 @@ public class UserAssistResource extends BaseResource {
         long tenantId = Tenants.getTenantId(tenantName);
 
         TenantContext.get(getRequest()).checkTenantAccess(UserAssistanceManager.getAssistanceTenant(tenantId, id));
-        buildResponse(48, (response) -> {
+        buildResponse(JSONResponse.MSG_DELETE_USER_ASSIST, (response) -> {
             response.setId(id);
             if (!UserAssistanceManager.delete(tenantName, id)) {
                 response.setStatus(JSONResponse.ERROR_DELETING_USER_ASSIST);
