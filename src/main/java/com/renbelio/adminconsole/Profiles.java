@@ -2496,18 +2496,12 @@ public class Profiles {
     }
 
     private static boolean hasStoredOptoutRow(long tenantId, long profileId) {
-        ODBCAccess odbcAccess = new ODBCAccess();
-        if (!odbcAccess.ConnectToContext(RESTAPI.mODBCContext)) return true;
         try {
-            odbcAccess.CreatePrepareStatement("SELECT profile_id FROM chatsmsoptoutoptions WHERE tenant_id = ? AND profile_id = ?");
-            odbcAccess.SetField(1, tenantId);
-            odbcAccess.SetField(2, profileId);
-            return odbcAccess.Select().next();
+            return Utilities.dbQuery("SELECT profile_id FROM chatsmsoptoutoptions WHERE tenant_id = ? AND profile_id = ?",
+                    rs -> rs.getLong(1), tenantId, profileId) != null;
         } catch (Exception e) {
             log.exception(e, "EXCEPTION: hasStoredOptoutRow", new Object[0]);
             return true;
-        } finally {
-            odbcAccess.Disconnect();
         }
     }
 
