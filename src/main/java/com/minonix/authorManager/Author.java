@@ -401,6 +401,12 @@ public class Author {
 		return SOLRAuthorRequests.saveNewAuthorInDatabase(this);
 	}
 
+	/** The first and last name joined; the display name when both are missing. */
+	String getFullName() {
+		return (getFname() == null && getLname() == null) ? getName()
+				: ((getFname() != null ? getFname() : "") + " " + (getLname() != null ? getLname() : "")).trim();
+	}
+
 	/**
 	 * Same as SOLRAuthorRequests.updateAuthorInDatabase but keeps the stored bio; returns the
 	 * update count, or -1 without a connection or on error.
@@ -413,9 +419,7 @@ public class Author {
 		try {
 			dbAccess.CreatePrepareStatement("UPDATE author SET name = ?, firstName = ?, middleName = ?, lastName = ?, email = ?, "
 					+ "gender = ?, timezone = ?, locale = ?, locationName = ? WHERE id = ? AND tenantId = ?");
-			String fullName = (getFname() == null && getLname() == null) ? getName()
-					: ((getFname() != null ? getFname() : "") + " " + (getLname() != null ? getLname() : "")).trim();
-			dbAccess.SetField(1, fullName);
+			dbAccess.SetField(1, getFullName());
 			dbAccess.SetField(2, getFname());
 			dbAccess.SetField(3, "");
 			dbAccess.SetField(4, getLname());

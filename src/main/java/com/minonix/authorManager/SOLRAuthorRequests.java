@@ -1489,8 +1489,7 @@ public class SOLRAuthorRequests {
 			dbAccess.CreatePrepareStatement(statement);
 			
 			log.debug ("updateAuthorInDatabase:  with tenantId[%s] author Id[%s] fname[%s]...", author.getTenantId(), author.getId(), author.getFname());
-			dbAccess.SetField (1, (author.getFname() == null && author.getLname() == null) ? author.getName()
-					: ((author.getFname() != null ? author.getFname() : "") + " " + (author.getLname() != null ? author.getLname() : "")).trim());
+			dbAccess.SetField (1, author.getFullName());
 			dbAccess.SetField (2, author.getFname());
 			dbAccess.SetField (3, "");
 			dbAccess.SetField (4, author.getLname());
