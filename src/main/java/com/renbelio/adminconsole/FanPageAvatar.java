@@ -3,6 +3,7 @@ package com.renbelio.adminconsole;
 import com.re.common.ODBCAccess;
 import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
+import com.renbelio.adminconsole.context.TenantContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import org.restlet.ext.fileupload.RestletFileUpload;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Post;
+import org.restlet.resource.ResourceException;
 import org.restlet.resource.ServerResource;
 
 public class FanPageAvatar extends ServerResource {
@@ -49,6 +51,8 @@ public class FanPageAvatar extends ServerResource {
 								
 				}		
 				log.debug("FanPageAvatar Avatar tenantId[%s]  userId[%s]",lvTenantId,lvProfileId);
+				TenantContext.get(getRequest()).checkTenantAccess(Long.valueOf(Long.parseLong(lvTenantId)));
+				TenantContext.get(getRequest()).checkTenantAccess(Profiles.getProfileTenant(lvProfileId));
 				
 				if (entity == null) {
 					JSONResponse lvResponse = new JSONResponse();
@@ -134,6 +138,8 @@ public class FanPageAvatar extends ServerResource {
 			            }
 			        }
 			}
+			} catch (ResourceException e) {
+				throw e;
 			} catch (Exception e) {
 				log.exception(e, "EXCEPTION Upload  user image ");
 			}
