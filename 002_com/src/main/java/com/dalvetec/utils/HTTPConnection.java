@@ -16,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -37,7 +38,7 @@ public class HTTPConnection {
 	
 	/**
 	 * Returns null when any exception occurs, so callers must check for null before reading the
-	 * status. The response is returned after its client has been closed.
+	 * status. The response body is buffered before its client is closed, so callers can still read it.
 	 */
 	public HttpResponse httpPost( String baseUri, List<NameValuePair> urlParameters, JSONObject postData){
 		log.debug( "" );
@@ -68,6 +69,9 @@ public class HTTPConnection {
 				}
 								
 				httpResponse = httpClient.execute( postt);
+				if (httpResponse.getEntity() != null) {
+					httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+				}
 				response = httpResponse.getStatusLine().getStatusCode();
 				System.out.println(" HTTPOST: res "+response+" MESSAGE "+httpResponse.getStatusLine().getReasonPhrase());
 				log.debug( "*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-*-" );
