@@ -69,10 +69,10 @@ public class SecureUserVerifier extends SecretVerifier {
 
             log.debug("Verify path[%s] identifier[%s]...", path, identifier);
 
-            // fixed service account
+            // fixed service account; its password hash (HashUtils) comes from PARTNER_SERVICE_PASSWORD_HASH
             if ( identifier.equals("partnerServiceUser") ) {
                 
-                if ( secret.equals("CHANGE_ME") ) {
+                if ( HashUtils.verifyPassword( System.getenv("PARTNER_SERVICE_PASSWORD_HASH"), secret ) ) {
                     
                     return RESULT_VALID;
                 }
