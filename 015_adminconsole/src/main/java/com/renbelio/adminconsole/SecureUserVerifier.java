@@ -373,7 +373,7 @@ public class SecureUserVerifier extends SecretVerifier {
                 encPass = resultSet.getString( "password" );
                 accessToken = resultSet.getString( "accessToken" );
 
-                if ( !( encPass == null || encPass.isEmpty() ) &&  (securePass.compareTo( encPass ) ==0 )) {
+                if ( !( encPass == null || encPass.isEmpty() ) &&  HashUtils.verifyPassword( encPass, securePass )) {
 
                     return RESULT_VALID;
                 } else {
