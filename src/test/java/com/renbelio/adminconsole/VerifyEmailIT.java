@@ -93,8 +93,10 @@ class VerifyEmailIT {
 	@Test
 	void verifiesSmtpAccount() throws Exception {
 		assertAnswer(1, "Connection successful for Outbound email settings.",
-				verify(outbound(1, "localhost", 3025, "agent@localhost", PASSWORD)));
-		assertAnswer(52, MailValidatorManager.AUTH_FAIL_MSG, verify(outbound(1, "localhost", 3025, "agent@localhost", "wrong")));
+				verify(outbound(1, "localhost", 3465, "agent@localhost", PASSWORD)));
+		assertAnswer(52, MailValidatorManager.AUTH_FAIL_MSG, verify(outbound(1, "localhost", 3465, "agent@localhost", "wrong")));
+		// plain SMTP without STARTTLS: the password is not sent unencrypted, so the check fails
+		assertEquals(52, verify(outbound(1, "localhost", 3025, "agent@localhost", PASSWORD)).getInt("Status"));
 	}
 
 	@Test

@@ -106,7 +106,8 @@ public final class OutboundValidator implements MailValidator {
             emailAccount.setUseSSL(2);
 
         result = verify0();
-        // on connection failure retry with the other mode, then without encryption
+        // on connection failure retry with the other mode, then without encryption, where no
+        // credentials are sent
         if (result.getErrorCode() == MailAcctConst.CONN_FAILED) {
             if (emailAccount.getUseSSL() == 1)
                 emailAccount.setUseSSL(2);
@@ -160,7 +161,10 @@ public final class OutboundValidator implements MailValidator {
 
             try {
                 log.debug("%s: Connecting to %s...", TESTING_CONN_OB,  emailAccount.getLogString());
-                transport.connect(username, password);
+                if (emailAccount.getUseSSL() == 0)
+                    transport.connect();
+                else
+                    transport.connect(username, password);
             } catch (AuthenticationFailedException ex) {
                 log.error("%s - EXCEPTION: Authentication FAILED for %s: %s", TESTING_CONN_OB, emailAccount.getLogString(), ex.getMessage());
                 log.exception(ex, "%s - EXCEPTION: Authentication FAILED for %s", TESTING_CONN_OB, emailAccount.getLogString());
@@ -180,7 +184,8 @@ public final class OutboundValidator implements MailValidator {
             }
 
             if (transport != null && transport.isConnected()) {
-                if (StringUtils.isNotEmpty(username) && StringUtils.isNotEmpty(password) && !isAuthenticationSupported(transport)) {
+                // credentials that could only be sent unencrypted count as a failed connection
+                if (StringUtils.isNotEmpty(username) && StringUtils.isNotEmpty(password) && (emailAccount.getUseSSL() == 0 || !isAuthenticationSupported(transport))) {
                     log.debug("%s - Server does not support authentication: %s", TESTING_CONN_OB, emailAccount.getLogString());
                     result.setErrorCode(MailAcctConst.CONN_FAILED);
                 } else {
@@ -211,15 +216,18 @@ public final class OutboundValidator implements MailValidator {
         switch (emailAccount.getUseSSL()) {
             case 1:
                 props.put("mail.smtp.starttls.enable", "true");
+                props.put("mail.smtp.starttls.required", "true");
                 props.remove("mail.smtp.socketFactory.port");
                 props.remove("mail.smtp.socketFactory.class");
                 break;
             case 2:
                 props.put("mail.smtp.socketFactory.port", emailAccount.getSmtpPort());
                 props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                props.put("mail.smtp.socketFactory.fallback", "false");
                 props.remove("mail.smtp.starttls.enable");
                 break;
             default:
+                props.put("mail.smtp.auth", "false");
                 props.remove("mail.smtp.starttls.enable");
                 props.remove("mail.smtp.socketFactory.port");
                 props.remove("mail.smtp.socketFactory.class");
