@@ -789,12 +789,12 @@ public class Item implements Comparable<Item> {
     }
 
     /**
-     * Missing or literal "null" input falls back to the current time divided by 100 (tenths of a
-     * second), not seconds or milliseconds. Non-numeric text throws NumberFormatException.
+     * Missing or literal "null" input falls back to the current time in seconds. Non-numeric text
+     * throws NumberFormatException.
      */
     public void setDatePublished(String datePublished) {
         if (datePublished == null || datePublished.equalsIgnoreCase("null"))
-            this.datePublished = (System.currentTimeMillis() / 100);
+            this.datePublished = (System.currentTimeMillis() / 1000);
         else
             this.datePublished = Long.parseLong(datePublished);
     }

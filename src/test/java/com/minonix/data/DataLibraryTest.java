@@ -106,4 +106,11 @@ class DataLibraryTest {
         }
         assertFalse(Item.saveItem(item));    // the id is taken
     }
+
+    @Test
+    void missingDatePublishedIsNowInSeconds() {
+        Item item = new Item();
+        item.setDatePublished("null");
+        assertTrue(Math.abs(Long.parseLong(item.getDatePublished()) - System.currentTimeMillis() / 1000) < 60);
+    }
 }
