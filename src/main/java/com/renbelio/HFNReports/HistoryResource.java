@@ -154,7 +154,7 @@ public class HistoryResource extends ServerResource {
 
             // Get additional ids
             lvItem.setAuthorId(r.getString("authorId"));
-            lvItem.setAuthorId(r.getString("personId"));
+            lvItem.setPersonId(r.getString("personId"));
 
             return lvItem;
         } 
