@@ -483,31 +483,31 @@ public class DispositionSummary {
 		lvArray.put(lvData.toJSON());
 
 		if ( filterDataIntervals == 1) {
-			return getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone);
+			return lvArray.putAll(getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone));
 		}
 
 		else
 			if ( filterDataIntervals == 2) {
-				return getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone);			
+				return lvArray.putAll(getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone));			
 			}
 
 			else
 				if ( filterDataIntervals == 3) {
-					return getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone);			
+					return lvArray.putAll(getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone));			
 				}		
 
 				else
 					if ( filterDataIntervals == 4) {
-						return getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone);			
+						return lvArray.putAll(getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone));			
 					}						
 
 					else
 						if ( filterDataIntervals == 5) {
-							return getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone);			
+							return lvArray.putAll(getWorkloadSummaryMinutesTotals(tenantId, profileId, numberOfIntervals, lvEndTime, lvIntervalInSec, filterDataIntervals, reportId, timezoneOffset, timezone));			
 						}						
 
 						else {
-							return getWorkloadSummaryMonthlyTotals(tenantId, profileId, numberOfIntervals, lvEndTime, reportId, timezoneOffset, timezone);
+							return lvArray.putAll(getWorkloadSummaryMonthlyTotals(tenantId, profileId, numberOfIntervals, lvEndTime, reportId, timezoneOffset, timezone));
 						}
 	}
 
