@@ -467,11 +467,19 @@ public class InteractionOverviewReport {
             createDetailsHeader(2,workbook,sheet, getColumsDetails(),10);
 
             int rownum = 3;
+            // One font and one style serve all data rows: a workbook holds at most 64000 styles.
+            XSSFFont arialFont = workbook.createFont();
+            arialFont.setBoldweight((short) 400);
+            arialFont.setFontName("Arial");
+            arialFont.setFontHeightInPoints((short)10);
+            XSSFCellStyle style1 = workbook.createCellStyle();
+            style1.setAlignment(((short) 1));
+            style1.setFont(arialFont);
             for (InteractionOverviewData lvItem : items) {
                 // A row that throws is skipped, but rownum has already moved on, so that row is
                 // left blank in the sheet.
                 try {
-                    addRow(rownum++, workbook, sheet, lvItem.getRowData());
+                    addRow(rownum++, style1, sheet, lvItem.getRowData());
                 }catch (Exception e){
                     log.debug("Exception parsing one item...", new Object[0]);
                 }
@@ -560,26 +568,17 @@ public class InteractionOverviewReport {
     }
 
     /**
-     * One font is shared by the whole row, but each cell still gets its own style. Values other
-     * than String, Integer, Long or Float leave the cell styled but empty, and this includes null
-     * and Double.
+     * Every cell gets the data rows' one style. Values other than String, Integer, Long or Float
+     * leave the cell styled but empty, and this includes null and Double.
      */
-    private void addRow(int rowNumber, XSSFWorkbook workbook, XSSFSheet sheet, Object[] values)
+    private void addRow(int rowNumber, XSSFCellStyle style1, XSSFSheet sheet, Object[] values)
     {
         Row row = sheet.createRow(rowNumber);
 
         int cellnum = 0;
-        XSSFFont arialFont = workbook.createFont();
-        arialFont.setBoldweight((short) 400);
-        arialFont.setFontName("Arial");
-        arialFont.setFontHeightInPoints((short)10);
 
         for (Object obj : values) {
 
-            XSSFCellStyle style1 = workbook.createCellStyle();
-            style1.setAlignment(((short) 1));
-
-            style1.setFont(arialFont);
             Cell cell = row.createCell(cellnum++);
             cell.setCellStyle(style1);
 
