@@ -115,8 +115,8 @@ public class ClusterResource extends ServerResource {
         // Access is checked against the tenant that owns the cluster id from the body, not against
         // the tenant in the path, so an id from another tenant is refused.
         TenantContext.get(this.getRequest()).checkTenantAccess(Clusters.getClusterTenant(id));
-        // Tag and classification are passed as received, so a field left out of the form is stored
-        // as null and does not keep its old value.
+        // Tag and classification are passed as received; a field left out of the form stays null
+        // and keeps its stored value.
         lvGroupUpdated = Clusters.updateCluster(id, name, tag, classification);
         if (!lvGroupUpdated){
 	    	lvResponse.setStatus(JSONResponse.ERROR_UPDATING_CLUSTER);

@@ -164,7 +164,7 @@ public class Clusters {
 			Long lvNow = System.currentTimeMillis()/1000;
 			// Deleted rows also match this id, so an update can change a cluster that was already
 			// removed.
-			odbcAccess.CreatePrepareStatement("UPDATE clusters set name = ? ,tag= ?, classification = ?, modificationTime = ? WHERE id = ?");
+			odbcAccess.CreatePrepareStatement("UPDATE clusters set name = ? ,tag= COALESCE(?, tag), classification = COALESCE(?, classification), modificationTime = ? WHERE id = ?");
 			odbcAccess.SetField(1, name);
 			odbcAccess.SetField(2, tag);
 			odbcAccess.SetField(3, classification);

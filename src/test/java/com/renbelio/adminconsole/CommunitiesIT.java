@@ -68,6 +68,9 @@ class CommunitiesIT {
 				"classification", "billing").getJSONArray("array").getJSONObject(0);
 		assertEquals("cash", updated.getString("tag"));
 		assertEquals(List.of("cash"), row("SELECT tag FROM clusters WHERE id = ?", cluster.get("id")));
+		// an update without tag and classification keeps them
+		ok("POST", path + "/" + refunds, "id", cluster.get("id").toString(), "name", refunds);
+		assertEquals(List.of("cash", "billing"), row("SELECT tag, classification FROM clusters WHERE id = ?", cluster.get("id")));
 
 		ok("DELETE", path + "/" + shipping);
 		assertTrue(((Number) row("SELECT deletionTime FROM clusters WHERE name = ?", shipping).get(0)).longValue() > 0);
