@@ -135,7 +135,8 @@ public class NLPfiles extends ServerResource {
         if (record != null) {
             log.debug("deleteNLPfile: Found record " + record.getDiskFilename());
             nlpCommon.deleteFile(record.getDiskFilename());
-            nlpCommon.updateNLPfileInfo(tenantId, nlpId, "", 0L, 0L);
+            nlpCommon.executeQuery(tenantId, "update nlp_training_files set disk_filename = '', file_size = 0, " +
+                    "upload_complete = 0, uploaded_date = null, processed_date = null where tenant_id = ? and id = ?", List.of(tenantId, nlpId));
         }
 
         log.debug("getNLPfile: NLP record not found");

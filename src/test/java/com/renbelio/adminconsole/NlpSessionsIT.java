@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -153,6 +154,7 @@ class NlpSessionsIT {
 		assertEquals(204, send("DELETE", "/tenants/" + tenant + "/nlp_file/" + id, SYSADMIN).statusCode());
 		assertFalse(new File((String) saved.get(0)).exists());
 		assertEquals(List.of(""), row("SELECT disk_filename FROM nlp_training_files WHERE id = ?", id));
+		assertEquals(Arrays.asList(0, null), row("SELECT upload_complete, uploaded_date FROM nlp_training_files WHERE id = ?", id));
 		// an upload that is not multipart is refused
 		assertEquals(400, nlp("PUT", "/tenants/" + tenant + "/nlp_file/" + id, "{}").statusCode());
 	}
