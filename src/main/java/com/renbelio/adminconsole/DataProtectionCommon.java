@@ -122,10 +122,10 @@ public class DataProtectionCommon extends ServerResource {
 	}
 
 	/**
-	 * Every value is bound as a string through toString, so a null element throws, and the error
-	 * is only logged.
+	 * Every value is bound as a string through toString, so a null element throws. Returns false,
+	 * after logging, when that happens or the statement fails or changes no row.
 	 */
-	public void executeQuery(Long tenantId, String query, List<?> values) {
+	public boolean executeQuery(Long tenantId, String query, List<?> values) {
 		try {
 
 			ODBCAccess odbc = ODBCAccessFactory.createSccCustomer(tenantId);
@@ -134,11 +134,12 @@ public class DataProtectionCommon extends ServerResource {
 			for (int x = 0; x < values.size(); x++) {
 				odbc.SetField(x + 1, values.get(x).toString());
 			}
-			odbc.InsertUpdate();
+			return odbc.InsertUpdate() > 0;
 			} finally { if (odbc != null) odbc.close(); } 
 		} catch (Exception e) {
 			LOGGER.error("EXCEPTION: executeQuery", e);
 		}
+		return false;
 	}
 
 	/**
@@ -156,7 +157,8 @@ public class DataProtectionCommon extends ServerResource {
 			for (int x = 0; x < values.size(); x++) {
 				odbc.SetField(x + 1, values.get(x).toString());
 			}
-			odbc.InsertUpdate();
+			if (odbc.InsertUpdate() < 1)
+				return result;
 
 			ResultSet rc = odbc.Select("select last_insert_id() as ruleId");
 			while (rc.next()) {

@@ -141,6 +141,10 @@ public class DataProtectionRules extends ServerResource {
 		values.add(rule.getMaskingChar());
 		
 		Long ruleId = dataProtectionCommon.executeQueryGetId(tenantId, DataProtectionCommon.INSERT_DATA_PROTECTION_RULE, values);
+		if (ruleId < 0) {
+			getResponse().setStatus(Status.SERVER_ERROR_INTERNAL );
+			return null;
+		}
 		
 		JSONResponse lvResponse = new JSONResponse();
 		lvResponse.setMsgType(JSONResponse.MSG_CREATE_RULE);
@@ -177,7 +181,10 @@ public class DataProtectionRules extends ServerResource {
 			values.add(tenantId);
 			values.add(rule.getId());
 
-			dataProtectionCommon.executeQuery(tenantId, DataProtectionCommon.UPDATE_DATA_PROTECTION_RULE, values);
+			if (!dataProtectionCommon.executeQuery(tenantId, DataProtectionCommon.UPDATE_DATA_PROTECTION_RULE, values)) {
+				getResponse().setStatus(Status.SERVER_ERROR_INTERNAL );
+				return null;
+			}
 			
 			JSONResponse lvResponse = new JSONResponse();
 			lvResponse.setMsgType(JSONResponse.MSG_UPDATE_RULE);
@@ -218,8 +225,11 @@ public class DataProtectionRules extends ServerResource {
 			values.add(tenantId);
 			values.add(ruleId);
 
-			// The rule row is deleted first, then its links to profiles.
-			dataProtectionCommon.executeQuery(tenantId, DataProtectionCommon.DELETE_DATA_PROTECTION_RULE, values);
+			// The rule row is deleted first, then its links to profiles; a failed delete keeps both.
+			if (!dataProtectionCommon.executeQuery(tenantId, DataProtectionCommon.DELETE_DATA_PROTECTION_RULE, values)) {
+				getResponse().setStatus(Status.SERVER_ERROR_INTERNAL );
+				return null;
+			}
 			Profiles.deleteRule(tenantId,ruleId);
 		} else {
 			log.debug("deleteDataProtectionRule: DataProtection rule not found", new Object[] {});

@@ -29,6 +29,8 @@ class DataProtectionRulesIT {
 				.getJSONArray("array").getJSONObject(0);
 		assertEquals(List.of("Card", "[0-9]{15,16}", "#"), List.of(updated.getString("name"), updated.getString("reg_ex"), updated.getString("masking_char")));
 		assertEquals(List.of("Card", "[0-9]{15,16}", "#"), row("SELECT ruleName, regEx, maskingChar FROM redaction_rules WHERE ruleId = ?", id));
+		// an update the database refuses (a name longer than its column) answers an error
+		assertEquals(500, send("POST", path, SYSADMIN, "rule_id", String.valueOf(id), "name", "x".repeat(256), "reg_ex", "x", "masking_char", "#").statusCode());
 
 		// the list is the bare array of the tenant's rules (then the system rules)
 		JSONArray rules = new JSONArray(send("GET", path, SYSADMIN).body());
