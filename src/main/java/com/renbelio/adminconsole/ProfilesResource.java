@@ -19,6 +19,7 @@ import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;
 import org.restlet.resource.Post;
+import org.restlet.resource.ResourceException;
 import org.restlet.resource.ServerResource;
 
 /**
@@ -57,8 +58,8 @@ public class ProfilesResource extends ServerResource
                 lvTenantName = (String)getRequest().getAttributes().get("tenantName");
             }
             log.debug("PROFILES:  HandleGet Returning all profiles for a tenant [%s]", lvTenantName);
-            // Access is checked before any profiles are read. If the check throws, the exception
-            // is only logged and no entity is set on the response.
+            // Access is checked before any profiles are read. If the check throws, the catch below
+            // answers its status (403) with no entity.
             TenantContext.get(getRequest()).checkTenantAccess(lvTenantName);
             JSONArray lvArrayOfProfiles = null;
             lvArrayOfProfiles = Profiles.getTenantsProfiles(lvTenantName);
@@ -82,9 +83,10 @@ public class ProfilesResource extends ServerResource
         }
         catch (Exception lvException)
         {
-            // Any failure, including denied tenant access, ends here and is only logged; no error
-            // entity is written.
+            // Any failure ends here with no entity: a denied tenant answers the refusal's own
+            // status (403), anything else a server error.
             log.exception(lvException, "EXCEPTION handleGet profiles");
+            getResponse().setStatus(lvException instanceof ResourceException ? ((ResourceException) lvException).getStatus() : Status.SERVER_ERROR_INTERNAL);
         }
     }
 

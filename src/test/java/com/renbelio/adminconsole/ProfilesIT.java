@@ -3,6 +3,7 @@ package com.renbelio.adminconsole;
 import static com.renbelio.adminconsole.CommunitiesIT.names;
 import static com.renbelio.adminconsole.TenantsIT.BASE;
 import static com.renbelio.adminconsole.TenantsIT.SYSADMIN;
+import static com.renbelio.adminconsole.TenantsIT.TENANT_ADMIN;
 import static com.renbelio.adminconsole.TenantsIT.ok;
 import static com.renbelio.adminconsole.TenantsIT.row;
 import static com.renbelio.adminconsole.TenantsIT.send;
@@ -62,6 +63,8 @@ class ProfilesIT {
 		assertEquals(List.of(1L), row("SELECT tenantId FROM secret_vault WHERE id = ?", account.get(3)));
 
 		assertTrue(names(ok("GET", path).getJSONArray("array")).containsAll(List.of(billing, sales)));
+		// a tenant admin reads only the profiles of its own tenant
+		assertEquals(403, send("GET", "/tenants/othertenant/profiles", TENANT_ADMIN).statusCode());
 		assertEquals("imap.testdomain.example", ok("GET", path + "/" + billing).getJSONArray("array").getJSONObject(0).getString("incomingHost"));
 
 		// read offers: the seeded profile and the new one with proactive chat, not the one without
