@@ -305,7 +305,7 @@ public class Users {
      * optionally its avatar. Returns true only when the last statement that completed reported at
      * least one affected row.
      */
-    public static boolean createUser(String email, String fname, String lname, int role, Long tenantId, String externalId, String five9Userid, int social, int emails, int chats, int social_acd_type, int email_acd_type, int chat_acd_type, int social_enabled, int chat_enabled, int email_enabled, String avatarURL, String chatWelcomeMessage, String chatTerminateMessage, String timezone, String chatName, int online_workitem_acd_type, int offline_workitem_acd_type, int case_acd_type, int sms_acd_type, int maxOnlineWorkitem, int maxOfflineWorkitem, int maxCase, int maxSMS) {
+    public static boolean createUser(String email, String fname, String lname, int role, Long tenantId, String externalId, String five9Userid, int social, int emails, int chats, int social_acd_type, int email_acd_type, int chat_acd_type, int social_enabled, int chat_enabled, int email_enabled, int case_enabled, String avatarURL, String chatWelcomeMessage, String chatTerminateMessage, String timezone, String chatName, int online_workitem_acd_type, int offline_workitem_acd_type, int case_acd_type, int sms_acd_type, int maxOnlineWorkitem, int maxOfflineWorkitem, int maxCase, int maxSMS) {
 
         log.debug("");
         log.debug(" -> createUser() Database ");
@@ -344,13 +344,13 @@ public class Users {
             Long lvNow = System.currentTimeMillis() / 1000;
 
             // A chat_enabled of -1 selects the short insert. The workitem, case and SMS maxima and
-            // the three enabled flags are then not written and take column defaults.
+            // the four enabled flags are then not written and take column defaults.
             if (chat_enabled == -1)
                 odbcAccess.CreatePrepareStatement("INSERT INTO users (email,fname,lname,role,creationTime,modificationTime,tenantId, externalId, five9userid, maxChat, maxEmail, maxSocial,chatWelcomeMessage,chatTerminateMessage,time_zone,chatName) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             else
-                odbcAccess.CreatePrepareStatement("INSERT INTO users (email,fname,lname,role,creationTime,modificationTime,tenantId, externalId, five9userid, maxChat, maxEmail, maxSocial,chatWelcomeMessage,chatTerminateMessage,time_zone,chatName,maxOnlineWorkitem,maxOfflineWorkitem, maxCase, maxSMS,chatEnabled,socialEnabled,emailEnabled) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                odbcAccess.CreatePrepareStatement("INSERT INTO users (email,fname,lname,role,creationTime,modificationTime,tenantId, externalId, five9userid, maxChat, maxEmail, maxSocial,chatWelcomeMessage,chatTerminateMessage,time_zone,chatName,maxOnlineWorkitem,maxOfflineWorkitem, maxCase, maxSMS,chatEnabled,socialEnabled,emailEnabled,caseEnabled) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             // Binding order must match the column list of whichever statement was prepared above.
-            // The extra seven fields are bound only for the long form.
+            // The extra eight fields are bound only for the long form.
             int fieldIdx = 1;
             odbcAccess.SetField(fieldIdx++, email);
             odbcAccess.SetField(fieldIdx++, lvFNAME);
@@ -377,6 +377,7 @@ public class Users {
                 odbcAccess.SetField(fieldIdx++, chat_enabled);
                 odbcAccess.SetField(fieldIdx++, social_enabled);
                 odbcAccess.SetField(fieldIdx++, email_enabled);
+                odbcAccess.SetField(fieldIdx++, case_enabled);
             }
 
             lvResult = odbcAccess.InsertUpdate();
@@ -617,7 +618,7 @@ public class Users {
                 // maxima for online, offline and SMS to 3. chat_enabled is never -1 here when it
                 // arrives from Five9 flags, so the long insert form is used.
                 if (!createUser(email, lvFNAME, lvLNAME, role, tenantId, externalid, five9Userid, social, emails,
-                        chats, social_acd_type, email_acd_type, chat_acd_type, social_enabled, chat_enabled, email_enabled, avatarURL,
+                        chats, social_acd_type, email_acd_type, chat_acd_type, social_enabled, chat_enabled, email_enabled, case_enabled, avatarURL,
                         "", "", "", lvFNAME, 1, 1, case_acd_type, 1, 3, 3, cases, 3))
                     return false;
             }

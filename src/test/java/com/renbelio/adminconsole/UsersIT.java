@@ -28,6 +28,8 @@ class UsersIT {
 		assertTrue(ok("GET", "/tenants/testdomain/users").getJSONArray("array").toString().contains("\"" + email + "\""));
 		long id = ok("GET", "/tenants/testdomain/users/" + email).getJSONArray("array").getJSONObject(0).getLong("id");
 		assertEquals(row("SELECT id FROM users WHERE email = ?", email), List.of(id));
+		// created with the case flag the sync sends (on unless it says case_enabled=0)
+		assertEquals(List.of(1), row("SELECT caseEnabled FROM users WHERE id = ?", id));
 
 		JSONObject updated = ok("POST", "/tenants/testdomain/users/" + email, "id", Long.toString(id), "chatName", "Ann",
 				"externalid", "ext-" + five9id, "welcomeMessage", "Hi", "goodbyeMessage", "Bye").getJSONArray("array").getJSONObject(0);
